@@ -1,0 +1,551 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boss with three attacks: a vertical sword drop, a fan of five falling blades and a horizontal
+ * triple-blade dash. State 0 idles and picks the next attack, and each attack returns to 0 when
+ * its step method finishes.
+ */
+public final class BossEnemy2 {
+
+	public util.Animation sprite;
+
+	/** 0:待机 */
+	private int attackState = 0;
+
+	public int maxHealth = 3200;
+
+	/**
+	 * Initialised from maxHealth at construction, so changing maxHealth afterwards does not refill
+	 * health.
+	 */
+	public int health = maxHealth;
+
+	private int timer;
+
+	public boolean active = false;
+
+	private boolean hurt;
+
+	private Image hurtImage;
+
+	private Image normalImage;
+
+	private int targetX;
+
+	private int targetY;
+
+	private int phase;
+
+	private int swing;
+
+	private boolean facingLeft;
+
+	private util.Animation[] blades;
+
+	private int bladeX;
+
+	private int bladeY;
+
+	public BossEnemy2() {
+
+		sprite = util.Animation.load("boss3.anim");
+
+		sprite.playByName("stop", 0);
+
+		// Starts left of the map's horizontal centre at the idle height of 100, the same height
+		// every attack returns to.
+		sprite.posX = (MapScene.tileMap.width / 2 - 70);
+		sprite.posY = 100;
+
+		sprite.tag = 8;
+
+		// The sprite is drawn through the scene's sprite list, while paint() here only draws the
+		// blades.
+		MapScene.sprites.addElement(sprite);
+
+		hurtImage = util.Animation.loadImage("boss3_2.png");
+		// Remember the normal frame image so paint() can swap the hurt image in for a single frame
+		// and then restore it.
+		normalImage = sprite.images[0];
+	}
+
+	public final void update(Player2 player) {
+		// Advances even while inactive or dying, so the death animation can finish and be removed.
+		sprite.advance();
+
+		if (!active) {
+			return;
+		}
+
+		// 确认死亡
+		if (health < 0) {
+			if (sprite.isFinished()) {
+				MapScene.sprites.removeElement(sprite);
+			}
+			return;
+		}
+
+		// 起始
+		if (attackState == 0 && player.hp >= 0) {
+
+			// The boss picks an attack only after more than 20 idle frames, and never while the
+			// player's hp is negative.
+			++timer;
+			if (timer > 20) {
+				timer = 0;
+
+				// randomRange(0,100) % 3 + 1 always yields 1, 2 or 3.
+				attackState = util.GameUtil.randomRange(0, 100) % 3 + 1;
+				if (attackState == 1) {
+					targetX = player.sprite.posX;
+					targetY = 100;
+				} else if (attackState == 2) {
+					targetX = player.sprite.posX;
+					targetY = 100;
+				} else if (attackState == 3) {
+					if (sprite.posX > player.sprite.posX) {
+						// Dash position lands 50 to 150 px on the boss's side of the player and is
+						// clamped 40 px inside the map edges.
+						targetX = player.sprite.posX
+								+ util.GameUtil.randomRange(50, 150);
+						if (targetX > MapScene.tileMap.width - 40) {
+							targetX = MapScene.tileMap.width - 40;
+						}
+						targetY = 220;
+					} else {
+						targetX = player.sprite.posX
+								- util.GameUtil.randomRange(50, 150);
+						if (targetX < 40) {
+							targetX = 40;
+						}
+						targetY = 220;
+					}
+				}
+			}
+			// These run on every idle frame, including the one that picks an attack, so each
+			// attack starts with swing 0 and the "stop" animation.
+			swing = 0;
+			sprite.playByName("stop", 0);
+		}
+
+		if (attackState == 1) {// 拔剑
+			stepSwordAttack(player);
+		} else if (attackState == 2) {
+			stepBladeAttack(player);
+		} else if (attackState == 3) {
+			stepDashAttack(player);
+		}
+
+		// The player's clip is fetched once and reused by both the blade check and the swing check
+		// below.
+		short[] b2 = player.sprite.getClip();
+
+		// 刀刃伤害
+		if (blades != null) {
+			for (int i = 0; i < blades.length; i++) {
+				if (blades[i] != null) {
+					short[] b1 = blades[i].getClip();
+					if ((b1 != null)
+							&& (b2 != null)
+							&& (util.GameUtil.rectsOverlap(b1[0]
+									+ blades[i].posX, b1[1] + blades[i].posY,
+									b1[2], b1[3], b2[0]
+											+ player.sprite.posX, b2[1]
+											+ player.sprite.posY, b2[2], b2[3]))) {
+						// During the dash, knockback is 20 px away from the boss's side. Falling
+						// blades push away from the blade's x.
+						if (attackState == 3) {
+							if (sprite.posX > player.sprite.posX) {
+								player.hit(50, player.sprite.posX + 20);
+							} else {
+								player.hit(50, player.sprite.posX - 20);
+							}
+						} else {
+							player.hit(45, blades[i].posX);
+						}
+					}
+				}
+			}
+		}
+		// 扫剑伤害
+		short[] swinggBox = sprite.getBox();
+		if ((swinggBox != null) && (b2 != null)
+				&& (util.GameUtil.rectsOverlap(swinggBox[0] + sprite.posX,
+						swinggBox[1] + sprite.posY, swinggBox[2],
+						swinggBox[3], b2[0] + player.sprite.posX, b2[1]
+								+ player.sprite.posY, b2[2], b2[3]))) {
+			player.hit(60, sprite.posX);
+		}
+
+		short[] b1 = sprite.getClip();
+		if (player.attacks != null) {
+			for (int i = 0; i < player.attacks.length; i++) {
+				short[] b3;
+				if ((player.attacks[i] != null)
+						&& ((b3 = player.attacks[i].getClip()) != null)
+						&& (b1 != null)
+						&& (util.GameUtil.rectsOverlap(b3[0]
+								+ player.attacks[i].posX, b3[1]
+								+ player.attacks[i].posY, b3[2], b3[3],
+								b1[0] + sprite.posX, b1[1] + sprite.posY, b1[2],
+								b1[3]))) {
+					// Example: attackPower 10 with weapon power 80 gives 10*80*56/100/72 = 6.
+					// Division happens after each multiply, so small values truncate, and the
+					// result is clamped to at least 1 below.
+					int h = player.attackPower * player.weapon.getPower() * 56
+							/ 100 / 72;
+					if (GameCanvas.difficulty == MapScene.mapId) {
+						h *= GameCanvas.damageScale;
+					}
+					if (h < 1) {
+						h = 1;
+					}
+
+					// Every overlapping player attack in the same frame deals damage separately.
+					health -= h;
+
+					MapScene.damageNumbers.addElement(new int[] { h, 2,
+							sprite.posX + 5, sprite.posY - 35,
+							sprite.posY - 80 });
+					hurt = true;
+					int x = util.GameUtil.overlapCenter(
+							player.attacks[i].posX + b3[0], b3[2], sprite.posX
+									+ b1[0], b1[2]);
+					int y = util.GameUtil.overlapMidpoint(
+							player.attacks[i].posY + b3[1], b3[3], sprite.posY
+									+ b1[1], b1[3]);
+
+					MapScene.spawnDaji(x, y);
+					MapScene.spawnBlood(x, y, !player.facingRight);
+					// This can run more than once if several attacks land in the killing frame,
+					// replaying death and adding the score again.
+					if (health < 0) {
+						sprite.playByName("death", 1);
+						if (blades != null) {
+							blades = null;
+						}
+						Progress.flags[2] = 1;
+						player.addScore(300);
+					}
+				}
+			}
+		}
+	}
+
+	private void stepSwordAttack(Player2 player) {
+		// phase is never reset to 0 in the code shown, so attack sequencing depends on phase
+		// values carried over.
+		if ((phase == 0) && (moveToTarget())) {
+			phase = 1;
+			timer = 0;
+		}
+		if (phase == 1) {
+			++timer;
+			if (timer > 3) {
+				sprite.playByName("attack1", 1);
+				swing = 10;
+				phase = 2;
+				timer = 0;
+			}
+		}
+		// Drop speed starts at 10 and grows by 8 per frame, capped at 26 px per frame, once the
+		// animation passes step 4.
+		if ((phase == 2) && (sprite.getStep() > 4)) {
+			swing += 8;
+			if (swing > 26) {
+				swing = 26;
+			}
+			sprite.posY += swing;
+			if (sprite.isFinished()) {
+				sprite.playByName("stop", 0);
+				phase = 3;
+				timer = 0;
+			}
+		}
+		if (phase == 3) {
+			++timer;
+			if (timer > 10) {
+				timer = 0;
+				phase = 4;
+			}
+		}
+		if (phase == 4) {
+			// Rises at 6 px per frame back to y=100, then hands control back to the idle state.
+			sprite.posY -= 6;
+			if (sprite.posY < 100) {
+				sprite.posY = 100;
+				attackState = 0;
+			}
+		}
+	}
+
+	private void stepBladeAttack(Player2 player) {
+		// A new blade attack cannot start while the previous blades still exist.
+		if ((phase == 0) && (moveToTarget()) && (blades == null)) {
+			phase = 1;
+			timer = 0;
+		}
+		if ((phase == 1) && (++timer > 3) && (blades == null)) {
+			sprite.playByName("attack2", 1);
+			swing = 5;
+			phase = 2;
+			timer = 0;
+		}
+
+		if ((phase == 2) && (sprite.getStep() > 5)) {
+			bladeX = sprite.posX;
+			bladeY = sprite.posY - 50;
+
+			blades = new util.Animation[5];
+			for (int i = 0; i < blades.length; i++) {
+				blades[i] = sprite.copy();
+				blades[i].posX = bladeX;
+				blades[i].posY = bladeY;
+				blades[i].playByName("jian" + (i + 1), 0);
+			}
+
+			phase = 3;
+
+			swing = 8;
+			timer = 0;
+		}
+
+		if (phase == 3) {
+			if (sprite.isFinished()) {
+				sprite.playByName("stop", 0);
+			}
+
+			// Blades hang still for timer 2..10, then fall with acceleration 3 up to 20 px per
+			// frame.
+			if ((timer < 2) || (timer > 10)) {
+				swing += 3;
+				if (swing > 20) {
+					swing = 20;
+				}
+
+				for (int i = 0; i < blades.length; i++) {
+					blades[i].posY += swing;
+				}
+				// The middle blade reaching y=200 ends the fall, and all blades snap to 200 to
+				// play their end animation.
+				if (blades[2].posY > 200) {
+					phase = 4;
+					for (int i = 0; i < blades.length; i++) {
+						blades[i].posY = 200;
+						blades[i].playByName("jian" + (i + 1) + "end", 1);
+					}
+				}
+
+				int dy = blades[0].posY - bladeY;
+				// Spreads the fan by angle. Outer blades move sideways by dy/sqrt(3), about tan
+				// 30°, and inner blades by dy*0.2679, about tan 15°. Example: dy=100 gives 57 and
+				// 26.
+				int xDis = util.GameUtil.isqrt(dy * dy / 3);
+
+				blades[0].posX = bladeX - xDis;
+				blades[4].posX = bladeX + xDis;
+
+				xDis = dy * 2679 / 10000;
+				blades[1].posX = bladeX - xDis;
+				blades[3].posX = bladeX + xDis;
+
+				blades[2].posX = bladeX;
+			}
+
+			++timer;
+		}
+		if (phase == 4) {
+			int count = 0;
+			for (int i = 0; i < blades.length; i++) {
+				if (blades[i] != null) {
+					if (blades[i].isFinished()) {
+						blades[i] = null;
+						count++;
+					}
+				} else {
+					count++;
+				}
+			}
+			// Finished blades are nulled one by one, and the attack ends only when every slot is
+			// empty.
+			if (count == blades.length) {
+				blades = null;
+				attackState = 0;
+			}
+		}
+	}
+
+	private void stepDashAttack(Player2 player) {
+		if ((phase == 0) && (moveToTarget())) {
+			phase = 1;
+			timer = 0;
+		}
+		if ((phase == 1)) {
+			++timer;
+			if (timer > 6) {
+				if (sprite.posX > player.sprite.posX) {
+					sprite.playByName("attack3L", 1);
+				} else {
+					sprite.playByName("attack3R", 1);
+				}
+				timer = 0;
+				phase = 2;
+			}
+		}
+		// Blades spawn stacked 20 px apart and staggered 10 px horizontally on the side the boss
+		// faces.
+		if ((phase == 2) && (sprite.getStep() > 5)) {
+			blades = new util.Animation[3];
+			blades[0] = sprite.copy();
+			blades[1] = sprite.copy();
+			blades[2] = sprite.copy();
+			blades[0].posY = (sprite.posY - 56);
+			blades[1].posY = (sprite.posY - 36);
+			blades[2].posY = (sprite.posY - 16);
+
+			if ("attack3L".equals(sprite.getSequenceName())) {
+				blades[0].playByName("jian6", 0);
+				blades[1].playByName("jian6", 0);
+				blades[2].playByName("jian6", 0);
+				blades[0].posX = (sprite.posX - 14);
+				blades[1].posX = (sprite.posX - 24);
+				blades[2].posX = (sprite.posX - 34);
+
+				facingLeft = true;
+			} else {
+				blades[0].playByName("jian7", 0);
+				blades[1].playByName("jian7", 0);
+				blades[2].playByName("jian7", 0);
+				blades[0].posX = (sprite.posX + 14);
+				blades[1].posX = (sprite.posX + 24);
+				blades[2].posX = (sprite.posX + 34);
+				facingLeft = false;
+			}
+
+			phase = 3;
+
+			swing = 10;
+			timer = 0;
+		}
+
+		if (phase == 3) {
+			if (sprite.isFinished()) {
+				sprite.playByName("stop", 0);
+			}
+
+			if (++timer > 10) {
+				swing += 4;
+				if (swing > 12) {
+					swing = 12;
+				}
+
+				int count = 0;
+				for (int i = 0; i < blades.length; i++) {
+					if (blades[i] != null) {
+						if (facingLeft) {
+							blades[i].posX -= swing;
+							// A blade is removed when it leaves the visible screen, measured in
+							// screen coordinates via offsetX.
+							if ((blades[i].posX - MapScene.tileMap.offsetX) < 0) {
+								blades[i] = null;
+								count++;
+							}
+						} else {
+							blades[i].posX += swing;
+							if ((blades[i].posX - MapScene.tileMap.offsetX) > util.Screen.width) {
+								blades[i] = null;
+								count++;
+							}
+						}
+					} else {
+						count++;
+					}
+				}
+				if (count == blades.length) {
+					blades = null;
+					phase = 4;
+				}
+				// Pins timer at 11 so that blades move on every frame after the initial 10-frame
+				// hold.
+				timer = 11;
+			}
+		}
+		if (phase == 4) {
+			++timer;
+			if (timer > 10) {
+				timer = 0;
+				phase = 5;
+			}
+		}
+		if (phase == 5) {
+			sprite.posY -= 6;
+			if (sprite.posY < 100) {
+				sprite.posY = 100;
+				attackState = 0;
+			}
+		}
+	}
+
+	private boolean moveToTarget() {
+		// Snaps to a coordinate within 20 px, so an axis already snapped stops moving and the 12
+		// px steps cannot overshoot it.
+		if (util.GameUtil.abs(sprite.posX - targetX) < 20) {
+			sprite.posX = targetX;
+		}
+
+		if (util.GameUtil.abs(sprite.posY - targetY) < 20) {
+			sprite.posY = targetY;
+		}
+
+		if ((sprite.posX == targetX) && (sprite.posY == targetY)) {
+			return true;
+		}
+
+		if (sprite.posX > targetX) {
+			sprite.posX -= 12;
+		} else {
+			sprite.posX += 12;
+		}
+		if (sprite.posY > targetY) {
+			sprite.posY -= 12;
+		} else {
+			sprite.posY += 12;
+		}
+
+		return false;
+	}
+
+	/**
+	 * True only after health is zero or less and a "death" sequence has finished playing.
+	 */
+	public final boolean isDead() {
+		if ((health <= 0)
+				&& (sprite.getSequenceName().indexOf("death") != -1)
+				&& (sprite.isFinished())) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void paint(Graphics g) {
+		if (hurt) {
+			sprite.images[0] = hurtImage;
+			hurt = false;
+		} else {
+			sprite.images[0] = normalImage;
+		}
+
+		if (blades != null) {
+			for (int i = 0; i < blades.length; i++) {
+				if (blades[i] != null) {
+					blades[i].draw(g, MapScene.tileMap.offsetX,
+							MapScene.tileMap.offsetY);
+					// Blades advance here in paint rather than in update, so their animation only
+					// progresses when frames are painted.
+					blades[i].advance();
+				}
+			}
+		}
+	}
+}
