@@ -47,10 +47,10 @@ public final class Boss {
 			if(frameCount==5){
 				// On frame 5 the boss summons one enemy that flies toward a random point on its
 				// facing side.
-				Enemy e=new Enemy(5); e.minX=0;e.maxX=MapScene.tileMap.width; e.anim.name="";
+				Enemy e=new Enemy(5); e.minX=0;e.maxX=MapScene.tileMap.pixelWidth; e.anim.name="";
 				e.anim.tag=8;e.update(p);
-				if(facingLeft){e.anim.playByName("left", 0); e.anim.posX=anim.posX-30; e.anim.posY=anim.posY-16; e.state[0]=e.anim.posX; e.state[1]=e.anim.posY; e.state[2]=GameUtil.randomRange(0, e.anim.posX-100); e.state[3]=GameUtil.randomRange(20, MapScene.tileMap.height-20);}
-				else{e.anim.playByName("right", 0);e.anim.posX=anim.posX+30; e.anim.posY=anim.posY-16;e.state[0]=e.anim.posX; e.state[1]=e.anim.posY; e.state[2]=GameUtil.randomRange(e.anim.posX+100, MapScene.tileMap.width); e.state[3]=GameUtil.randomRange(20, MapScene.tileMap.height-20);}
+				if(facingLeft){e.anim.playByName("left", 0); e.anim.posX=anim.posX-30; e.anim.posY=anim.posY-16; e.state[0]=e.anim.posX; e.state[1]=e.anim.posY; e.state[2]=GameUtil.randomRange(0, e.anim.posX-100); e.state[3]=GameUtil.randomRange(20, MapScene.tileMap.pixelHeight-20);}
+				else{e.anim.playByName("right", 0);e.anim.posX=anim.posX+30; e.anim.posY=anim.posY-16;e.state[0]=e.anim.posX; e.state[1]=e.anim.posY; e.state[2]=GameUtil.randomRange(e.anim.posX+100, MapScene.tileMap.pixelWidth); e.state[3]=GameUtil.randomRange(20, MapScene.tileMap.pixelHeight-20);}
 				MapScene.sprites.addElement(e.anim); MapScene.enemies.addElement(e);
 			}else if(frameCount>12){frameCount=0;attackState=0;}
 		} else if(attackState==2){
@@ -59,10 +59,10 @@ public final class Boss {
 				// The beam is a line from the boss to a map edge; its far end moves 3 pixels down
 				// per frame until it leaves the map.
 				if(facingLeft) hitBox=new int[]{0,0,anim.posX-18,anim.posY-48};
-				else hitBox=new int[]{anim.posX+18,anim.posY-48,MapScene.tileMap.width,0};
+				else hitBox=new int[]{anim.posX+18,anim.posY-48,MapScene.tileMap.pixelWidth,0};
 			}else{
-				if(facingLeft){anim.playByName("atcLeft2", 0); hitBox[1]+=3; if(hitBox[1]>MapScene.tileMap.height){attackState=0; hitBox=null;}}
-				else{anim.playByName("atcRight2", 0); hitBox[3]+=3; if(hitBox[3]>MapScene.tileMap.height) {attackState=0; hitBox=null;}}
+				if(facingLeft){anim.playByName("atcLeft2", 0); hitBox[1]+=3; if(hitBox[1]>MapScene.tileMap.pixelHeight){attackState=0; hitBox=null;}}
+				else{anim.playByName("atcRight2", 0); hitBox[3]+=3; if(hitBox[3]>MapScene.tileMap.pixelHeight) {attackState=0; hitBox=null;}}
 				if(hitBox!=null){
 					short[] clipxy;
 					if((clipxy=p.anim.getClip())!=null)if(GameUtil.lineHitsRect(hitBox[0], hitBox[1],hitBox[2], hitBox[3], clipxy[0]+p.anim.posX, clipxy[1]+p.anim.posY, clipxy[2],clipxy[3]))
@@ -83,7 +83,7 @@ public final class Boss {
 				if(frameCount>10){anim.posX-=20;if(anim.posX<80){anim.posX=80;facingLeft=false;attackState=0;frameCount=0;}}
 			}else {
 				anim.playByName("atcRight", 1); frameCount++;
-				if(frameCount>10){anim.posX+=20;if(anim.posX>MapScene.tileMap.width-80){anim.posX=MapScene.tileMap.width-80;facingLeft=true;attackState=0;frameCount=0;}}
+				if(frameCount>10){anim.posX+=20;if(anim.posX>MapScene.tileMap.pixelWidth-80){anim.posX=MapScene.tileMap.pixelWidth-80;facingLeft=true;attackState=0;frameCount=0;}}
 			}
 		}
 		
@@ -91,16 +91,16 @@ public final class Boss {
 		short[] clipxy=anim.getBox(); short[] clipxys=anim.getClip(); short[] playPos=p.anim.getClip();
 		if(clipxy!=null&&playPos!=null) if(GameUtil.rectsOverlap(clipxy[0]+anim.posX, clipxy[1]+anim.posY, clipxy[2], clipxy[3], playPos[0]+p.anim.posX, playPos[1]+p.anim.posY, playPos[2], playPos[3])) p.hurt(30,anim.posX);
 		//----------被攻击
-		if(p.weaponAnims!=null) for(int i=0;i<p.weaponAnims.length;i++){if(p.weaponAnims[i]==null) continue; short[] atkPos=p.weaponAnims[i].getClip(); if(atkPos!=null){if(clipxys!=null) if(GameUtil.rectsOverlap(atkPos[0]+p.weaponAnims[i].posX, atkPos[1]+p.weaponAnims[i].posY, atkPos[2], atkPos[3], clipxys[0]+anim.posX, clipxys[1]+anim.posY, clipxys[2], clipxys[3])){
+		if(p.attackAnims!=null) for(int i=0;i<p.attackAnims.length;i++){if(p.attackAnims[i]==null) continue; short[] atkPos=p.attackAnims[i].getClip(); if(atkPos!=null){if(clipxys!=null) if(GameUtil.rectsOverlap(atkPos[0]+p.attackAnims[i].posX, atkPos[1]+p.attackAnims[i].posY, atkPos[2], atkPos[3], clipxys[0]+anim.posX, clipxys[1]+anim.posY, clipxys[2], clipxys[3])){
 			// Damage is attack times weapon power scaled by 56/4200, at least 1; e.g. 30*50 gives
 			// 20.
-			int hurt=p.attackStrength*p.weapon.getPower()*56/100/42;  
+			int hurt=p.attackPower*p.weapon.getPower()*56/100/42;  
 			// The multiplier applies only when the difficulty value equals the current map id.
-			if(GameCanvas.difficulty==MapScene.mapId) hurt*=GameCanvas.difficultyScale;
+			if(GameCanvas.activeMapId==MapScene.mapId) hurt*=GameCanvas.bonusMultiplier;
 			if(hurt<1) hurt=1; health-=hurt; 
 			MapScene.damageNumbers.addElement(new int[]{hurt, 2, anim.posX+5, anim.posY-35, anim.posY-80});
 			flashing=true;
-			MapScene.spawnDaji(GameUtil.overlapCenter(atkPos[0]+p.weaponAnims[i].posX, atkPos[2], anim.posX+clipxys[0], clipxys[2]), GameUtil.overlapMidpoint(atkPos[1]+p.weaponAnims[i].posY, atkPos[3], anim.posY+clipxys[1], clipxys[3]));
+			MapScene.spawnDaji(GameUtil.overlapCenter(atkPos[0]+p.attackAnims[i].posX, atkPos[2], anim.posX+clipxys[0], clipxys[2]), GameUtil.overlapMidpoint(atkPos[1]+p.attackAnims[i].posY, atkPos[3], anim.posY+clipxys[1], clipxys[3]));
 		}}}
 		//---------------------------------------------------
 		if(health<0){
@@ -110,9 +110,9 @@ public final class Boss {
 				if(e.facingLeft)e.anim.playByName("deathLeft",1);else e.anim.playByName("deathRight",1);
 			}
 			hitBox=null;
-			// Death sets progress flag 1, kills all enemies and calls hurt(100) on the player.
-			Progress.flags[1]=1;
-			p.hurt(100);
+			// Death sets progress flag 1, kills all enemies and gives the player 100 experience.
+			Progress.bossDefeated[1]=1;
+			p.addExperience(100);
 		}
 	}
 	public boolean isDead(){ if(health<=0)if(anim.getSequenceName().indexOf("death")!=-1) if(anim.isFinished()) {return true;}return false;}
@@ -123,10 +123,10 @@ public final class Boss {
 	public void render(Graphics g){
 		// The hit image replaces the first image for only one frame after a hit.
 		if(flashing){anim.images[0]=hitImage; flashing=false;} else anim.images[0]=normalImage;//受击时换图闪烁
-		anim.draw(g,MapScene.tileMap.cameraX,MapScene.tileMap.cameraY);
+		anim.draw(g,MapScene.tileMap.viewX,MapScene.tileMap.viewY);
 		if(hitBox!=null){
-			g.setClip(0,0,Screen.width,Screen.height);
-			int x1=hitBox[0]-MapScene.tileMap.cameraX, y1=hitBox[1]-MapScene.tileMap.cameraY, x2=hitBox[2]-MapScene.tileMap.cameraX, y2=hitBox[3]-MapScene.tileMap.cameraY;
+			g.setClip(0,0,Screen.screenWidth,Screen.screenHeight);
+			int x1=hitBox[0]-MapScene.tileMap.viewX, y1=hitBox[1]-MapScene.tileMap.viewY, x2=hitBox[2]-MapScene.tileMap.viewX, y2=hitBox[3]-MapScene.tileMap.viewY;
 			// Five lines in rising cyan shades give the beam a 5-pixel glow.
 			g.setColor(0, 55, 55); g.drawLine(x1, y1-2, x2, y2-2);
 			g.setColor(0, 96, 96); g.drawLine(x1, y1-1, x2, y2-1);

@@ -69,7 +69,7 @@ public final class BossController {
         bossSprite.name = "boss";
         this.healthBar = bossSprite.copy();
         healthBar.playByName("bk", 0);
-        this.bossSprite.posX = MapScene.tileMap.width / 2;
+        this.bossSprite.posX = MapScene.tileMap.pixelWidth / 2;
         this.bossSprite.posY = this.groundY;
         this.bossSprite.tag = 9;
         this.bossSprite.playByName("stopL", 4);
@@ -124,8 +124,8 @@ public final class BossController {
                 String sequence;
                 if (this.enraged) {
                     // Keeps the player left of the phase-two pair, which stand near x 430.
-                    if (player.sprite.posX > 412) {
-                        player.sprite.posX = 412;
+                    if (player.anim.posX > 412) {
+                        player.anim.posX = 412;
                     }
 
                     // In phase two, the next script entry starts only when both sprites have
@@ -136,7 +136,7 @@ public final class BossController {
                         // Idle sprites are reset each turn; atc3 and atc4 play on bossSprite and
                         // every other attack entry on the mirror sprite. While the player's health
                         // is negative the script stops advancing.
-                        if (sequence.indexOf("stop") == 0 && mirrorSequence.indexOf("stop") == 0 && player.health >= 0) {
+                        if (sequence.indexOf("stop") == 0 && mirrorSequence.indexOf("stop") == 0 && player.hp >= 0) {
                             this.bossSprite.playByName("stop2", 5);
                             this.mirrorSprite.playByName("stopL", 5);
                             if (!"stop".equals(this.phaseScript[this.phaseIndex])) {
@@ -159,20 +159,20 @@ public final class BossController {
                 } else {
                     sequence = this.bossSprite.getSequenceName();
                     if (this.bossSprite.isFinished()) {
-                        if (sequence.indexOf("stop") == 0 && player.health >= 0) {
+                        if (sequence.indexOf("stop") == 0 && player.hp >= 0) {
                             // Facing is worked out again before each script entry so that
                             // directional attacks, whose names end in L or R, aim at the player.
-                            this.facingLeft = this.bossSprite.posX > player.sprite.posX;
+                            this.facingLeft = this.bossSprite.posX > player.anim.posX;
                             if ("move".equals(this.moveScript[this.moveIndex])) {
                                 // Relocating is skipped at 100 health or below, but the move entry
                                 // still uses up its turn.
                                 if (this.health > 100) {
-                                    if (this.bossSprite.posX > MapScene.tileMap.width / 2) {
+                                    if (this.bossSprite.posX > MapScene.tileMap.pixelWidth / 2) {
                                         // The new position is on the opposite half of the map with
                                         // an 80-pixel margin from the center and the edges.
-                                        this.targetX = GameUtil.randomRange(80, MapScene.tileMap.width / 2 - 80);
+                                        this.targetX = GameUtil.randomRange(80, MapScene.tileMap.pixelWidth / 2 - 80);
                                     } else {
-                                        this.targetX = GameUtil.randomRange(MapScene.tileMap.width / 2 + 80, MapScene.tileMap.width - 80);
+                                        this.targetX = GameUtil.randomRange(MapScene.tileMap.pixelWidth / 2 + 80, MapScene.tileMap.pixelWidth - 80);
                                     }
 
                                     this.carrying = true;
@@ -201,7 +201,7 @@ public final class BossController {
                             if (this.moveIndex >= this.moveScript.length) {
                                 this.moveIndex = 0;
                             }
-                        } else if (this.bossSprite.posX > player.sprite.posX) {
+                        } else if (this.bossSprite.posX > player.anim.posX) {
                             this.bossSprite.playByName("stopL", 5);
                             this.facingLeft = true;
                         } else {
@@ -297,9 +297,9 @@ public final class BossController {
                         // third gets a steeper drift and one in the right third a shallower one,
                         // so the volley leans toward the player.
                         this.bombGravity = 10000;
-                        if (player.sprite.posX < MapScene.tileMap.width / 3) {
+                        if (player.anim.posX < MapScene.tileMap.pixelWidth / 3) {
                             this.bombGravity = 11917;
-                        } else if (player.sprite.posX > MapScene.tileMap.width * 2 / 3) {
+                        } else if (player.anim.posX > MapScene.tileMap.pixelWidth * 2 / 3) {
                             this.bombGravity = 4663;
                         }
 
@@ -325,7 +325,7 @@ public final class BossController {
                         for (index = 0; index < this.enemies.length; ++index) {
                             this.enemies[index] = Animation.load("enemy6.anim");
                             this.enemies[index].playByName("left", 0);
-                            this.enemies[index].posX = GameUtil.randomRange(MapScene.tileMap.width, MapScene.tileMap.width + 150);
+                            this.enemies[index].posX = GameUtil.randomRange(MapScene.tileMap.pixelWidth, MapScene.tileMap.pixelWidth + 150);
                             this.enemies[index].posY = GameUtil.randomRange(this.groundY - 120, this.groundY - 20);
                             MapScene.sprites.addElement(this.enemies[index]);
                         }
@@ -380,7 +380,7 @@ public final class BossController {
             }
 
             short[] clip;
-            short[] playerClip = player.sprite.getClip();
+            short[] playerClip = player.anim.getClip();
             int index;
             Animation shot;
 
@@ -389,7 +389,7 @@ public final class BossController {
                 shot.posX -= 10;
                 // Clip offsets are relative to the sprite, so positions are added before testing
                 // overlap; either clip may be null while a sprite is not drawing.
-                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                     player.hurt(45, this.bossSprite.posX);
                 }
 
@@ -404,11 +404,11 @@ public final class BossController {
             for (index = 0; index < this.rightShots.size(); ++index) {
                 shot = (Animation) this.rightShots.elementAt(index);
                 shot.posX += 10;
-                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                     player.hurt(45, this.bossSprite.posX);
                 }
 
-                if (shot.posX > MapScene.tileMap.width - 20) {
+                if (shot.posX > MapScene.tileMap.pixelWidth - 20) {
                     MapScene.sprites.removeElement(shot);
                     this.rightShots.removeElement(shot);
                 }
@@ -417,7 +417,7 @@ public final class BossController {
             for (index = 0; index < this.leftBolts.size(); ++index) {
                 shot = (Animation) this.leftBolts.elementAt(index);
                 shot.posX -= 10;
-                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                     player.hurt(60, this.bossSprite.posX);
                 }
 
@@ -430,11 +430,11 @@ public final class BossController {
             for (index = 0; index < this.rightBolts.size(); ++index) {
                 shot = (Animation) this.rightBolts.elementAt(index);
                 shot.posX += 10;
-                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                if ((clip = shot.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + shot.posX, clip[1] + shot.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                     player.hurt(60, this.bossSprite.posX);
                 }
 
-                if (shot.posX > MapScene.tileMap.width - 20) {
+                if (shot.posX > MapScene.tileMap.pixelWidth - 20) {
                     MapScene.sprites.removeElement(shot);
                     this.rightBolts.removeElement(shot);
                 }
@@ -457,7 +457,7 @@ public final class BossController {
                         // accumulates. Example: with 11917, a bomb 100 pixels below its start is
                         // 119 pixels left of its spawn x.
                         this.bombs[index].posX = offsetX - this.bombGravity * offsetY / 10000;
-                        if ((clip = this.bombs[index].getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bombs[index].posX, clip[1] + this.bombs[index].posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                        if ((clip = this.bombs[index].getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bombs[index].posX, clip[1] + this.bombs[index].posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                             player.hurt(55, this.bossSprite.posX);
                         }
 
@@ -562,13 +562,13 @@ public final class BossController {
                             this.fireWheels[index].posY = this.wheelState[index][1] + offsetY;
                         }
 
-                        if ((clip = this.fireWheels[index].getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.fireWheels[index].posX, clip[1] + this.fireWheels[index].posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                        if ((clip = this.fireWheels[index].getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.fireWheels[index].posX, clip[1] + this.fireWheels[index].posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                             player.hurt(65, this.bossSprite.posX);
                         }
 
                         // Wheels are removed only after leaving the map horizontally, so their
                         // vertical path is never bounded.
-                        if (this.fireWheels[index].posX < 0 || this.fireWheels[index].posX > MapScene.tileMap.width) {
+                        if (this.fireWheels[index].posX < 0 || this.fireWheels[index].posX > MapScene.tileMap.pixelWidth) {
                             MapScene.sprites.removeElement(this.fireWheels[index]);
                             this.fireWheels[index] = null;
                             ++removed;
@@ -599,7 +599,7 @@ public final class BossController {
                         } else {
                             Animation enemy = this.enemies[index];
                             enemy.posX -= 7;
-                            if ((clip = enemy.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + enemy.posX, clip[1] + enemy.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                            if ((clip = enemy.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + enemy.posX, clip[1] + enemy.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                                 player.hurt(40, this.bossSprite.posX);
                                 // Touching the player uses up the minion, so it only deals damage
                                 // once.
@@ -630,22 +630,22 @@ public final class BossController {
                 if ((blast = (Animation) this.explosions.elementAt(index)).isFinished()) {
                     this.explosions.removeElement(blast);
                     MapScene.sprites.removeElement(blast);
-                } else if ((clip = blast.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + blast.posX, clip[1] + blast.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+                } else if ((clip = blast.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + blast.posX, clip[1] + blast.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                     player.hurt(40, this.bossSprite.posX);
                 }
             }
 
-            if ((clip = this.bossSprite.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bossSprite.posX, clip[1] + this.bossSprite.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+            if ((clip = this.bossSprite.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bossSprite.posX, clip[1] + this.bossSprite.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(40, this.bossSprite.posX);
             }
 
-            if (this.mirrorSprite != null && (clip = this.mirrorSprite.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.mirrorSprite.posX, clip[1] + this.mirrorSprite.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+            if (this.mirrorSprite != null && (clip = this.mirrorSprite.getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.mirrorSprite.posX, clip[1] + this.mirrorSprite.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(40, this.mirrorSprite.posX);
             }
 
             // Besides the clip, the boss's box also deals contact damage, so one frame can hurt
             // the player more than once.
-            if ((clip = this.bossSprite.getBox()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bossSprite.posX, clip[1] + this.bossSprite.posY, clip[2], clip[3], playerClip[0] + player.sprite.posX, playerClip[1] + player.sprite.posY, playerClip[2], playerClip[3])) {
+            if ((clip = this.bossSprite.getBox()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bossSprite.posX, clip[1] + this.bossSprite.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(40, this.bossSprite.posX);
             }
 
@@ -658,7 +658,7 @@ public final class BossController {
                     MapScene.sprites.removeElement(this.healthBar);
                     this.bossSprite.playByName("death", 1);
                     this.reset();
-                    Progress.flags[4] = 1;
+                    Progress.bossDefeated[4] = 1;
                 } else {
                     if (this.facingLeft) {
                         this.bossSprite.playByName("stopL", 0);
@@ -723,7 +723,7 @@ public final class BossController {
                 this.carrier.playByName("2", 1);
                 this.carrier.posX = this.bossSprite.posX;
                 MapScene.sprites.addElement(this.bossSprite);
-                if (this.bossSprite.posX > player.sprite.posX) {
+                if (this.bossSprite.posX > player.anim.posX) {
                     this.bossSprite.playByName("stopL", 1);
                 } else {
                     this.bossSprite.playByName("stopR", 1);
@@ -748,37 +748,37 @@ public final class BossController {
      * tested when the boss clip is present too.
      */
     private void checkHits(Player2 player) {
-        if (player.attacks != null) {
+        if (player.attackAnims != null) {
             short[] bossClip = this.bossSprite.getClip();
 
-            for (int i = 0; i < player.attacks.length; ++i) {
-                if (player.attacks[i] != null) {
-                    short[] attackClip = player.attacks[i].getClip();
+            for (int i = 0; i < player.attackAnims.length; ++i) {
+                if (player.attackAnims[i] != null) {
+                    short[] attackClip = player.attackAnims[i].getClip();
                     if (this.enemies != null) {
                         for (int enemyIndex = 0; enemyIndex < this.enemies.length; ++enemyIndex) {
                             if (this.enemies[enemyIndex] != null && !"death".equals(this.enemies[enemyIndex].getSequenceName())) {
                                 short[] enemyClip = this.enemies[enemyIndex].getClip();
-                                if (attackClip != null && enemyClip != null && bossClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attacks[i].posX, attackClip[1] + player.attacks[i].posY, attackClip[2], attackClip[3], enemyClip[0] + this.enemies[enemyIndex].posX, enemyClip[1] + this.enemies[enemyIndex].posY, enemyClip[2], enemyClip[3])) {
+                                if (attackClip != null && enemyClip != null && bossClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], enemyClip[0] + this.enemies[enemyIndex].posX, enemyClip[1] + this.enemies[enemyIndex].posY, enemyClip[2], enemyClip[3])) {
                                     this.enemies[enemyIndex].playByName("death", 1);
                                 }
                             }
                         }
                     }
 
-                    if (attackClip != null && bossClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attacks[i].posX, attackClip[1] + player.attacks[i].posY, attackClip[2], attackClip[3], bossClip[0] + this.bossSprite.posX, bossClip[1] + this.bossSprite.posY, bossClip[2], bossClip[3])) {
+                    if (attackClip != null && bossClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], bossClip[0] + this.bossSprite.posX, bossClip[1] + this.bossSprite.posY, bossClip[2], bossClip[3])) {
                         int damage;
                         if (this.enraged) {
                             // Phase two divides by 120 and phase one by 96, so the same hit does
-                            // 80% of the damage once enraged. Example: damage 50 and power 10
+                            // 80% of the damage once enraged. Example: attack power 50 and weapon power 10
                             // gives 500*56/100 = 280, then 2 in phase one and 2 in phase two due
                             // to integer division.
-                            damage = player.damage * player.weapon.getPower() * 56 / 100 / 120;
+                            damage = player.attackPower * player.weapon.getPower() * 56 / 100 / 120;
                         } else {
-                            damage = player.damage * player.weapon.getPower() * 56 / 100 / 96;
+                            damage = player.attackPower * player.weapon.getPower() * 56 / 100 / 96;
                         }
 
-                        if (GameCanvas.currentMap == MapScene.mapId) {
-                            damage *= GameCanvas.hardMultiplier;
+                        if (GameCanvas.activeMapId == MapScene.mapId) {
+                            damage *= GameCanvas.bonusMultiplier;
                         }
 
                         // Every hit takes at least 1 health, even after integer division or a zero
@@ -792,10 +792,10 @@ public final class BossController {
                         // end y for the floating number.
                         MapScene.damageNumbers.addElement(new int[]{damage, 2, this.bossSprite.posX + 5, this.bossSprite.posY - 35, this.bossSprite.posY - 80});
                         this.hitFlash = true;
-                        int hitX = GameUtil.overlapCenter(player.attacks[i].posX + attackClip[0], attackClip[2], this.bossSprite.posX + bossClip[0], bossClip[2]);
-                        int hitY = GameUtil.overlapMidpoint(player.attacks[i].posY + attackClip[1], attackClip[3], this.bossSprite.posY + bossClip[1], bossClip[3]);
+                        int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], this.bossSprite.posX + bossClip[0], bossClip[2]);
+                        int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], this.bossSprite.posY + bossClip[1], bossClip[3]);
                         MapScene.spawnDaji(hitX, hitY);
-                        MapScene.spawnBlood(hitX, hitY, !player.blocking);
+                        MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
                     }
                 }
             }

@@ -41,15 +41,15 @@ public final class BossEnemy
         this.hitCount = 0;
         this.anim = Animation.load("boss4.anim");
         this.anim.name = "boss";
-        this.anim.posX = World.tileMap.width / 2;
+        this.anim.posX = MapScene.tileMap.pixelWidth / 2;
         this.anim.posY = this.groundY;
         this.anim.playByName("stopL", 3);
         this.hitImage = Animation.loadImage("boss4_2.png");
         this.normalImage = this.anim.images[0];
         // draw the boss just behind the player
-        for (int i = 0; i < World.sprites.size(); ++i) {
-            if (World.sprites.elementAt(i) == World.player.anim) {
-                World.sprites.insertElementAt(this.anim, i);
+        for (int i = 0; i < MapScene.sprites.size(); ++i) {
+            if (MapScene.sprites.elementAt(i) == MapScene.player.anim) {
+                MapScene.sprites.insertElementAt(this.anim, i);
                 break;
             }
         }
@@ -65,10 +65,10 @@ public final class BossEnemy
         if (this.anim.isFinished() && sequenceName.indexOf("jump") == -1) {
             // The pattern only advances from a "stop" sequence while the player is alive; any
             // other finished sequence falls back to facing the player.
-            if (sequenceName.indexOf("stop") == 0 && player.health >= 0) {
+            if (sequenceName.indexOf("stop") == 0 && player.hp >= 0) {
                 final boolean faceLeft = this.anim.posX > player.anim.posX;
                 if ("jump".equals(this.actionPattern[this.patternIndex])) {
-                    this.jumpTargetY = this.anim.posY - 2 * World.tileMap.tileHeight - 10;
+                    this.jumpTargetY = this.anim.posY - 2 * MapScene.tileMap.tileHeight - 10;
                     this.jumpSpeed = 24;
                     if (faceLeft) {
                         this.anim.playByName("jump1L", 1);
@@ -256,8 +256,8 @@ public final class BossEnemy
         }
         // Hitting a map edge (40 px margin) cancels any action, including jumps, puts the boss on
         // the ground and turns it inward.
-        if (this.anim.posX > World.tileMap.width - 40) {
-            this.anim.posX = World.tileMap.width - 40;
+        if (this.anim.posX > MapScene.tileMap.pixelWidth - 40) {
+            this.anim.posX = MapScene.tileMap.pixelWidth - 40;
             this.anim.playByName("stopL", 2);
             this.anim.posY = this.groundY;
         }
@@ -349,7 +349,7 @@ public final class BossEnemy
             }
             // The weapon is dropped only once it leaves the map, 30 px past either edge; there is
             // no catch by the boss.
-            if (this.weaponSprite.posX > World.tileMap.width + 30) {
+            if (this.weaponSprite.posX > MapScene.tileMap.pixelWidth + 30) {
                 this.weaponSprite = null;
             }
             else if (this.weaponSprite.posX < 30) {
@@ -405,23 +405,23 @@ public final class BossEnemy
         final short[] clip2 = this.anim.getClip();
         // Touching the boss body box or its hit clip each hurts the player for 30; both can apply
         // in the same update.
-        if (box != null && clip != null && util.GameUtil.rectsIntersect(box[0] + this.anim.posX, box[1] + this.anim.posY, box[2], box[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+        if (box != null && clip != null && util.GameUtil.rectsOverlap(box[0] + this.anim.posX, box[1] + this.anim.posY, box[2], box[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
             player.hurt(30, this.anim.posX);
         }
-        if (clip2 != null && clip != null && util.GameUtil.rectsIntersect(clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+        if (clip2 != null && clip != null && util.GameUtil.rectsOverlap(clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
             player.hurt(30, this.anim.posX);
         }
         if (this.weaponSprite != null) {
             final short[] clip3 = this.weaponSprite.getClip();
             // Weapon hits hurt for 40 and consume the weapon; fires hurt for 20 and stay.
-            if (clip3 != null && clip != null && util.GameUtil.rectsIntersect(clip3[0] + this.weaponSprite.posX, clip3[1] + this.weaponSprite.posY, clip3[2], clip3[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+            if (clip3 != null && clip != null && util.GameUtil.rectsOverlap(clip3[0] + this.weaponSprite.posX, clip3[1] + this.weaponSprite.posY, clip3[2], clip3[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
                 player.hurt(40, this.weaponSprite.posX);
                 this.weaponSprite = null;
             }
         }
         if (this.orbitWeapon != null) {
             final short[] clip4 = this.orbitWeapon.getClip();
-            if (clip4 != null && clip != null && util.GameUtil.rectsIntersect(clip4[0] + this.orbitWeapon.posX, clip4[1] + this.orbitWeapon.posY, clip4[2], clip4[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+            if (clip4 != null && clip != null && util.GameUtil.rectsOverlap(clip4[0] + this.orbitWeapon.posX, clip4[1] + this.orbitWeapon.posY, clip4[2], clip4[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
                 player.hurt(40, this.orbitWeapon.posX);
                 this.orbitWeapon = null;
             }
@@ -430,23 +430,23 @@ public final class BossEnemy
             for (int j = 0; j < this.fires.length; ++j) {
                 if (this.fires[j] != null) {
                     final short[] clip5 = this.fires[j].getClip();
-                    if (clip5 != null && clip != null && util.GameUtil.rectsIntersect(clip5[0] + this.fires[j].posX, clip5[1] + this.fires[j].posY, clip5[2], clip5[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+                    if (clip5 != null && clip != null && util.GameUtil.rectsOverlap(clip5[0] + this.fires[j].posX, clip5[1] + this.fires[j].posY, clip5[2], clip5[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
                         player.hurt(20, this.fires[j].posX);
                     }
                 }
             }
         }
-        if (player.attackSprites != null) {
-            for (int k = 0; k < player.attackSprites.length; ++k) {
-                if (player.attackSprites[k] != null) {
-                    final short[] clip6 = player.attackSprites[k].getClip();
-                    if (clip6 != null && clip2 != null && util.GameUtil.rectsIntersect(clip6[0] + player.attackSprites[k].posX, clip6[1] + player.attackSprites[k].posY, clip6[2], clip6[3], clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3])) {
+        if (player.attackAnims != null) {
+            for (int k = 0; k < player.attackAnims.length; ++k) {
+                if (player.attackAnims[k] != null) {
+                    final short[] clip6 = player.attackAnims[k].getClip();
+                    if (clip6 != null && clip2 != null && util.GameUtil.rectsOverlap(clip6[0] + player.attackAnims[k].posX, clip6[1] + player.attackAnims[k].posY, clip6[2], clip6[3], clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3])) {
                         // Integer math truncates at each division, e.g. strength 10 and power 20
                         // give 10*20*56/100/60 = 1; the result is clamped to at least 1 after any
                         // boost.
-                        int damage = player.strength * player.weapon.getPower() * 56 / 100 / 60;
-                        if (GameCanvas.boostStage == World.stage) {
-                            damage *= GameCanvas.boostFactor;
+                        int damage = player.attackPower * player.weapon.getPower() * 56 / 100 / 60;
+                        if (GameCanvas.activeMapId == MapScene.mapId) {
+                            damage *= GameCanvas.bonusMultiplier;
                         }
                         if (damage < 1) {
                             damage = 1;
@@ -454,12 +454,12 @@ public final class BossEnemy
                         this.health -= damage;
                         // Damage number entry: value, kind, x, start y and end y of the rising
                         // text.
-                        World.damageNumbers.addElement(new int[] { damage, 2, this.anim.posX + 5, this.anim.posY - 35, this.anim.posY - 80 });
+                        MapScene.damageNumbers.addElement(new int[] { damage, 2, this.anim.posX + 5, this.anim.posY - 35, this.anim.posY - 80 });
                         this.hitFlash = true;
-                        final int hitX = util.GameUtil.overlapCenter(player.attackSprites[k].posX + clip6[0], clip6[2], this.anim.posX + clip2[0], clip2[2]);
-                        final int hitY = util.GameUtil.overlapMidpoint(player.attackSprites[k].posY + clip6[1], clip6[3], this.anim.posY + clip2[1], clip2[3]);
-                        World.spawnDaji(hitX, hitY);
-                        World.spawnBlood(hitX, hitY, !player.facingLeft);
+                        final int hitX = util.GameUtil.overlapCenter(player.attackAnims[k].posX + clip6[0], clip6[2], this.anim.posX + clip2[0], clip2[2]);
+                        final int hitY = util.GameUtil.overlapMidpoint(player.attackAnims[k].posY + clip6[1], clip6[3], this.anim.posY + clip2[1], clip2[3]);
+                        MapScene.spawnDaji(hitX, hitY);
+                        MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
                         // Death clears all projectiles, sets the boss flag and grants experience;
                         // health below zero also stops update from running.
                         if (this.health < 0) {
@@ -472,14 +472,14 @@ public final class BossEnemy
                             this.weaponSprite = null;
                             this.fires = null;
                             this.orbitWeapon = null;
-                            Progress.bossFlags[3] = 1;
+                            Progress.bossDefeated[3] = 1;
                             player.addExperience(150);
                         }
                         else if (++this.hitCount > 15) {
                             // after enough hits the boss jumps away
                             this.hitCount = 0;
                             // Same jump setup as the pattern jump, but drift may go either way.
-                            this.jumpTargetY = this.anim.posY - 2 * World.tileMap.tileHeight - 10;
+                            this.jumpTargetY = this.anim.posY - 2 * MapScene.tileMap.tileHeight - 10;
                             this.jumpSpeed = 24;
                             if (this.anim.posX > player.anim.posX) {
                                 this.anim.playByName("jump1L", 1);
@@ -512,7 +512,7 @@ public final class BossEnemy
         if (this.fires != null) {
             for (int i = 0; i < this.fires.length; ++i) {
                 if (this.fires[i] != null) {
-                    this.fires[i].drawAt(graphics, World.tileMap.viewX, World.tileMap.viewY);
+                    this.fires[i].draw(graphics, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
                     // Projectiles are advanced here in draw, so their animation timing follows the
                     // draw rate rather than update.
                     this.fires[i].advance();
@@ -520,11 +520,11 @@ public final class BossEnemy
             }
         }
         if (this.weaponSprite != null) {
-            this.weaponSprite.drawAt(graphics, World.tileMap.viewX, World.tileMap.viewY);
+            this.weaponSprite.draw(graphics, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
             this.weaponSprite.advance();
         }
         if (this.orbitWeapon != null) {
-            this.orbitWeapon.drawAt(graphics, World.tileMap.viewX, World.tileMap.viewY);
+            this.orbitWeapon.draw(graphics, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
             this.orbitWeapon.advance();
         }
     }

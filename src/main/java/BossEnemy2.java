@@ -55,7 +55,7 @@ public final class BossEnemy2 {
 
 		// Starts left of the map's horizontal centre at the idle height of 100, the same height
 		// every attack returns to.
-		sprite.posX = (MapScene.tileMap.width / 2 - 70);
+		sprite.posX = (MapScene.tileMap.pixelWidth / 2 - 70);
 		sprite.posY = 100;
 
 		sprite.tag = 8;
@@ -98,23 +98,23 @@ public final class BossEnemy2 {
 				// randomRange(0,100) % 3 + 1 always yields 1, 2 or 3.
 				attackState = util.GameUtil.randomRange(0, 100) % 3 + 1;
 				if (attackState == 1) {
-					targetX = player.sprite.posX;
+					targetX = player.anim.posX;
 					targetY = 100;
 				} else if (attackState == 2) {
-					targetX = player.sprite.posX;
+					targetX = player.anim.posX;
 					targetY = 100;
 				} else if (attackState == 3) {
-					if (sprite.posX > player.sprite.posX) {
+					if (sprite.posX > player.anim.posX) {
 						// Dash position lands 50 to 150 px on the boss's side of the player and is
 						// clamped 40 px inside the map edges.
-						targetX = player.sprite.posX
+						targetX = player.anim.posX
 								+ util.GameUtil.randomRange(50, 150);
-						if (targetX > MapScene.tileMap.width - 40) {
-							targetX = MapScene.tileMap.width - 40;
+						if (targetX > MapScene.tileMap.pixelWidth - 40) {
+							targetX = MapScene.tileMap.pixelWidth - 40;
 						}
 						targetY = 220;
 					} else {
-						targetX = player.sprite.posX
+						targetX = player.anim.posX
 								- util.GameUtil.randomRange(50, 150);
 						if (targetX < 40) {
 							targetX = 40;
@@ -139,7 +139,7 @@ public final class BossEnemy2 {
 
 		// The player's clip is fetched once and reused by both the blade check and the swing check
 		// below.
-		short[] b2 = player.sprite.getClip();
+		short[] b2 = player.anim.getClip();
 
 		// 刀刃伤害
 		if (blades != null) {
@@ -151,18 +151,18 @@ public final class BossEnemy2 {
 							&& (util.GameUtil.rectsOverlap(b1[0]
 									+ blades[i].posX, b1[1] + blades[i].posY,
 									b1[2], b1[3], b2[0]
-											+ player.sprite.posX, b2[1]
-											+ player.sprite.posY, b2[2], b2[3]))) {
+											+ player.anim.posX, b2[1]
+											+ player.anim.posY, b2[2], b2[3]))) {
 						// During the dash, knockback is 20 px away from the boss's side. Falling
 						// blades push away from the blade's x.
 						if (attackState == 3) {
-							if (sprite.posX > player.sprite.posX) {
-								player.hit(50, player.sprite.posX + 20);
+							if (sprite.posX > player.anim.posX) {
+								player.hurt(50, player.anim.posX + 20);
 							} else {
-								player.hit(50, player.sprite.posX - 20);
+								player.hurt(50, player.anim.posX - 20);
 							}
 						} else {
-							player.hit(45, blades[i].posX);
+							player.hurt(45, blades[i].posX);
 						}
 					}
 				}
@@ -173,21 +173,21 @@ public final class BossEnemy2 {
 		if ((swinggBox != null) && (b2 != null)
 				&& (util.GameUtil.rectsOverlap(swinggBox[0] + sprite.posX,
 						swinggBox[1] + sprite.posY, swinggBox[2],
-						swinggBox[3], b2[0] + player.sprite.posX, b2[1]
-								+ player.sprite.posY, b2[2], b2[3]))) {
-			player.hit(60, sprite.posX);
+						swinggBox[3], b2[0] + player.anim.posX, b2[1]
+								+ player.anim.posY, b2[2], b2[3]))) {
+			player.hurt(60, sprite.posX);
 		}
 
 		short[] b1 = sprite.getClip();
-		if (player.attacks != null) {
-			for (int i = 0; i < player.attacks.length; i++) {
+		if (player.attackAnims != null) {
+			for (int i = 0; i < player.attackAnims.length; i++) {
 				short[] b3;
-				if ((player.attacks[i] != null)
-						&& ((b3 = player.attacks[i].getClip()) != null)
+				if ((player.attackAnims[i] != null)
+						&& ((b3 = player.attackAnims[i].getClip()) != null)
 						&& (b1 != null)
 						&& (util.GameUtil.rectsOverlap(b3[0]
-								+ player.attacks[i].posX, b3[1]
-								+ player.attacks[i].posY, b3[2], b3[3],
+								+ player.attackAnims[i].posX, b3[1]
+								+ player.attackAnims[i].posY, b3[2], b3[3],
 								b1[0] + sprite.posX, b1[1] + sprite.posY, b1[2],
 								b1[3]))) {
 					// Example: attackPower 10 with weapon power 80 gives 10*80*56/100/72 = 6.
@@ -195,8 +195,8 @@ public final class BossEnemy2 {
 					// result is clamped to at least 1 below.
 					int h = player.attackPower * player.weapon.getPower() * 56
 							/ 100 / 72;
-					if (GameCanvas.difficulty == MapScene.mapId) {
-						h *= GameCanvas.damageScale;
+					if (GameCanvas.activeMapId == MapScene.mapId) {
+						h *= GameCanvas.bonusMultiplier;
 					}
 					if (h < 1) {
 						h = 1;
@@ -210,23 +210,23 @@ public final class BossEnemy2 {
 							sprite.posY - 80 });
 					hurt = true;
 					int x = util.GameUtil.overlapCenter(
-							player.attacks[i].posX + b3[0], b3[2], sprite.posX
+							player.attackAnims[i].posX + b3[0], b3[2], sprite.posX
 									+ b1[0], b1[2]);
 					int y = util.GameUtil.overlapMidpoint(
-							player.attacks[i].posY + b3[1], b3[3], sprite.posY
+							player.attackAnims[i].posY + b3[1], b3[3], sprite.posY
 									+ b1[1], b1[3]);
 
 					MapScene.spawnDaji(x, y);
-					MapScene.spawnBlood(x, y, !player.facingRight);
+					MapScene.spawnBlood(x, y, !player.facingLeft);
 					// This can run more than once if several attacks land in the killing frame,
-					// replaying death and adding the score again.
+					// replaying death and granting the experience again.
 					if (health < 0) {
 						sprite.playByName("death", 1);
 						if (blades != null) {
 							blades = null;
 						}
-						Progress.flags[2] = 1;
-						player.addScore(300);
+						Progress.bossDefeated[2] = 1;
+						player.addExperience(300);
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public final class BossEnemy2 {
 		if ((phase == 1)) {
 			++timer;
 			if (timer > 6) {
-				if (sprite.posX > player.sprite.posX) {
+				if (sprite.posX > player.anim.posX) {
 					sprite.playByName("attack3L", 1);
 				} else {
 					sprite.playByName("attack3R", 1);
@@ -446,14 +446,14 @@ public final class BossEnemy2 {
 						if (facingLeft) {
 							blades[i].posX -= swing;
 							// A blade is removed when it leaves the visible screen, measured in
-							// screen coordinates via offsetX.
-							if ((blades[i].posX - MapScene.tileMap.offsetX) < 0) {
+							// screen coordinates via viewX.
+							if ((blades[i].posX - MapScene.tileMap.viewX) < 0) {
 								blades[i] = null;
 								count++;
 							}
 						} else {
 							blades[i].posX += swing;
-							if ((blades[i].posX - MapScene.tileMap.offsetX) > util.Screen.width) {
+							if ((blades[i].posX - MapScene.tileMap.viewX) > util.Screen.screenWidth) {
 								blades[i] = null;
 								count++;
 							}
@@ -539,8 +539,8 @@ public final class BossEnemy2 {
 		if (blades != null) {
 			for (int i = 0; i < blades.length; i++) {
 				if (blades[i] != null) {
-					blades[i].draw(g, MapScene.tileMap.offsetX,
-							MapScene.tileMap.offsetY);
+					blades[i].draw(g, MapScene.tileMap.viewX,
+							MapScene.tileMap.viewY);
 					// Blades advance here in paint rather than in update, so their animation only
 					// progresses when frames are painted.
 					blades[i].advance();

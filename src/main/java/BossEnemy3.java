@@ -80,8 +80,8 @@ public final class BossEnemy3 {
 		normalImage = body.images[0];
 
 		effect = Animation.load("boss1_b.anim");
-		effect.posX = Game.camera.width / 2;
-		effect.posY = Game.camera.height - 30;
+		effect.posX = MapScene.tileMap.pixelWidth / 2;
+		effect.posY = MapScene.tileMap.pixelHeight - 30;
 
 		cannons = new Animation[7][8];
 		for (int i = 0; i < cannons.length; i++) {
@@ -125,7 +125,7 @@ public final class BossEnemy3 {
 		body.playByName("eye_m", 0);
 	}
 
-	public final void update(Player player) {
+	public final void update(Player2 player) {
 		body.advance();
 		leftShoulder.advance();
 		rightShoulder.advance();
@@ -136,11 +136,11 @@ public final class BossEnemy3 {
 		}
 		// Every frame while the screen shakes, one debris animation is added somewhere in the top
 		// third of the screen. Longer shakes leave more debris in the effects list.
-		if (Game.shakeTimer > 0) {
+		if (MapScene.shakeTimer > 0) {
 			Animation effect = Animation.load("suiqiang.anim");
 			effect.playByName("1", 1);
-			effect.posX = GameUtil.randomRange(0, Game.camera.width);
-			effect.posY = GameUtil.randomRange(0, Game.camera.height / 3);
+			effect.posX = GameUtil.randomRange(0, MapScene.tileMap.pixelWidth);
+			effect.posY = GameUtil.randomRange(0, MapScene.tileMap.pixelHeight / 3);
 			effects.addElement(effect);
 		}
 		// The intro stages are plain ifs, not else-ifs, so a stage that finishes runs the next
@@ -187,7 +187,7 @@ public final class BossEnemy3 {
 				if (leftShoulder.posY > 215) {
 					leftShoulder.posY = 215;
 					rightShoulder.posY = 215;
-					Game.shakeTimer = 30;
+					MapScene.shakeTimer = 30;
 					introStage = 5;
 					cannonRow = 0;
 					leftWarning = null;
@@ -252,9 +252,9 @@ public final class BossEnemy3 {
 			}
 		}
 
-		// Idle mode only counts toward the next attack while player.attackTimer is not negative.
+		// Idle mode only counts toward the next attack while player.hp is not negative.
 		// The shoulders return to their idle pose and all arm targets are cleared.
-		if (attackMode == 0 && player.attackTimer >= 0) {
+		if (attackMode == 0 && player.hp >= 0) {
 			leftShoulder.playByName("shou1_l", 0);
 			rightShoulder.playByName("shou1_r", 0);
 
@@ -285,7 +285,7 @@ public final class BossEnemy3 {
 		// sweeps back to the body's x.
 		if (attackMode == 1) {
 			if (phase == 0) {
-				if (player.playerAnim.posX < body.posX) {
+				if (player.anim.posX < body.posX) {
 					leftArmActive = true;
 				} else {
 					leftArmActive = false;
@@ -304,8 +304,8 @@ public final class BossEnemy3 {
 					}
 				} else {
 					rightShoulder.posX += 10;
-					if (rightShoulder.posX > Game.camera.width - 20) {
-						rightShoulder.posX = Game.camera.width - 20;
+					if (rightShoulder.posX > MapScene.tileMap.pixelWidth - 20) {
+						rightShoulder.posX = MapScene.tileMap.pixelWidth - 20;
 						phase = 2;
 						phaseTimer = 0;
 					}
@@ -358,11 +358,11 @@ public final class BossEnemy3 {
 					leftShoulder.posX = 40;
 				}
 				rightShoulder.posX += 10;
-				if (rightShoulder.posX > Game.camera.width - 40) {
-					rightShoulder.posX = Game.camera.width - 40;
+				if (rightShoulder.posX > MapScene.tileMap.pixelWidth - 40) {
+					rightShoulder.posX = MapScene.tileMap.pixelWidth - 40;
 				}
 
-				if (leftShoulder.posX == 40 && rightShoulder.posX == Game.camera.width - 40) {
+				if (leftShoulder.posX == 40 && rightShoulder.posX == MapScene.tileMap.pixelWidth - 40) {
 					attackMode = 0;
 				}
 			}
@@ -371,12 +371,12 @@ public final class BossEnemy3 {
 			// the player's x from when the attack started. It snaps to that x once it is within 10
 			// px.
 			if (phase == 0) {
-				if (player.playerAnim.posX < body.posX) {
-					leftTargetX = player.playerAnim.posX;
+				if (player.anim.posX < body.posX) {
+					leftTargetX = player.anim.posX;
 					leftTargetY = 120;
 					leftShoulder.playByName("shou2_l", 0);
 				} else {
-					rightTargetX = player.playerAnim.posX;
+					rightTargetX = player.anim.posX;
 					rightTargetY = 120;
 					rightShoulder.playByName("shou2_r", 0);
 				}
@@ -443,7 +443,7 @@ public final class BossEnemy3 {
 					if (leftShoulder.posY > 220) {
 						leftShoulder.posY = 220;
 
-						Game.shakeTimer = 20;
+						MapScene.shakeTimer = 20;
 
 						leftTargetX = -1;
 						leftTargetY = -1;
@@ -459,7 +459,7 @@ public final class BossEnemy3 {
 					if (rightShoulder.posY > 220) {
 						rightShoulder.posY = 220;
 
-						Game.shakeTimer = 20;
+						MapScene.shakeTimer = 20;
 
 						rightTargetX = -1;
 						rightTargetY = -1;
@@ -469,7 +469,7 @@ public final class BossEnemy3 {
 
 				// The arms pull back only after the shake has ended and neither arm is still
 				// falling.
-				if (Game.shakeTimer <= 0 && !leftArmActive && !rightArmActive) {
+				if (MapScene.shakeTimer <= 0 && !leftArmActive && !rightArmActive) {
 					armsRetreating = true;
 
 					leftShoulder.playByName("shou4_l", 0);
@@ -480,8 +480,8 @@ public final class BossEnemy3 {
 						leftShoulder.posX = 40;
 					}
 					rightShoulder.posX += 10;
-					if (rightShoulder.posX > Game.camera.width - 40) {
-						rightShoulder.posX = Game.camera.width - 40;
+					if (rightShoulder.posX > MapScene.tileMap.pixelWidth - 40) {
+						rightShoulder.posX = MapScene.tileMap.pixelWidth - 40;
 					}
 
 					leftShoulder.posY -= 5;
@@ -493,7 +493,7 @@ public final class BossEnemy3 {
 						rightShoulder.posY = 215;
 					}
 
-					if (leftShoulder.posX == 40 && rightShoulder.posX == Game.camera.width - 40 && leftShoulder.posY == 215 && rightShoulder.posY == 215) {
+					if (leftShoulder.posX == 40 && rightShoulder.posX == MapScene.tileMap.pixelWidth - 40 && leftShoulder.posY == 215 && rightShoulder.posY == 215) {
 						attackMode = 0;
 					}
 				}
@@ -509,9 +509,9 @@ public final class BossEnemy3 {
 						// The base damage keeps 56% of strength × power, then divides by 14 using
 						// integer division. For example, strength 10 and power 28 give 280 × 56 /
 						// 100 / 14 = 11.
-						int damage = player.strength * player.weapon.getPower() * (100 - 44) / 100 / 14;
-						if (DamageBonus.stage == Game.currentStage) {
-							damage *= DamageBonus.multiplier;
+						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
+						if (GameCanvas.activeMapId == MapScene.mapId) {
+							damage *= GameCanvas.bonusMultiplier;
 						}
 						// A hit on the body always does at least 1 damage. Shoulder hits have no
 						// such floor, so they can do 0.
@@ -520,14 +520,14 @@ public final class BossEnemy3 {
 						}
 						health -= damage;
 
-						Game.damageNumbers.addElement(new int[]{damage, 2, body.posX + 5, body.posY - 35, body.posY - 80});
+						MapScene.damageNumbers.addElement(new int[]{damage, 2, body.posX + 5, body.posY - 35, body.posY - 80});
 
 						bodyHit = true;
 
 						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], body.posX + bodyHitBox[0], bodyHitBox[2]);
 						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], body.posY + bodyHitBox[1], bodyHitBox[3]);
-						Game.spawnDaji(hitX, hitY);
-						Game.spawnBlood(hitX, hitY, !player.facingLeft);
+						MapScene.spawnDaji(hitX, hitY);
+						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 
 						// A hit on the left half of the body counts toward leftHits. Once either
 						// side passes hitThreshold, the body plays a wounded sequence, and a
@@ -542,23 +542,23 @@ public final class BossEnemy3 {
 						}
 					}
 					if (attackClip != null && rightHitBox != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], rightHitBox[0] + body.posX, rightHitBox[1] + body.posY, rightHitBox[2], rightHitBox[3])) {
-						int damage = player.strength * player.weapon.getPower() * (100 - 44) / 100 / 14;
-						if (DamageBonus.stage == Game.currentStage) {
-							damage *= DamageBonus.multiplier;
+						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
+						if (GameCanvas.activeMapId == MapScene.mapId) {
+							damage *= GameCanvas.bonusMultiplier;
 						}
 						if (damage < 1) {
 							damage = 1;
 						}
 						health -= damage;
 
-						Game.damageNumbers.addElement(new int[]{damage, 2, body.posX + 5, body.posY - 35, body.posY - 80});
+						MapScene.damageNumbers.addElement(new int[]{damage, 2, body.posX + 5, body.posY - 35, body.posY - 80});
 
 						bodyHit = true;
 
 						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], body.posX + rightHitBox[0], rightHitBox[2]);
 						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], body.posY + rightHitBox[1], rightHitBox[3]);
-						Game.spawnDaji(hitX, hitY);
-						Game.spawnBlood(hitX, hitY, !player.facingLeft);
+						MapScene.spawnDaji(hitX, hitY);
+						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 
 						rightHits++;
 						if (rightHits > hitThreshold) {
@@ -571,7 +571,7 @@ public final class BossEnemy3 {
 					}
 
 					if (attackClip != null && clip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], clip[0] + leftShoulder.posX, clip[1] + leftShoulder.posY, clip[2], clip[3])) {
-						int damage = player.strength * player.weapon.getPower() * (100 - 44) / 100 / 14;
+						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
 						// Shoulder damage is halved while neither side has more than hitThreshold
 						// hits. It is doubled once both sides have at least hitThreshold hits. The
 						// bonus multiplier is applied after this.
@@ -580,45 +580,45 @@ public final class BossEnemy3 {
 						} else if (leftHits >= hitThreshold && rightHits >= hitThreshold) {
 							damage *= 2;
 						}
-						if (DamageBonus.stage == Game.currentStage) {
-							damage *= DamageBonus.multiplier;
+						if (GameCanvas.activeMapId == MapScene.mapId) {
+							damage *= GameCanvas.bonusMultiplier;
 						}
 						health -= damage;
 
-						Game.damageNumbers.addElement(new int[]{damage, 2, leftShoulder.posX + 5, leftShoulder.posY - 35, leftShoulder.posY - 80});
+						MapScene.damageNumbers.addElement(new int[]{damage, 2, leftShoulder.posX + 5, leftShoulder.posY - 35, leftShoulder.posY - 80});
 
 						leftHit = true;
 
 						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], leftShoulder.posX + clip[0], clip[2]);
 						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], leftShoulder.posY + clip[1], clip[3]);
-						Game.spawnDaji(hitX, hitY);
-						Game.spawnBlood(hitX, hitY, !player.facingLeft);
+						MapScene.spawnDaji(hitX, hitY);
+						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 					}
 					if (attackClip != null && clip2 != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], clip2[0] + rightShoulder.posX, clip2[1] + rightShoulder.posY, clip2[2], clip2[3])) {
-						int damage = player.strength * player.weapon.getPower() * (100 - 44) / 100 / 14;
+						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
 						if (leftHits <= hitThreshold && rightHits <= hitThreshold) {
 							damage /= 2;
 						} else if (leftHits >= hitThreshold && rightHits >= hitThreshold) {
 							damage *= 2;
 						}
-						if (DamageBonus.stage == Game.currentStage) {
-							damage *= DamageBonus.multiplier;
+						if (GameCanvas.activeMapId == MapScene.mapId) {
+							damage *= GameCanvas.bonusMultiplier;
 						}
 						health -= damage;
 
-						Game.damageNumbers.addElement(new int[]{damage, 2, rightShoulder.posX + 5, rightShoulder.posY - 35, rightShoulder.posY - 80});
+						MapScene.damageNumbers.addElement(new int[]{damage, 2, rightShoulder.posX + 5, rightShoulder.posY - 35, rightShoulder.posY - 80});
 
 						rightHit = true;
 
 						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], rightShoulder.posX + clip2[0], clip2[2]);
 						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], rightShoulder.posY + clip2[1], clip2[3]);
-						Game.spawnDaji(hitX, hitY);
-						Game.spawnBlood(hitX, hitY, !player.facingLeft);
+						MapScene.spawnDaji(hitX, hitY);
+						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 					}
 
 					// This check runs after each attack animation, so the death setup can run more
 					// than once in the same frame. It switches all three parts to the hurt image,
-					// sets SaveData.flags[0] and freezes the player for 60 frames.
+					// sets Progress.bossDefeated[0] and gives the player 60 experience.
 					if (health < 0) {
 						body.playByName("death", 1);
 						leftShoulder.playByName("shoudeathL", 1);
@@ -627,8 +627,8 @@ public final class BossEnemy3 {
 						leftShoulder.images[0] = hurtImage;
 						rightShoulder.images[0] = hurtImage;
 
-						SaveData.flags[0] = 1;
-						player.freeze(60);
+						Progress.bossDefeated[0] = 1;
+						player.addExperience(60);
 					}
 				}
 			}
@@ -638,23 +638,23 @@ public final class BossEnemy3 {
 		// (phase 2).
 		if (!armsRetreating && attackMode != 0) {
 			short[] playerClip;
-			if ((playerClip = player.playerAnim.getClip()) != null && clip != null && GameUtil.rectsOverlap(clip[0] + leftShoulder.posX, clip[1] + leftShoulder.posY, clip[2], clip[3], playerClip[0] + player.playerAnim.posX, playerClip[1] + player.playerAnim.posY, playerClip[2], playerClip[3])) {
+			if ((playerClip = player.anim.getClip()) != null && clip != null && GameUtil.rectsOverlap(clip[0] + leftShoulder.posX, clip[1] + leftShoulder.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
 				if (attackMode == 2 && phase == 2) {
 					// The knockback x is 10 px to the player's left for the left arm, and 10 px to
 					// the right for the right arm.
-					player.hurt(25, player.playerAnim.posX - 10);
+					player.hurt(25, player.anim.posX - 10);
 				} else if (attackMode == 1) {
-					player.hurt(15, player.playerAnim.posX - 10);
+					player.hurt(15, player.anim.posX - 10);
 					phase = 4;
 				}
 			}
-			if (playerClip != null && clip2 != null && GameUtil.rectsOverlap(clip2[0] + rightShoulder.posX, clip2[1] + rightShoulder.posY, clip2[2], clip2[3], playerClip[0] + player.playerAnim.posX, playerClip[1] + player.playerAnim.posY, playerClip[2], playerClip[3])) {
+			if (playerClip != null && clip2 != null && GameUtil.rectsOverlap(clip2[0] + rightShoulder.posX, clip2[1] + rightShoulder.posY, clip2[2], clip2[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
 				if (attackMode == 2 && phase == 2) {
-					player.hurt(25, player.playerAnim.posX + 10);
+					player.hurt(25, player.anim.posX + 10);
 					return;
 				}
 				if (attackMode == 1) {
-					player.hurt(15, player.playerAnim.posX + 10);
+					player.hurt(15, player.anim.posX + 10);
 					phase = 4;
 				}
 			}
@@ -674,7 +674,7 @@ public final class BossEnemy3 {
 
 	public final void draw(Graphics g) {
 		if (effect != null) {
-			effect.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+			effect.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 		}
 		// The hurt image is shown for one draw after a hit, and the flag is cleared here. This
 		// means each hit flashes for a single frame.
@@ -684,44 +684,44 @@ public final class BossEnemy3 {
 		} else {
 			body.images[0] = normalImage;
 		}
-		body.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+		body.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 		if (leftHit) {
 			leftShoulder.images[0] = hurtImage;
 			leftHit = false;
 		} else {
 			leftShoulder.images[0] = normalImage;
 		}
-		leftShoulder.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+		leftShoulder.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 		if (rightHit) {
 			rightShoulder.images[0] = hurtImage;
 			rightHit = false;
 		} else {
 			rightShoulder.images[0] = normalImage;
 		}
-		rightShoulder.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+		rightShoulder.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 
 		// Cannons and warnings advance here in draw() rather than in update(), so their timing
 		// follows the draw rate.
 		for (int i = 0; i < cannons.length; i++) {
 			for (int j = 0; j < cannons[i].length; j++) {
 				if (cannons[i][j] != null) {
-					cannons[i][j].draw(g, Game.camera.offsetX, Game.camera.offsetY);
+					cannons[i][j].draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 					cannons[i][j].advance();
 				}
 			}
 		}
 		if (leftWarning != null) {
-			leftWarning.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+			leftWarning.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 			leftWarning.advance();
 		}
 		if (rightWarning != null) {
-			rightWarning.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+			rightWarning.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 			rightWarning.advance();
 		}
 
 		for (int i = 0; i < effects.size(); i++) {
 			Animation effect = (Animation) effects.elementAt(i);
-			effect.draw(g, Game.camera.offsetX, Game.camera.offsetY);
+			effect.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 			effect.advance();
 			if (effect.isFinished()) {
 				effects.removeElement(effect);

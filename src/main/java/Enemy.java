@@ -127,7 +127,7 @@ public final class Enemy {
         if (health > 0 && enemyClip != null && playerClip != null &&
                 GameUtil.rectsOverlap(enemyClip[0] + anim.posX, enemyClip[1] + anim.posY, enemyClip[2], enemyClip[3],
                 playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-            player.takeDamage(damage, anim.posX);
+            player.hurt(damage, anim.posX);
         }
     }
 
@@ -199,12 +199,12 @@ public final class Enemy {
             }
         }
 
-        // A runner within 35 x 30 of the player starts an attack unless it is reeling; attackDelay
-        // >= 0 gates this on the player's state.
+        // A runner within 35 x 30 of the player starts an attack unless it is reeling; player.hp
+        // >= 0 gates this on the player being alive.
         if (GameUtil.abs(enemy.anim.posX - player.anim.posX) < 35 &&
                 GameUtil.abs(enemy.anim.posY - player.anim.posY) < 30 &&
                 sequence.indexOf("harm") == -1) {
-            if (player.attackDelay >= 0) {
+            if (player.hp >= 0) {
                 if (enemy.anim.posX > player.anim.posX) {
                     enemy.anim.playByName("attackLeft", 1);
                     enemy.facingLeft = true;
@@ -220,7 +220,7 @@ public final class Enemy {
         if (enemyBox != null && playerClip != null &&
                 GameUtil.rectsOverlap(enemyBox[0] + enemy.anim.posX, enemyBox[1] + enemy.anim.posY, enemyBox[2], enemyBox[3],
                 playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-            player.takeDamage(enemy.damage, enemy.anim.posX);
+            player.hurt(enemy.damage, enemy.anim.posX);
         }
     }
 
@@ -296,7 +296,7 @@ public final class Enemy {
                                 enemy.facingLeft = false;
                             }
                         }
-                    } else if (sequence.indexOf("runLeft") != -1 && player.attackDelay >= 0) {
+                    } else if (sequence.indexOf("runLeft") != -1 && player.hp >= 0) {
                         if (GameUtil
                                 .abs(enemy.anim.posX - player.anim.posX) < 85 &&
                                 GameUtil.abs(enemy.anim.posY - player.anim.posY) < 30) {
@@ -362,7 +362,7 @@ public final class Enemy {
         if (enemyBox != null && playerClip != null &&
                 GameUtil.rectsOverlap(enemyBox[0] + enemy.anim.posX, enemyBox[1] + enemy.anim.posY, enemyBox[2], enemyBox[3],
                 playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-            player.takeDamage(enemy.damage, enemy.anim.posX);
+            player.hurt(enemy.damage, enemy.anim.posX);
         }
     }
 
@@ -512,7 +512,7 @@ public final class Enemy {
                         sequence.indexOf("atc") == -1 &&
                         GameUtil.abs(enemy.anim.posX - player.anim.posX) < 100 &&
                         GameUtil.abs(enemy.anim.posY - player.anim.posY) < 32) {
-                    if (player.attackDelay >= 0) {
+                    if (player.hp >= 0) {
                         if (enemy.anim.posX > player.anim.posX) {
                             if (GameUtil.randomRange(0, 100) < 50) {
                                 enemy.anim.playByName("atcLeftDown", 1);
@@ -572,10 +572,10 @@ public final class Enemy {
             if (weaponBox != null && playerClip != null &&
                     GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
                     playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-                player.takeDamage(enemy.damage, enemy.anim.posX);
+                player.hurt(enemy.damage, enemy.anim.posX);
             } else if (enemy.state[4] == 1 && weaponBox != null &&
-                    (weaponBox[0] + enemy.weapons[0].posX + weaponBox[2] - MapScene.tileMap.scrollX < 0 ||
-                    weaponBox[0] + enemy.weapons[0].posX - MapScene.tileMap.scrollX > Screen.width)) {
+                    (weaponBox[0] + enemy.weapons[0].posX + weaponBox[2] - MapScene.tileMap.viewX < 0 ||
+                    weaponBox[0] + enemy.weapons[0].posX - MapScene.tileMap.viewX > Screen.screenWidth)) {
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
             }
@@ -632,7 +632,7 @@ public final class Enemy {
                 } else if (GameUtil.abs(enemy.anim.posX - player.anim.posX) < 100) {
                     if (enemy.weapons[0] == null) {
                         if (sequence.indexOf("atc") == -1) {
-                            if (player.attackDelay >= 0) {
+                            if (player.hp >= 0) {
                                 int value = GameUtil.randomRange(0, 100);
                                 // 40% throw high, 40% throw low, 20% no throw this decision.
                                 if (value < 40) {
@@ -761,15 +761,15 @@ public final class Enemy {
             if (weaponBox != null && playerClip != null &&
                     GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
                     playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-                player.takeDamage(enemy.damage, enemy.anim.posX);
+                player.hurt(enemy.damage, enemy.anim.posX);
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
-            } else if (enemy.weapons[0].posX < 0 || enemy.weapons[0].posX > MapScene.tileMap.scrollX + Screen.width) {
+            } else if (enemy.weapons[0].posX < 0 || enemy.weapons[0].posX > MapScene.tileMap.viewX + Screen.screenWidth) {
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
             } else {
                 // The projectile stops at solid map rectangles
-                short[][] solids = MapScene.tileMap.getSolidRects();
+                short[][] solids = MapScene.tileMap.getBlueRects();
                 for (int i = 0; i < solids.length; i ++) {
                     if (weaponBox != null && solids != null &&
                             GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
@@ -889,13 +889,13 @@ public final class Enemy {
 
                         if (enemy.state[2] < 0) {
                             enemy.state[2] = 0;
-                        } else if (enemy.state[2] > MapScene.tileMap.width) {
-                            enemy.state[2] = MapScene.tileMap.width;
+                        } else if (enemy.state[2] > MapScene.tileMap.pixelWidth) {
+                            enemy.state[2] = MapScene.tileMap.pixelWidth;
                         }
                         if (enemy.state[3] < 0) {
                             enemy.state[3] = 0;
-                        } else if (enemy.state[3] > MapScene.tileMap.height) {
-                            enemy.state[3] = MapScene.tileMap.height;
+                        } else if (enemy.state[3] > MapScene.tileMap.pixelHeight) {
+                            enemy.state[3] = MapScene.tileMap.pixelHeight;
                         }
 
                         if (enemy.anim.posX > player.anim.posX) {
@@ -925,13 +925,13 @@ public final class Enemy {
 
                         if (enemy.state[2] < 0) {
                             enemy.state[2] = 0;
-                        } else if (enemy.state[2] > MapScene.tileMap.width) {
-                            enemy.state[2] = MapScene.tileMap.width;
+                        } else if (enemy.state[2] > MapScene.tileMap.pixelWidth) {
+                            enemy.state[2] = MapScene.tileMap.pixelWidth;
                         }
                         if (enemy.state[3] < 0) {
                             enemy.state[3] = 0;
-                        } else if (enemy.state[3] > MapScene.tileMap.height) {
-                            enemy.state[3] = MapScene.tileMap.height;
+                        } else if (enemy.state[3] > MapScene.tileMap.pixelHeight) {
+                            enemy.state[3] = MapScene.tileMap.pixelHeight;
                         }
 
                         if (enemy.anim.posX > player.anim.posX) {
@@ -953,7 +953,7 @@ public final class Enemy {
 
                 // Within 150 of the player: if the leaper is not well above the player it jumps
                 // 100 up and 80 sideways, otherwise it dives to 20 short of the player.
-                if (GameUtil.sqrt((enemy.anim.posY - player.anim.posY) * (enemy.anim.posY - player.anim.posY) +
+                if (GameUtil.isqrt((enemy.anim.posY - player.anim.posY) * (enemy.anim.posY - player.anim.posY) +
                         (enemy.anim.posX - player.anim.posX) * (enemy.anim.posX - player.anim.posX)) < 150) {
                     if (enemy.anim.posY > player.anim.posY - 50) {
                         enemy.state[3] = enemy.anim.posY - 100;
@@ -990,13 +990,13 @@ public final class Enemy {
                 // Targets are clamped to the map bounds so a leap never aims outside the tile map.
                 if (enemy.state[2] < 0) {
                     enemy.state[2] = 0;
-                } else if (enemy.state[2] > MapScene.tileMap.width) {
-                    enemy.state[2] = MapScene.tileMap.width;
+                } else if (enemy.state[2] > MapScene.tileMap.pixelWidth) {
+                    enemy.state[2] = MapScene.tileMap.pixelWidth;
                 }
                 if (enemy.state[3] < 0) {
                     enemy.state[3] = 0;
-                } else if (enemy.state[3] > MapScene.tileMap.height) {
-                    enemy.state[3] = MapScene.tileMap.height;
+                } else if (enemy.state[3] > MapScene.tileMap.pixelHeight) {
+                    enemy.state[3] = MapScene.tileMap.pixelHeight;
                 }
 
                 if (enemy.anim.posX > player.anim.posX) {
@@ -1052,14 +1052,14 @@ public final class Enemy {
             enemy.anim.posX -= 9;
             // A diver that flies 40 pixels past either screen edge is removed without a death
             // animation, score or item drop.
-            if (enemy.anim.posX - MapScene.tileMap.scrollX < -40) {
+            if (enemy.anim.posX - MapScene.tileMap.viewX < -40) {
                 MapScene.sprites.removeElement(enemy.anim);
                 MapScene.enemies.removeElement(enemy);
                 return;
             }
         } else if ("right".equals(sequence)) {
             enemy.anim.posX += 9;
-            if (enemy.anim.posX - MapScene.tileMap.scrollX > Screen.width + 40) {
+            if (enemy.anim.posX - MapScene.tileMap.viewX > Screen.screenWidth + 40) {
                 MapScene.sprites.removeElement(enemy.anim);
                 MapScene.enemies.removeElement(enemy);
                 return;
@@ -1150,7 +1150,7 @@ public final class Enemy {
         if (GameUtil.abs(enemy.anim.posX - player.anim.posX) < 35 &&
                 GameUtil.abs(enemy.anim.posY - player.anim.posY) < 30 &&
                 sequence.indexOf("harm") == -1) {
-            if (player.attackDelay >= 0) {
+            if (player.hp >= 0) {
                 if (enemy.anim.posX > player.anim.posX) {
                     enemy.anim.playByName("atcLeft", 1);
                     enemy.facingLeft = true;
@@ -1166,7 +1166,7 @@ public final class Enemy {
         if (enemyClip != null && playerClip != null &&
                 GameUtil.rectsOverlap(enemyClip[0] + enemy.anim.posX, enemyClip[1] + enemy.anim.posY, enemyClip[2], enemyClip[3],
                 playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
-            player.takeDamage(enemy.damage, enemy.anim.posX);
+            player.hurt(enemy.damage, enemy.anim.posX);
         }
     }
 
@@ -1262,7 +1262,7 @@ public final class Enemy {
             });
 
             if (health < 0) {
-                player.addScore(this.scoreValue);
+                player.addExperience(this.scoreValue);
 
                 if (kind == KIND_DIVER) {
                     anim.playByName("death", 1);
@@ -1295,8 +1295,8 @@ public final class Enemy {
         int rand = GameUtil.randomRange(0, 100);
         if (rand < 10) {
             int count = 0;
-            for (int i = 0; i < MapScene.player.items.size(); i ++) {
-                Item temp = (Item)MapScene.player.items.elementAt(i);
+            for (int i = 0; i < MapScene.player.bag.size(); i ++) {
+                Item temp = (Item)MapScene.player.bag.elementAt(i);
                 if (temp.type == 23) {
                     count = temp.quantity;
                     break;
@@ -1305,7 +1305,7 @@ public final class Enemy {
 
             // When the player already holds close to what is needed (difference of 2 or less), the
             // drop chance is halved, e.g. type 23 falls only on rolls 5..9.
-            if (MapScene.player.accessory.getBonusEntry()[0] - count > 2 &&
+            if (MapScene.player.armor.getBonusEntry()[0] - count > 2 &&
                     MapScene.player.weapon.getBonusEntry()[0] - count > 2) {
                 item = new Item(23);
             } else {
@@ -1315,15 +1315,15 @@ public final class Enemy {
             }
         } else if (rand < 40) {
             int count = 0;
-            for (int i = 0; i < MapScene.player.items.size(); i ++) {
-                Item temp = (Item)MapScene.player.items.elementAt(i);
+            for (int i = 0; i < MapScene.player.bag.size(); i ++) {
+                Item temp = (Item)MapScene.player.bag.elementAt(i);
                 if (temp.type == 24) {
                     count = temp.quantity;
                     break;
                 }
             }
 
-            if (MapScene.player.accessory.upgradeCost - count > 2) {
+            if (MapScene.player.armor.upgradeCost - count > 2) {
                 item = new Item(24);
             } else {
                 if (rand >= 35) {
@@ -1332,8 +1332,8 @@ public final class Enemy {
             }
         } else if (rand < 70) {
             int count = 0;
-            for (int i = 0; i < MapScene.player.items.size(); i ++) {
-                Item temp = (Item)MapScene.player.items.elementAt(i);
+            for (int i = 0; i < MapScene.player.bag.size(); i ++) {
+                Item temp = (Item)MapScene.player.bag.elementAt(i);
                 if (temp.type == 22) {
                     count = temp.quantity;
                     break;

@@ -21,11 +21,11 @@ public final class FireCircle
         this.ringSprite.playByName("huan", 0);
         this.ringSprite.posX = this.centerX;
         this.ringSprite.posY = this.centerY - 5;
-        this.ringSprite.layer = 8;
-        World.sprites.addElement(this.ringSprite);
+        this.ringSprite.tag = 8;
+        MapScene.sprites.addElement(this.ringSprite);
         (this.fireSprite = this.ringSprite.copy()).playByName("fire", 0);
-        this.fireSprite.layer = 9;
-        World.sprites.addElement(this.fireSprite);
+        this.fireSprite.tag = 9;
+        MapScene.sprites.addElement(this.fireSprite);
         this.angle = angle;
         this.updatePosition();
     }

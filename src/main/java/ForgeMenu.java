@@ -74,7 +74,7 @@ public final class ForgeMenu {
 
         // 更新状态文字
         this.levelText = "等级：" + MapScene.player.level;
-        this.attackText = "攻击：" + (MapScene.player.baseAttack + MapScene.player.weapon.getPower());
+        this.attackText = "攻击：" + (MapScene.player.attackPower + MapScene.player.weapon.getPower());
         this.defenseText = "防御：" + (MapScene.player.baseDefense + MapScene.player.armor.getPower());
 
         // 加载动画
@@ -602,7 +602,7 @@ public final class ForgeMenu {
                 hint = "按5键装备";
             }
             // 装备可能已更换，刷新攻击/防御文字
-            attackText = "攻击：" + (MapScene.player.baseAttack + MapScene.player.weapon.getPower());
+            attackText = "攻击：" + (MapScene.player.attackPower + MapScene.player.weapon.getPower());
             defenseText = "防御：" + (MapScene.player.baseDefense + MapScene.player.armor.getPower());
         }
     }
@@ -614,7 +614,7 @@ public final class ForgeMenu {
      */
     private void handleKey(int keyCode) {
         // 消息弹窗处理优先
-        int game = canvas.getSoftKey(keyCode);
+        int game = canvas.translateKey(keyCode);
         int action = canvas.getGameAction(keyCode);
         if (message != null) {
             // A confirm dialog ignores keys other than soft keys 1 and 2, and the message stays on

@@ -201,12 +201,12 @@ public final class MapScene {
 
         // leaving map 10 or 64 before its flag is set: center the player and switch scene
         if (mapId == 10 && !GameCanvas.bossOneCleared) {
-            player.anim.posX = tileMap.mapWidth / 2;
+            player.anim.posX = tileMap.pixelWidth / 2;
             game.changeScene(1);
             return;
         }
         if (mapId == 64 && !GameCanvas.bossFourCleared) {
-            player.anim.posX = tileMap.mapWidth / 2;
+            player.anim.posX = tileMap.pixelWidth / 2;
             game.changeScene(2);
             return;
         }
@@ -339,16 +339,16 @@ public final class MapScene {
         }
 
         // set screen size
-        Screen.viewWidth = game.getWidth();
+        Screen.screenWidth = game.getWidth();
         // The bottom 80 pixels are kept for the status panel, so the play area is the canvas
         // height minus 80.
-        Screen.viewHeight = game.getHeight() - 80;
+        Screen.screenHeight = game.getHeight() - 80;
 
         // load the map tile file
         tileMap = new Screen("map" + mapId + ".mp");
 
         // ---------- Read the object layer ----------
-        String[][] objects = tileMap.getObjects();
+        String[][] objects = tileMap.takeLabels();
         if (objects != null) {
             for (int row = 0; row < objects.length; row++) {
                 // objects[row][2] gives something like "hero(1,0)"
@@ -388,11 +388,11 @@ public final class MapScene {
                         // entrance instead of keeping a fall or jump from the previous map.
                         player.stepsLeft = 5;
                         player.snapToGround();
-                        // The camera x is based on viewHeight, not viewWidth, here and in the
+                        // The camera x is based on screenHeight, not screenWidth, here and in the
                         // other places where the camera is recentred. The y value is shifted 80
                         // pixels up.
-                        tileMap.setCamera(player.anim.posX - Screen.viewHeight / 2,
-                                player.anim.posY - 80 - Screen.viewHeight / 2);
+                        tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+                                player.anim.posY - 80 - Screen.screenHeight / 2);
                     }
                 } else if ("anim".equals(type)) {
                     // a simple animation
@@ -514,7 +514,7 @@ public final class MapScene {
                     // Kind 5 ignores the given limits and may patrol the whole map width.
                     if (enemy.kind == 5) {
                         enemy.minX = 0;
-                        enemy.maxX = tileMap.mapWidth;
+                        enemy.maxX = tileMap.pixelWidth;
                     }
                     enemy.anim.name = name;
                     enemy.anim.tag = 8;
@@ -683,9 +683,9 @@ public final class MapScene {
         }
 
         // sort solids by type
-        short[][] solids = tileMap.getSolids();
+        short[][] solids = tileMap.getBlueRects();
         // Selection sort of the solid rectangles by their type field at index 4, ascending. It
-        // sorts the array returned by getSolids in place.
+        // sorts the array returned by getBlueRects in place.
         for (int i = 0; i < solids.length - 1; i++) {
             for (int j = i + 1; j < solids.length; j++) {
                 if (solids[j][4] < solids[i][4]) {
@@ -731,11 +731,11 @@ public final class MapScene {
             player.airTime = 0;
             player.stepsLeft = 5;
             player.snapToGround();
-            tileMap.setCamera(player.anim.posX - Screen.viewHeight / 2,
-                    player.anim.posY - 80 - Screen.viewHeight / 2);
+            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+                    player.anim.posY - 80 - Screen.screenHeight / 2);
         }
 
-        short[][] triggers = tileMap.getTriggers();
+        short[][] triggers = tileMap.getGreenRects();
         if (triggers != null) {
             for (int i = 0; i < triggers.length; i++) {
                 // Trigger ids already listed for this map in removedRecords are set to -1, and
@@ -856,9 +856,9 @@ public final class MapScene {
         // Map ids past the end of the world-map table always play sound "0". Known maps play it
         // only on their first visit and are then marked visited through field 4.
         if (mapId >= WorldMap.nodes.length) {
-            game.sfx.play("0");
+            game.sfx.resetScene("0");
         } else if (WorldMap.nodes[mapId][4] == 0) {
-            game.sfx.play("0");
+            game.sfx.resetScene("0");
             WorldMap.nodes[mapId][4] = 1;
         }
 
@@ -876,8 +876,8 @@ public final class MapScene {
             if (defeatAnim == null) {
                 defeatAnim = Animation.load("shibai.anim");
                 defeatAnim.playByName("1", 1);
-                defeatAnim.posX = Screen.viewWidth / 2;
-                defeatAnim.posY = Screen.viewHeight / 2;
+                defeatAnim.posX = Screen.screenWidth / 2;
+                defeatAnim.posY = Screen.screenHeight / 2;
             }
             player.updateState();
             game.changeScene(6);
@@ -927,7 +927,7 @@ public final class MapScene {
         if (bossTwo != null) {
             bossTwo.update(player);
             if (bossTwo.isDead()) {
-                game.sfx.play("10");
+                game.sfx.resetScene("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
                 spawnFallingRocks(bossTwo.anim.posX, bossTwo.anim.posY - 60);
@@ -938,7 +938,7 @@ public final class MapScene {
             bossOne.update(player);
             if (bossOne.isDefeated()) {
                 SoundPlayer.play("0.mid");
-                game.sfx.play("10");
+                game.sfx.resetScene("10");
                 player.cutscene = true;
                 spawnFallingRocks(bossOne.body.posX, bossOne.body.posY - 60);
                 bossOne = null;
@@ -947,7 +947,7 @@ public final class MapScene {
         } else if (bossThree != null) {
             bossThree.update(player);
             if (bossThree.isDead()) {
-                game.sfx.play("10");
+                game.sfx.resetScene("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
                 spawnFallingRocks(bossThree.sprite.posX, bossThree.sprite.posY - 60);
@@ -959,10 +959,10 @@ public final class MapScene {
             // Boss four drops 8 pixels per frame to groundY after its health goes below zero. It
             // then waits over 20 frames before the player is dropped to the ground and the
             // cutscene starts.
-            if (bossFour.health < 0 && bossFour.bossAnim.posY < bossFour.groundY) {
-                bossFour.bossAnim.posY += 8;
-                if (bossFour.bossAnim.posY > bossFour.groundY) {
-                    bossFour.bossAnim.posY = bossFour.groundY;
+            if (bossFour.health < 0 && bossFour.anim.posY < bossFour.groundY) {
+                bossFour.anim.posY += 8;
+                if (bossFour.anim.posY > bossFour.groundY) {
+                    bossFour.anim.posY = bossFour.groundY;
                 }
             } else if (bossFour.health < 0 && !bossFour.isDead()) {
                 fallCounter++;
@@ -971,7 +971,7 @@ public final class MapScene {
                     while (player.fallStep()) {
                         player.anim.posY += 8;
                     }
-                    game.sfx.play("10");
+                    game.sfx.resetScene("10");
                     SoundPlayer.play("0.mid");
                     game.startBossCutscene(3);
                 }
@@ -987,7 +987,7 @@ public final class MapScene {
                 while (player.fallStep()) {
                     player.anim.posY += 8;
                 }
-                game.sfx.play("10");
+                game.sfx.resetScene("10");
                 SoundPlayer.play("0.mid");
                 game.startBossCutscene(4);
             }
@@ -1001,7 +1001,7 @@ public final class MapScene {
                 if (player.fallStep()) {
                     player.anim.posY += 8;
                 }
-                game.sfx.play("10");
+                game.sfx.resetScene("10");
                 SoundPlayer.play("0.mid");
                 game.startBossCutscene(5);
             }
@@ -1017,9 +1017,9 @@ public final class MapScene {
         if (shakeTimer > 0) {
             shakeTimer--;
             if (shakeTimer % 2 == 0) {
-                tileMap.cameraY -= 4;
+                tileMap.viewY -= 4;
             } else {
-                tileMap.cameraY += 4;
+                tileMap.viewY += 4;
             }
         }
 
@@ -1040,7 +1040,7 @@ public final class MapScene {
         }
 
         if (noBossFight) {
-            short[][] triggers = tileMap.getTriggers();
+            short[][] triggers = tileMap.getGreenRects();
             if (triggers != null) {
                 short triggerId = 0;
                 for (int i = 0; i < triggers.length; i++) {
@@ -1059,7 +1059,7 @@ public final class MapScene {
                         player.stop();
                         player.leftHeld = false;
                         player.rightHeld = false;
-                        game.sfx.play(String.valueOf(triggerId));
+                        game.sfx.resetScene(String.valueOf(triggerId));
                         lastTriggerId = triggerId;
                     }
                 } else {
@@ -1200,20 +1200,20 @@ public final class MapScene {
                                 item.getPower(), 1, player.anim.posX + 5, player.anim.posY - 35, player.anim.posY - 80
                         });
                     } else if (item.type == 20) {
-                        // key
+                        // skill scroll
                         player.stop();
                         player.leftHeld = false;
                         player.rightHeld = false;
-                        // Which key flag a key item sets depends only on the current map; on any
+                        // Which skill flag a skill scroll sets depends only on the current map; on any
                         // other map it sets none.
                         if (mapId == 35) {
-                            player.hasKeyA = true;
+                            player.hasSkill1 = true;
                         } else if (mapId == 19) {
-                            player.hasKeyB = true;
+                            player.hasSkill2 = true;
                         } else if (mapId == 39) {
-                            player.hasKeyC = true;
+                            player.hasSkill3 = true;
                         }
-                        game.sfx.play("9");
+                        game.sfx.resetScene("9");
                     } else {
                         player.pickUp(item);
                         if (item.type == 22 || item.type == 23 || item.type == 24) {
@@ -1225,8 +1225,8 @@ public final class MapScene {
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u6b66\u5668\u8fdb\u884c\u953b\u9020",
-                                        GameCanvas.menuFont,
-                                        Screen.viewWidth - 50);
+                                        GameCanvas.font,
+                                        Screen.screenWidth - 50);
                                 player.stop();
                                 player.leftHeld = false;
                                 player.rightHeld = false;
@@ -1235,8 +1235,8 @@ public final class MapScene {
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u6b66\u5668\u8fdb\u884c\u5f3a\u5316",
-                                        GameCanvas.menuFont,
-                                        Screen.viewWidth - 50);
+                                        GameCanvas.font,
+                                        Screen.screenWidth - 50);
                                 player.stop();
                                 player.leftHeld = false;
                                 player.rightHeld = false;
@@ -1245,8 +1245,8 @@ public final class MapScene {
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u9632\u5177\u8fdb\u884c\u953b\u9020",
-                                        GameCanvas.menuFont,
-                                        Screen.viewWidth - 50);
+                                        GameCanvas.font,
+                                        Screen.screenWidth - 50);
                                 player.stop();
                                 player.leftHeld = false;
                                 player.rightHeld = false;
@@ -1385,15 +1385,15 @@ public final class MapScene {
                 }
             } else if ("onL".equals(dingbanAnim.getSequenceName())) {
                 // The dingban moves 3 pixels per frame and is clamped to x = 40 on the left and
-                // mapWidth - 30 on the right.
+                // pixelWidth - 30 on the right.
                 dingbanAnim.posX -= 3;
                 if (dingbanAnim.posX < 40) {
                     dingbanAnim.posX = 40;
                 }
             } else if ("onR".equals(dingbanAnim.getSequenceName())) {
                 dingbanAnim.posX += 3;
-                if (dingbanAnim.posX > tileMap.mapWidth - 30) {
-                    dingbanAnim.posX = tileMap.mapWidth - 30;
+                if (dingbanAnim.posX > tileMap.pixelWidth - 30) {
+                    dingbanAnim.posX = tileMap.pixelWidth - 30;
                 }
             }
 
@@ -1447,35 +1447,35 @@ public final class MapScene {
         // Riding an object or fighting any boss locks the camera directly on the player, with no
         // easing.
         if (player.ridingObject != null) {
-            tileMap.setCamera(player.anim.posX - Screen.viewHeight / 2,
-                    player.anim.posY - 80 - Screen.viewHeight / 2);
+            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+                    player.anim.posY - 80 - Screen.screenHeight / 2);
             return;
         }
         if (bossOne != null || bossTwo != null || bossThree != null ||
                 bossFour != null || bossFive != null || bossSix != null) {
-            tileMap.setCamera(player.anim.posX - Screen.viewHeight / 2,
-                    player.anim.posY - 80 - Screen.viewHeight / 2);
+            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+                    player.anim.posY - 80 - Screen.screenHeight / 2);
             return;
         }
 
         // vertical follow
         if (player.onGround && player.ridingObject == null && player.climbingObject == null) {
             int playerY;
-            if ((playerY = player.anim.posY) - tileMap.cameraY > Screen.viewHeight / 2) {
-                tileMap.moveCamera(0, 8);
+            if ((playerY = player.anim.posY) - tileMap.viewY > Screen.screenHeight / 2) {
+                tileMap.scrollView(0, 8);
             }
         } else {
             // In the air the camera snaps down to the target at once, but eases upward 8 pixels
             // per frame, snapping when within 10.
-            int targetY = player.anim.posY - 80 - Screen.viewHeight / 2;
-            if (tileMap.cameraY > targetY) {
-                if (GameUtil.abs(tileMap.cameraY - targetY) < 10) {
-                    tileMap.setCamera(tileMap.cameraX, targetY);
+            int targetY = player.anim.posY - 80 - Screen.screenHeight / 2;
+            if (tileMap.viewY > targetY) {
+                if (GameUtil.abs(tileMap.viewY - targetY) < 10) {
+                    tileMap.setViewPosition(tileMap.viewX, targetY);
                 } else {
-                    tileMap.moveCamera(0, -8);
+                    tileMap.scrollView(0, -8);
                 }
             } else {
-                tileMap.setCamera(tileMap.cameraX, targetY);
+                tileMap.setViewPosition(tileMap.viewX, targetY);
             }
         }
 
@@ -1484,18 +1484,18 @@ public final class MapScene {
             // The player is held near the right third of the view when facing left and the left
             // third when facing right. The camera eases 10 pixels per frame and snaps once within
             // 6.
-            if (tileMap.cameraX - (player.anim.posX - Screen.viewWidth * 2 / 3) <= 6) {
-                tileMap.setCamera(player.anim.posX - Screen.viewWidth * 2 / 3, tileMap.cameraY);
+            if (tileMap.viewX - (player.anim.posX - Screen.screenWidth * 2 / 3) <= 6) {
+                tileMap.setViewPosition(player.anim.posX - Screen.screenWidth * 2 / 3, tileMap.viewY);
             } else {
-                tileMap.moveCamera(-10, 0);
+                tileMap.scrollView(-10, 0);
             }
         } else {
-            int cameraX = tileMap.cameraX;
+            int cameraX = tileMap.viewX;
             int targetX;
-            if ((targetX = player.anim.posX - Screen.viewWidth / 3) - cameraX <= 6) {
-                tileMap.setCamera(player.anim.posX - Screen.viewWidth / 3, tileMap.cameraY);
+            if ((targetX = player.anim.posX - Screen.screenWidth / 3) - cameraX <= 6) {
+                tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 3, tileMap.viewY);
             } else {
-                tileMap.moveCamera(10, 0);
+                tileMap.scrollView(10, 0);
             }
         }
     }
@@ -1507,7 +1507,7 @@ public final class MapScene {
         }
         item.icon.posY += 10;   // fall
 
-        short[][] solids = tileMap.getSolids();
+        short[][] solids = tileMap.getBlueRects();
         boolean air = true;
         for (int i = 0; i < solids.length; i++) {
             if (GameUtil.rectsOverlap(
@@ -1573,13 +1573,13 @@ public final class MapScene {
 
         // The tile map is drawn first and the sprites on top in tag order. Bosses one and two draw
         // under the sprites, three and four over them.
-        tileMap.draw(graphics);
+        tileMap.drawLayers(graphics);
 
         if (debugMode) {
-            tileMap.drawGrid(graphics);
-            tileMap.drawSolids(graphics);
-            tileMap.drawTriggers(graphics);
-            tileMap.drawRecs(graphics);
+            tileMap.drawRedRects(graphics);
+            tileMap.drawBlueRects(graphics);
+            tileMap.drawGreenRects(graphics);
+            tileMap.drawYellowRects(graphics);
             tileMap.drawLabels(graphics);
         }
 
@@ -1590,11 +1590,11 @@ public final class MapScene {
             bossTwo.render(graphics);
         }
         for (int i = 0; i < stoneBalls.size(); i++) {
-            ((StoneBall) stoneBalls.elementAt(i)).paint(graphics, tileMap.cameraX, tileMap.cameraY);
+            ((StoneBall) stoneBalls.elementAt(i)).paint(graphics, tileMap.viewX, tileMap.viewY);
         }
         for (int i = 0; i < sprites.size(); i++) {
             Animation anim = (Animation) sprites.elementAt(i);
-            anim.draw(graphics, tileMap.cameraX, tileMap.cameraY);
+            anim.draw(graphics, tileMap.viewX, tileMap.viewY);
             // Sprites advance their frame during render, so animation speed follows the render
             // rate, not update.
             anim.advance();
@@ -1602,20 +1602,20 @@ public final class MapScene {
             if (debugMode) {
                 short[] clip;
                 if ((clip = anim.getClip()) != null) {
-                    graphics.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                     graphics.setColor(16711680);
                     graphics.drawRect(
-                            anim.posX - tileMap.cameraX + clip[0],
-                            anim.posY - tileMap.cameraY + clip[1],
+                            anim.posX - tileMap.viewX + clip[0],
+                            anim.posY - tileMap.viewY + clip[1],
                             clip[2], clip[3]);
                 }
                 short[] box;
                 if ((box = anim.getBox()) != null) {
-                    graphics.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                     graphics.setColor(255);
                     graphics.drawRect(
-                            anim.posX - tileMap.cameraX + box[0],
-                            anim.posY - tileMap.cameraY + box[1],
+                            anim.posX - tileMap.viewX + box[0],
+                            anim.posY - tileMap.viewY + box[1],
                             box[2], box[3]);
                 }
             }
@@ -1635,20 +1635,20 @@ public final class MapScene {
             // example, hp 30 of 100 on a 60-pixel image shows 18 pixels. A max of 0 throws a
             // divide-by-zero.
             graphics.setClip(21, 0, player.hp * hpIcon.getWidth() / player.maxHp, game.getHeight());
-            graphics.drawImage(hpIcon, 21, Screen.viewHeight + 16, 0);
+            graphics.drawImage(hpIcon, 21, Screen.screenHeight + 16, 0);
             graphics.setClip(28, 0, player.mp * mpIcon.getWidth() / player.maxMp, game.getHeight());
-            graphics.drawImage(mpIcon, 28, Screen.viewHeight + 11, 0);
+            graphics.drawImage(mpIcon, 28, Screen.screenHeight + 11, 0);
             graphics.setClip(29, 0, player.exp * expIcon.getWidth() / player.getNextExp(), game.getHeight());
-            graphics.drawImage(expIcon, 29, Screen.viewHeight + 34, 0);
+            graphics.drawImage(expIcon, 29, Screen.screenHeight + 34, 0);
         }
 
         graphics.setClip(0, 0, game.getWidth(), game.getHeight());
-        drawCoins(graphics, 170, Screen.viewHeight + 70);
+        drawCoins(graphics, 170, Screen.screenHeight + 70);
 
         // Gold is hidden on odd frames while pickupTimer counts down, which makes it blink; the
         // timer stops at 0.
         if (pickupTimer % 2 == 0) {
-            drawNumber(graphics, player.gold, 102, Screen.viewHeight + 69);
+            drawNumber(graphics, player.gold, 102, Screen.screenHeight + 69);
         }
         if (--pickupTimer < 0) {
             pickupTimer = 0;
@@ -1682,7 +1682,7 @@ public final class MapScene {
                 String hint = "\u63095\u952e\u5f00\u59cb\u4f20\u9001";  // "press 5 to teleport"
                 graphics.drawString(hint,
                         (game.getWidth() - graphics.getFont().stringWidth(hint)) / 2,
-                        Screen.viewHeight - graphics.getFont().getHeight() - 2, 0);
+                        Screen.screenHeight - graphics.getFont().getHeight() - 2, 0);
             }
         }
 
@@ -1697,7 +1697,7 @@ public final class MapScene {
                 String hint = "\u63095\u952e\u5f00\u59cb\u5b58\u6863";  // "press 5 to save"
                 graphics.drawString(hint,
                         (game.getWidth() - graphics.getFont().stringWidth(hint)) / 2,
-                        Screen.viewHeight - graphics.getFont().getHeight() - 2, 0);
+                        Screen.screenHeight - graphics.getFont().getHeight() - 2, 0);
             }
         }
 
@@ -1753,25 +1753,25 @@ public final class MapScene {
         if ((craftMenuOpen || enhanceMenuOpen || forgeMenuOpen) && menuLines != null) {
             dialogAnim.drawAt(graphics, 0, 0, game.getWidth() / 2, game.getHeight());
             graphics.setColor(16777215);
-            graphics.setClip(0, 0, Screen.viewWidth, game.getHeight());
+            graphics.setClip(0, 0, Screen.screenWidth, game.getHeight());
             int y = game.getHeight() - 70;
             for (int i = 0; i < menuLines.size(); i++) {
                 graphics.drawString((String) menuLines.elementAt(i), 20, y, 0);
-                y += GameCanvas.menuFont.getHeight() + 2;
+                y += GameCanvas.font.getHeight() + 2;
             }
         }
 
         if (player.mpWarnTimer > 0) {
             graphics.setColor(16777215);
-            graphics.setClip(0, 0, Screen.viewWidth, game.getHeight());
+            graphics.setClip(0, 0, Screen.screenWidth, game.getHeight());
             graphics.drawString("\u6cd5\u529b\u4e0d\u8db3!",  // "not enough mana!"
-                    Screen.viewWidth / 2, game.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                    Screen.screenWidth / 2, game.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             player.mpWarnTimer--;
         }
 
         if (debugMode) {
             graphics.setColor(16777215);
-            graphics.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.drawString("mapIdx:" + mapId, 2, 2, 0);
             long freeMemory = Runtime.getRuntime().freeMemory();
             long totalMemory = Runtime.getRuntime().totalMemory();
@@ -1806,8 +1806,8 @@ public final class MapScene {
         graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
         graphics.setColor(16777215);
         graphics.drawString(loadingTips[loadingTipIndex],
-                (game.getWidth() - GameCanvas.menuFont.stringWidth(loadingTips[loadingTipIndex])) / 2,
-                (game.getHeight() - GameCanvas.menuFont.getHeight()) / 2, 0);
+                (game.getWidth() - GameCanvas.font.stringWidth(loadingTips[loadingTipIndex])) / 2,
+                (game.getHeight() - GameCanvas.font.getHeight()) / 2, 0);
         graphics.drawImage(loadingIcon, loadingX, game.getHeight() - 3, 0);
         loadingX += GameUtil.randomRange(2, 10);
         if (loadingX > game.getWidth() - 30) {
@@ -1906,7 +1906,7 @@ public final class MapScene {
         if (++bgScroll > 0) {
             bgScroll = 0;
         }
-        int barX = (Screen.viewWidth - bossBarBack.getWidth()) / 2;
+        int barX = (Screen.screenWidth - bossBarBack.getWidth()) / 2;
         graphics.drawImage(bossBarBack, barX, bgScroll, 0);
         // The fill is clipped in proportion to hp/maxHp, starting 2 pixels inside the back image.
         // Negative hp gives a negative width, which draws nothing.
@@ -2005,13 +2005,13 @@ public final class MapScene {
             game.state = 3;
             return;
         }
-        // Key codes 42 and 35 are '*' and '#'. '*' attacks, or in debug mode opens the shop
-        // inventory.
+        // Key codes 42 and 35 are '*' and '#'. '*' attacks, or in debug mode opens the world map
+        // to jump to any map.
         if (key == 42) {
             if (debugMode) {
-                game.inventory.shopMode = true;
-                game.inventory.forceOpen = true;
-                game.inventory.open();
+                game.inventory.teleportMode = true;
+                game.inventory.debugMode = true;
+                game.inventory.init();
                 game.state = 2;
             } else {
                 player.attack();
@@ -2019,8 +2019,8 @@ public final class MapScene {
             return;
         }
         if (key == 35) {
-            game.inventory.shopMode = false;
-            game.inventory.open();
+            game.inventory.teleportMode = false;
+            game.inventory.init();
             game.state = 2;
             return;
         }
@@ -2056,7 +2056,7 @@ public final class MapScene {
 
         int gameAction = game.getGameAction(key);
         short[] sendBox;
-        // '5' or fire (game action 8) near the teleport opens the inventory in shop mode. This
+        // '5' or fire (game action 8) near the teleport opens the world map in teleport mode. This
         // check comes before the save point and before fire is treated as a jump.
         if (sendAnim != null && (key == 53 || gameAction == 8)
                 && (sendBox = sendAnim.getClip()) != null) {
@@ -2067,8 +2067,8 @@ public final class MapScene {
                 player.stop();
                 player.leftHeld = false;
                 player.rightHeld = false;
-                game.inventory.shopMode = true;
-                game.inventory.open();
+                game.inventory.teleportMode = true;
+                game.inventory.init();
                 game.state = 2;
                 return;
             }
@@ -2151,8 +2151,8 @@ public final class MapScene {
     private static void drawDamage(Graphics graphics, int value, int kind, int posX, int posY) {
         // Draws the digits right to left from the given point, then a trailing sign glyph from
         // offset 60 (small) or 80 (medium). A value of 0 draws only the sign.
-        int screenX = posX - tileMap.cameraX;
-        int screenY = posY - tileMap.cameraY;
+        int screenX = posX - tileMap.viewX;
+        int screenY = posY - tileMap.viewY;
         int digit;
         if (kind == 1) {
             int num = value;
@@ -2289,8 +2289,8 @@ public final class MapScene {
             int x;
             if ((x = centerX + GameUtil.randomRange(-60, 60)) < 40) {
                 x = GameUtil.randomRange(40, 100);
-            } else if (x > tileMap.mapWidth - 40) {
-                x = GameUtil.randomRange(tileMap.mapWidth - 100, tileMap.mapWidth - 40);
+            } else if (x > tileMap.pixelWidth - 40) {
+                x = GameUtil.randomRange(tileMap.pixelWidth - 100, tileMap.pixelWidth - 40);
             }
             item.setPosition(x, posY + GameUtil.randomRange(-15, 15));
             props.addElement(item);

@@ -58,11 +58,11 @@ public final class Platform{
 			rider.anim.posY=anim.posY+clip[1]+clip[3]/2;
 			if("runLeft".equals(rider.anim.getSequenceName())){
 				offsetX-=6;
-				// Running past half the clip width drops the rider and releases its holder.
-				if(offsetX<-clip[2]/2){rider.holder=null;rider=null;return;}
+				// Running past half the clip width drops the rider and releases its ridingObject.
+				if(offsetX<-clip[2]/2){rider.ridingObject=null;rider=null;return;}
 			}else if("runRight".equals(rider.anim.getSequenceName())){
 				offsetX+=6;
-				if(offsetX>clip[2]/2){rider.holder=null;rider=null;}
+				if(offsetX>clip[2]/2){rider.ridingObject=null;rider=null;}
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public final class ScriptRunner {
                 int roleNum = Integer.parseInt(Script.getArg(0));
                 dialogLines = new Vector();
                 GameUtil.wrapText(dialogLines, Script.getArg(1), GameCanvas.font,
-                        Screen.width - 50);
+                        Screen.screenWidth - 50);
                 activeLine = 0;
                 charPos = 0;
                 lineOffset = 0;
@@ -87,39 +87,39 @@ public final class ScriptRunner {
                     dialogBox.posX = 1000;
                 } else {
                     dialogBox.setFrame(roleNum);
-                    dialogBox.posX = Screen.width;
+                    dialogBox.posX = Screen.screenWidth;
                 }
                 dialogBox.posY = (canvas.getHeight() - 80);
             } else if ("loadmap".equals(command)) {
                 MapScene.sendTriggered = false;
                 int mapId = Integer.parseInt(Script.getArg(0));
-                canvas.scene.loadMap(mapId);
+                canvas.scene.enterMap(mapId);
             } else if ("startboss".equals(command)) {
                 // Only the first boss found in this order is started, even if several are loaded.
                 if (MapScene.bossTwo != null) {
-                    MapScene.bossTwo.started = true;
+                    MapScene.bossTwo.active = true;
                 } else if (MapScene.bossOne != null) {
-                    MapScene.bossOne.started = true;
+                    MapScene.bossOne.active = true;
                 } else if (MapScene.bossThree != null) {
-                    MapScene.bossThree.started = true;
+                    MapScene.bossThree.active = true;
                 } else if (MapScene.bossFour != null) {
-                    MapScene.bossFour.started = true;
+                    MapScene.bossFour.active = true;
                 } else if (MapScene.bossFive != null) {
-                    MapScene.bossFive.started = true;
+                    MapScene.bossFive.active = true;
                 } else if (MapScene.bossSix != null) {
-                    MapScene.bossSix.started = true;
+                    MapScene.bossSix.active = true;
                 }
             } else if ("delScript".equals(command)) {
                 int scriptId = Integer.parseInt(Script.getArg(0));
                 short[][] scripts;
-                if ((scripts = MapScene.tileMap.getScripts()) != null) {
+                if ((scripts = MapScene.tileMap.getGreenRects()) != null) {
                     for (int s = 0; s < scripts.length; s++) {
                         // Column 4 holds the script id. Marking it -1 disables that trigger on
                         // this map. The map and id pair goes into Progress so the deletion can be
                         // applied again later.
                         if (scripts[s][4] == scriptId) {
                             scripts[s][4] = -1;
-                            Progress.deletedScripts.addElement(new int[] { MapScene.mapId, scriptId });
+                            Progress.removedRecords.addElement(new int[] { MapScene.mapId, scriptId });
                             break;
                         }
                     }
@@ -200,7 +200,7 @@ public final class ScriptRunner {
                 if (alertAnim == null) {
                     alertAnim = Animation.load("tishikuang.anim");
                     alertAnim.posX = (canvas.getWidth() / 2);
-                    alertAnim.posY = (Screen.height / 2);
+                    alertAnim.posY = (Screen.screenHeight / 2);
                 }
                 alertAnim.playByName("2", 1);
                 Script.setWaiting(true);
@@ -267,7 +267,7 @@ public final class ScriptRunner {
                 Script.setWaiting(true);
             } else if ("scboss6".equals(command)) {
                 if (MapScene.bossSix != null)
-                    MapScene.bossSix.playCutscene();
+                    MapScene.bossSix.enterPhaseTwo();
             } else if ("isSkill1".equals(command)) {
                 String varName = Script.getArg(0);
                 if (MapScene.player.hasSkill1)
@@ -350,8 +350,8 @@ public final class ScriptRunner {
                 // count is checked first so shorter commands don't read a missing argument.
                 if (Script.getLineCount() > 4 && "1".equals(Script.getArg(4)))
                     MapScene.tileMap
-                            .scrollTo(anim.posX - Screen.height / 2, anim.posY - 80
-                                    - Screen.height / 2);
+                            .setViewPosition(anim.posX - Screen.screenHeight / 2, anim.posY - 80
+                                    - Screen.screenHeight / 2);
                 if (anim.posX == destX && anim.posY == destY)
                     Script.setWaiting(false);
             } else if ("focusAnim".equals(command)) {
@@ -364,8 +364,8 @@ public final class ScriptRunner {
                     }
                 }
                 // Uses the same centring offset as the camera-follow option of moveAnim.
-                int focusX = anim.posX - Screen.height / 2;
-                int focusY = anim.posY - 80 - Screen.height / 2;
+                int focusX = anim.posX - Screen.screenHeight / 2;
+                int focusY = anim.posY - 80 - Screen.screenHeight / 2;
                 boolean arrived = moveCameraTo(focusX, focusY);
                 if (arrived) {
                     Script.setWaiting(false);
@@ -465,17 +465,17 @@ public final class ScriptRunner {
         if (destX < 0)
             destX = 0;
         else if (destX > MapScene.tileMap.pixelWidth
-                - Screen.width)
+                - Screen.screenWidth)
             destX = MapScene.tileMap.pixelWidth
-                    - Screen.width;
+                    - Screen.screenWidth;
         if (destY > MapScene.tileMap.pixelHeight
-                - Screen.height)
+                - Screen.screenHeight)
             destY = MapScene.tileMap.pixelHeight
-                    - Screen.height;
+                    - Screen.screenHeight;
         else if (destY < 0)
             destY = 0;
         if (MapScene.tileMap.viewX > destX) {
-            MapScene.tileMap.scrollBy(-10, 0);
+            MapScene.tileMap.scrollView(-10, 0);
             // Snap onto the target rather than overshoot it. Otherwise the equality test in the
             // return would never hold.
             if (MapScene.tileMap.viewX <= destX) {
@@ -485,18 +485,18 @@ public final class ScriptRunner {
                 MapScene.tileMap.viewX = 0;
             }
         } else if (MapScene.tileMap.viewX < destX) {
-            MapScene.tileMap.scrollBy(10, 0);
+            MapScene.tileMap.scrollView(10, 0);
             if (MapScene.tileMap.viewX >= destX) {
                 MapScene.tileMap.viewX = destX;
             } else if (MapScene.tileMap.viewX >= MapScene.tileMap.pixelWidth
-                    - Screen.width) {
+                    - Screen.screenWidth) {
                 destX = MapScene.tileMap.pixelWidth
-                        - Screen.width;
+                        - Screen.screenWidth;
                 MapScene.tileMap.viewX = destX;
             }
         }
         if (MapScene.tileMap.viewY > destY) {
-            MapScene.tileMap.scrollBy(0, -10);
+            MapScene.tileMap.scrollView(0, -10);
             if (MapScene.tileMap.viewY <= destY) {
                 MapScene.tileMap.viewY = destY;
             } else if (MapScene.tileMap.viewY <= 0) {
@@ -504,13 +504,13 @@ public final class ScriptRunner {
                 MapScene.tileMap.viewY = 0;
             }
         } else if (MapScene.tileMap.viewY < destY) {
-            MapScene.tileMap.scrollBy(0, 10);
+            MapScene.tileMap.scrollView(0, 10);
             if (MapScene.tileMap.viewY >= destY) {
                 MapScene.tileMap.viewY = destY;
             } else if (MapScene.tileMap.viewY >= MapScene.tileMap.pixelHeight
-                    - Screen.height) {
+                    - Screen.screenHeight) {
                 destY = MapScene.tileMap.pixelHeight
-                        - Screen.height;
+                        - Screen.screenHeight;
                 MapScene.tileMap.viewY = destY;
             }
         }
@@ -519,7 +519,7 @@ public final class ScriptRunner {
     }
 
     public final void paint(Graphics g) {
-        canvas.scene.paint(g);
+        canvas.scene.render(g);
 
         if (fadeLevel > 0) {
             g.setColor(0);
@@ -538,7 +538,7 @@ public final class ScriptRunner {
                     canvas.getHeight());
 
             g.setColor(0x00FFFFFF);
-            g.setClip(0, 0, Screen.width, canvas.getHeight());
+            g.setClip(0, 0, Screen.screenWidth, canvas.getHeight());
 
             int endLine;
             // A dialog page shows at most three wrapped lines from lineOffset.

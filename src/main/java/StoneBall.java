@@ -131,20 +131,20 @@ public final class StoneBall {
 
 		if (holder != null) {
 			short[] box = anim.getClip();
-			holder.sprite.posX = (anim.posX + offsetX);
+			holder.anim.posX = (anim.posX + offsetX);
 			// The rider is placed at the vertical middle of the ball's clip. Running shifts
 			// offsetX by 6, and beyond half the width the rider falls off.
-			holder.sprite.posY = (anim.posY + box[1] + box[3] / 2);
-			if ("runLeft".equals(holder.sprite.getSequenceName())) {
+			holder.anim.posY = (anim.posY + box[1] + box[3] / 2);
+			if ("runLeft".equals(holder.anim.getSequenceName())) {
 				offsetX -= 6;
 				if (offsetX < -box[2] / 2) {
-					holder.ride = null;
+					holder.ridingObject = null;
 					holder = null;
 				}
-			} else if ("runRight".equals(holder.sprite.getSequenceName())) {
+			} else if ("runRight".equals(holder.anim.getSequenceName())) {
 				offsetX += 6;
 				if (offsetX > box[2] / 2) {
-					holder.ride = null;
+					holder.ridingObject = null;
 					holder = null;
 				}
 			}

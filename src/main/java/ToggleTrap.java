@@ -48,21 +48,21 @@ public final class ToggleTrap {
 				timer = 0;
 			}
 			short[] b1 = anim.getClip();
-			short[] b2 = player.sprite.getClip();
+			short[] b2 = player.anim.getClip();
 
 			if ((b2 != null)
 					&& (b1 != null)
-					&& (util.GameUtil.rectsOverlap(b2[0] + player.sprite.posX,
-							b2[1] + player.sprite.posY, b2[2], b2[3], b1[0]
+					&& (util.GameUtil.rectsOverlap(b2[0] + player.anim.posX,
+							b2[1] + player.anim.posY, b2[2], b2[3], b1[0]
 									+ anim.posX, b1[1] + anim.posY, b1[2],
 							b1[3]))) {
-				// While "on", touching the trap deals 20 damage and pushes the player 4 px in the
-				// direction they are facing.
-				player.hit(20, anim.posX);
-				if (player.facingRight) {
-					player.sprite.posX += 4;
+				// While "on", touching the trap deals 20 damage and pushes the player 4 px back,
+				// against the direction they are facing.
+				player.hurt(20, anim.posX);
+				if (player.facingLeft) {
+					player.anim.posX += 4;
 				} else {
-					player.sprite.posX -= 4;
+					player.anim.posX -= 4;
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public final class WorldMap {
 		//-------------------------------------
 		int w=node[2]*13,h=node[3]*13;
 		int wx=MapScene.player.anim.posX, wy=MapScene.player.anim.posY;
-		int mapW=MapScene.tileMap.width, mapH=MapScene.tileMap.height;
+		int mapW=MapScene.tileMap.pixelWidth, mapH=MapScene.tileMap.pixelHeight;
 		// Scales the player's position within the current tile map into the node's rectangle, e.g.
 		// posX 320 on a 640-wide map in a 3-cell node (39 px) gives 19.
 		cursorX=wx*w/mapW; cursorY=wy*h/mapH;
@@ -81,7 +81,7 @@ public final class WorldMap {
 		// The hint is shown only in teleport mode; any key press clears it before doing anything
 		// else.
 		if(teleportMode) messages=new Vector();
-		if(teleportMode) GameUtil.wrapText(messages,"请将光标移动到红色传送点进行传送",GameCanvas.font,Screen.width-50);
+		if(teleportMode) GameUtil.wrapText(messages,"请将光标移动到红色传送点进行传送",GameCanvas.font,Screen.screenWidth-50);
 	}
 	//------交互
 	public boolean teleportMode=false, debugMode=false;
@@ -182,7 +182,7 @@ public final class WorldMap {
 			MapScene.dialogAnim.drawAt(g, 0,0,game.getWidth()/2,game.getHeight());
 			g.setColor(0xffffff);
 			// Widens the clip again so the message text can use the bottom area.
-			g.setClip(0,0,Screen.width,game.getHeight());
+			g.setClip(0,0,Screen.screenWidth,game.getHeight());
 			int y=game.getHeight()-65;
 			for(int i=0;i<messages.size();i++){
 				g.drawString((String)messages.elementAt(i), 20, y, 0);
@@ -245,7 +245,7 @@ public final class WorldMap {
 				if(lastKey==Canvas.FIRE){
 					if(selected==MapScene.mapId) game.state=0;
 					else{
-						MapScene.enterMapRequested = true;
+						MapScene.sendTriggered = true;
 						game.scene.enterMap(selected);
 					}
 					debugMode=false;
