@@ -171,7 +171,6 @@ public final class Script {
 				conditionStack[ifDepth] = false;
 				// condition not met skip to next else or endif
 				int cd = ifDepth;
-				int cdElse = ifDepth;
 				while (true) {
 					if (!advanceLine()) {
 						return null;
@@ -179,18 +178,17 @@ public final class Script {
 					peekLine = (String[]) lines.elementAt(pc);
 					if ("if".equals(peekLine[0])) {
 						cd++;
-						cdElse++;
 					} else if ("endif".equals(peekLine[0])) {
 						if (cd == ifDepth) {
+							// the endif is stepped over below, so its level is closed here
+							ifDepth--;
 							break;
 						} else {
 							cd--;
 						}
 					} else if ("else".equals(peekLine[0])) {
-						if (cdElse == ifDepth) {
+						if (cd == ifDepth) {
 							break;
-						} else {
-							cdElse--;
 						}
 					}
 				}
@@ -213,6 +211,7 @@ public final class Script {
 						cd++;
 					} else if ("endif".equals(peekLine[0])) {
 						if (cd == ifDepth) {
+							ifDepth--;
 							break;
 						} else {
 							cd--;
