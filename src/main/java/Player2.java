@@ -511,14 +511,9 @@ public final class Player2 {
 
     // '7': a sweep over both sides, opened by the skill scroll of map 19.
     public final void swing() {
-        if (attacking || !hasSkill2) {
+        if (attacking || !hasSkill2 || !spendMp(SWING_MP)) {
             return;
         }
-        if (mp < SWING_MP) {
-            mpWarnTimer = 30;
-            return;
-        }
-        mp -= SWING_MP;
         if (attackAnim == null) {
             attackAnim = Animation.load("attack.anim");
         }
@@ -527,19 +522,24 @@ public final class Player2 {
 
     // '9': a long cast forward, opened by the skill scroll of map 35.
     public final void useItem() {
-        if (attacking || !hasSkill1) {
+        if (attacking || !hasSkill1 || !spendMp(CAST_MP)) {
             return;
         }
-        if (mp < CAST_MP) {
-            mpWarnTimer = 30;
-            return;
-        }
-        mp -= CAST_MP;
         if (guardAnim == null) {
             guardAnim = Animation.load("guard.anim");
         }
         startAttack(guardAnim, "cast");
         guarding = true;
+    }
+
+    // Takes the cost of a skill, or shows the "not enough mana" text when mp is short.
+    private boolean spendMp(int cost) {
+        if (mp < cost) {
+            mpWarnTimer = 30;
+            return false;
+        }
+        mp -= cost;
+        return true;
     }
 
     /**
