@@ -94,6 +94,7 @@ public final class BossEnemy2 {
 			++timer;
 			if (timer > 20) {
 				timer = 0;
+				phase = 0;
 
 				// randomRange(0,100) % 3 + 1 always yields 1, 2 or 3.
 				attackState = util.GameUtil.randomRange(0, 100) % 3 + 1;
@@ -234,8 +235,6 @@ public final class BossEnemy2 {
 	}
 
 	private void stepSwordAttack(Player2 player) {
-		// phase is never reset to 0 in the code shown, so attack sequencing depends on phase
-		// values carried over.
 		if ((phase == 0) && (moveToTarget())) {
 			phase = 1;
 			timer = 0;

@@ -724,9 +724,7 @@ public final class ForgeMenu {
                 actionOpen = false;
                 return;
             }
-            // LEFT and RIGHT keep the panel frame between 1 and 2 when it starts in that range.
-            // Frames 3 and 4 can only be reached from the automatic choice made when the panel
-            // opens, and LEFT from 3 or 4 drops back by one.
+            // LEFT and RIGHT step the panel frame between 1 (forge) and 4 (sell).
             if (action == Canvas.LEFT) {
                 int type = menuAnim.getFrame();
                 if (type > 1) {
@@ -736,7 +734,7 @@ public final class ForgeMenu {
                 return;
             } else if (action == Canvas.RIGHT) {
                 int type = menuAnim.getFrame();
-                if (type < 2) {
+                if (type < 4) {
                     ++type;
                 }
                 menuAnim.setFrame(type);

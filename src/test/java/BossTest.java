@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import util.Animation;
+
+/**
+ * Each boss from its trigger to its defeat: its health is set to 1 and the player attacks it from
+ * beside the part that takes hits until the map's script "10" runs, and then walks on to the next
+ * map (or, after the last boss, watches the ending).
+ */
+public class BossTest extends Play {
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Arrives from map from, walks into trigger 1 at x and answers its script, which starts the boss. */
+    private static void arrive(int mapId, int from, int x) {
+        newGame();
+        enter(mapId, from);
+        frame();
+        place(x, 100);
+        frame();
+        assertEquals(1, game.state);
+        runScript();
+    }
+
+    private static void beat(Object boss, String part) throws Exception {
+        assertTrue(boss.getClass().getField("active").getBoolean(boss));
+        boss.getClass().getField("health").setInt(boss, 1);
+        MapScene.pickupText = null;
+        Animation target = (Animation) get(boss, part);
+        Player2 p = MapScene.player;
+        for (int i = 0; i < 300 && game.state != 1; i++) {
+            if (!p.attacking) {
+                p.anim.posX = target.posX - 40;
+                p.anim.posY = target.posY;
+                p.facingLeft = false;
+                press(STAR);
+            }
+            frame();
+        }
+        assertEquals(1, game.state);            // script "10"
+        assertTrue(p.cutscene);
+        assertEquals("击败了首领！", MapScene.pickupText);
+        runScript();
+    }
+
+    /** Control is back once the script has ended: the player walks on to the next map. */
+    private static void walkOnTo(int next) {
+        frame();
+        assertFalse(MapScene.player.cutscene);
+        assertEquals(0, game.state);
+        press(RIGHT);
+        for (int i = 0; i < 200 && MapScene.mapId != next; i++) {
+            frame();
+        }
+        assertEquals(next, MapScene.mapId);
+    }
+
+    @Test
+    public void bossOneOnMap10() throws Exception {
+        arrive(10, 7, 80);
+        beat(MapScene.bossOne, "leftShoulder");
+        assertNull(MapScene.bossOne);
+        assertEquals(1, Progress.bossDefeated[0]);
+        walkOnTo(16);                           // through the opened gate; map 10 lets go now
+    }
+
+    @Test
+    public void bossTwoOnMap31() throws Exception {
+        arrive(31, 21, 72);
+        beat(MapScene.bossTwo, "anim");
+        assertEquals(1, Progress.bossDefeated[1]);
+        walkOnTo(51);
+    }
+
+    @Test
+    public void bossThreeOnMap64() throws Exception {
+        arrive(64, 51, 72);
+        beat(MapScene.bossThree, "sprite");
+        assertEquals(1, Progress.bossDefeated[2]);
+        walkOnTo(82);
+    }
+
+    @Test
+    public void bossThreeFightsOnAfterItsFirstAttack() throws Exception {
+        roll(1);                                // every attack is the fan of blades
+        arrive(64, 51, 72);
+        Field blades = BossEnemy2.class.getDeclaredField("blades");
+        blades.setAccessible(true);
+        int fans = 0;
+        boolean out = false;
+        for (int i = 0; i < 300; i++) {
+            MapScene.player.hp = 200;
+            frame();
+            if (!out && blades.get(MapScene.bossThree) != null) {
+                fans++;
+            }
+            out = blades.get(MapScene.bossThree) != null;
+        }
+        assertTrue(fans >= 2);
+    }
+
+    @Test
+    public void bossFourOnMap51() throws Exception {
+        arrive(51, 31, 72);
+        beat(MapScene.bossFour, "anim");
+        assertNull(MapScene.bossFour);
+        assertEquals(1, Progress.bossDefeated[3]);
+        walkOnTo(64);
+    }
+
+    @Test
+    public void bossSixOnMap21() throws Exception {
+        arrive(21, 19, 72);
+        beat(MapScene.bossSix, "bossSprite");
+        assertNull(MapScene.bossSix);
+        walkOnTo(31);
+    }
+
+    @Test
+    public void bossFiveOnMap82EndsTheGameWithTheEndingText() throws Exception {
+        arrive(82, 64, 72);
+        beat(MapScene.bossFive, "bossSprite");
+        assertTrue(GameCanvas.endingShown);
+        String text = "";
+        for (int i = 0; i < GameCanvas.endingLines.size(); i++) {
+            text += GameCanvas.endingLines.elementAt(i);
+        }
+        assertTrue(text.startsWith("    虽然挫败了秦始皇的复活阴谋"));
+        int y = GameCanvas.endingScrollY;
+        frame();
+        assertEquals(y - 2, GameCanvas.endingScrollY);
+        for (int i = 0; i < 400 && GameCanvas.endingShown; i++) {
+            key(FIRE);                          // keys do not cut it short
+            frame();
+        }
+        assertFalse(GameCanvas.endingShown);
+        assertEquals(4, game.state);            // the title
+    }
+}
