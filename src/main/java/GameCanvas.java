@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionTarget;
     public static int transitionStage;
 
-    // The four top pieces of gear of events 6 to 9 (item types 5, 6, 12 and 13).
-    private static final String[] gearNames = {"倚天剑", "轩辕剑", "金丝甲", "龙纹袍"};
+    // The item types of the four top pieces of gear of events 6 to 9.
+    private static final int[] gearTypes = {5, 6, 12, 13};
 
     public GameCanvas(MIDlet owner) {
         midlet = owner;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (k < 6) {
             MapScene.pickupText = "击败了首领！";
         } else {
-            MapScene.pickupText = "获得：" + gearNames[k - 6];
+            MapScene.pickupText = "获得：" + new Item(gearTypes[k - 6]).name;
         }
         MapScene.tipAnim.playByName("2", 1);
     }

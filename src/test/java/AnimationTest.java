@@ -52,18 +52,12 @@ public class AnimationTest {
         a.drawAt(g, 5, 5, 10, 10); // sprite 0 at (5,5)..(20,20)
         a.setFrame(1);
         a.drawAt(g, 0, 0, 20, 20); // sprite 1, from the second image, at (22,23)..(29,30)
-        assertEquals(0xff0000, pixel(img, 5, 5));
-        assertEquals(0xff0000, pixel(img, 20, 20));
-        assertEquals(0xffffff, pixel(img, 21, 21));
-        assertEquals(0x0000ff, pixel(img, 22, 23));
-        assertEquals(0x0000ff, pixel(img, 29, 30));
-        assertEquals(0xffffff, pixel(img, 30, 31));
-    }
-
-    private static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        assertEquals(0xff0000, Headless.pixel(img, 5, 5));
+        assertEquals(0xff0000, Headless.pixel(img, 20, 20));
+        assertEquals(0xffffff, Headless.pixel(img, 21, 21));
+        assertEquals(0x0000ff, Headless.pixel(img, 22, 23));
+        assertEquals(0x0000ff, Headless.pixel(img, 29, 30));
+        assertEquals(0xffffff, Headless.pixel(img, 30, 31));
     }
 
     @Test

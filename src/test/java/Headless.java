@@ -2,6 +2,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -50,5 +52,12 @@ public final class Headless {
                     + " --patch-module java.base=<dirs of the resources, joined by the path separator>");
         }
         done = true;
+    }
+
+    /** The colour of one pixel of an image, without alpha. */
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }

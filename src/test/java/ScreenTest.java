@@ -55,17 +55,11 @@ public class ScreenTest {
         s.setViewPosition(8, 0);
         s.drawLayers(img.getGraphics());
         // map x 8..15 is column 0 (red), 16..31 column 1 (green over red), 32..39 column 2 (red)
-        assertEquals(0xff0000, pixel(img, 0, 0));
-        assertEquals(0xff0000, pixel(img, 7, 15));
-        assertEquals(0x00ff00, pixel(img, 8, 0));
-        assertEquals(0x00ff00, pixel(img, 23, 15));
-        assertEquals(0xff0000, pixel(img, 24, 0));
-    }
-
-    private static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        assertEquals(0xff0000, Headless.pixel(img, 0, 0));
+        assertEquals(0xff0000, Headless.pixel(img, 7, 15));
+        assertEquals(0x00ff00, Headless.pixel(img, 8, 0));
+        assertEquals(0x00ff00, Headless.pixel(img, 23, 15));
+        assertEquals(0xff0000, Headless.pixel(img, 24, 0));
     }
 
     @Test
