@@ -1304,9 +1304,12 @@ public final class Enemy {
             }
 
             // When the player already holds close to what is needed (difference of 2 or less), the
-            // drop chance is halved, e.g. type 23 falls only on rolls 5..9.
-            if (MapScene.player.armor.getBonusEntry()[0] - count > 2 &&
-                    MapScene.player.weapon.getBonusEntry()[0] - count > 2) {
+            // drop chance is halved, e.g. type 23 falls only on rolls 5..9. A piece at the top
+            // level (no bonus entry) needs no more.
+            int[] armorEntry = MapScene.player.armor.getBonusEntry();
+            int[] weaponEntry = MapScene.player.weapon.getBonusEntry();
+            if ((armorEntry == null ? 0 : armorEntry[0]) - count > 2 &&
+                    (weaponEntry == null ? 0 : weaponEntry[0]) - count > 2) {
                 item = new Item(23);
             } else {
                 if (rand >= 5) {

@@ -90,6 +90,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The save point asked to save: write the run and light the save point. MapScene holds the
         // player still while "on" plays.
+        // A map that failed to load is entered again; MapScene ends the game at the sixth failure.
+        if (MapScene.loadFailed) {
+            scene.enterMap(MapScene.mapId);
+        }
         if (saveRequested) {
             saveRequested = false;
             Progress.save();
@@ -180,6 +184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void changeScene(int n) {
+        // The world map opens as '#' opens it.
+        if (n == 2) {
+            inventory.teleportMode = false;
+            inventory.init();
+        }
         state = n;
     }
 

@@ -173,6 +173,23 @@ public class GameFlowTest extends Play {
     }
 
     @Test
+    public void leavingMap64BeforeItsBossOpensThePlainWorldMapThatClosesBackToIt() {
+        newGame();
+        enter(7, 0);                            // a teleport point visited
+        enter(64, 51);
+        game.inventory.teleportMode = true;     // as a teleport point last left it
+        game.scene.enterMap(82);
+        assertEquals(2, game.state);
+        key(RIGHT);
+        key(FIRE);
+        assertEquals(2, game.state);
+        key(SOFT2);
+        frame();
+        assertEquals(0, game.state);
+        assertEquals(64, MapScene.mapId);
+    }
+
+    @Test
     public void debugModeJumpsToAnyMapFromTheWorldMap() {
         newGame();
         MapScene.debugMode = true;

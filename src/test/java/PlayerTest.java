@@ -79,16 +79,7 @@ public class PlayerTest extends Play {
         newGame();
         Player2 p = MapScene.player;
         p.exp = p.getNextExp() - 1;
-        Enemy chaser = enemy("e2");
-        place(280, 192);
-        for (int i = 0; i < 300 && MapScene.enemies.contains(chaser); i++) {
-            if (!p.attacking) {
-                p.facingLeft = chaser.anim.posX < p.anim.posX;
-                press(STAR);
-            }
-            frame();
-        }
-        assertFalse(MapScene.enemies.contains(chaser));
+        kill(enemy("e2"));
         assertEquals(49 + 14 - 50, p.exp);      // a chaser is worth 14
         assertEquals(2, p.level);
         assertEquals(220, p.maxHp);
@@ -96,6 +87,29 @@ public class PlayerTest extends Play {
         Item drop = (Item) MapScene.props.lastElement();
         assertEquals(22, drop.type);
         assertTrue(MapScene.sprites.contains(drop.icon));
+    }
+
+    @Test
+    public void aKillStillDropsOnceTheArmourIsAtTheTopLevel() throws Exception {
+        roll(5);                                // a drop roll of 5: gems, halved for a piece that needs none
+        newGame();
+        MapScene.player.armor.level = 5;
+        kill(enemy("e2"));
+        assertEquals(23, ((Item) MapScene.props.lastElement()).type);
+    }
+
+    /** Attacks the enemy from the step of map 0 until it is gone. */
+    private static void kill(Enemy enemy) {
+        Player2 p = MapScene.player;
+        place(280, 192);
+        for (int i = 0; i < 300 && MapScene.enemies.contains(enemy); i++) {
+            if (!p.attacking) {
+                p.facingLeft = enemy.anim.posX < p.anim.posX;
+                press(STAR);
+            }
+            frame();
+        }
+        assertFalse(MapScene.enemies.contains(enemy));
     }
 
     @Test
