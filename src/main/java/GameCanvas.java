@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // The save point asked to save: write the run and light the save point. MapScene holds the
-        // player still while "on" plays.
         // A map that failed to load is entered again; MapScene ends the game at the sixth failure.
         if (MapScene.loadFailed) {
             scene.enterMap(MapScene.mapId);
         }
+        // The save point asked to save: write the run and light the save point. MapScene holds the
+        // player still while "on" plays.
         if (saveRequested) {
             saveRequested = false;
             Progress.save();
