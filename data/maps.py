@@ -84,9 +84,10 @@ def build(m):
     front = [[0] * cols for _ in range(rows)]
     for rect in m['solids'] + m['fills']:
         paint(front, rect)
-    # a flat solid keeps only its top 8 pixels as a rect: the map code lands a dropped item at
-    # the middle of a flat rect, which must lie near the surface the player walks on
-    solids = [r[:3] + [r[3] if r[5] else min(r[3], 8), r[5]] for r in m['solids']]
+    # a flat solid is stored 18 pixels deep: the map code lands a dropped item at the middle of a
+    # flat rect and drops it 10 pixels on the next frame, so only a rect deeper than 16 holds it;
+    # it rests 9 pixels under the surface, where the hero's clip reaches
+    solids = [r[:3] + [r[3] if r[5] else 18, r[5]] for r in m['solids']]
     # walls just outside both sides keep the player inside the map
     solids += [[-TILE, 0, TILE, m['h'], 0], [m['w'], 0, TILE, m['h'], 0]]
     out = utf('tiles.png') + shorts(TILE, TILE, rows, cols) + bytes([1, 1, 0])

@@ -276,15 +276,15 @@ public final class Player2 {
                 }
             }
         }
-        // A trapdoor is a floor only while it is shut ("off"), at the middle of its clip, where
-        // settleProp lands items on it.
+        // A trapdoor is a floor only while it is shut ("off"), at the top of its clip, as a flat
+        // solid is; settleProp lands items at the clip's middle, under the feet.
         for (int i = 0; i < MapScene.ceilings.size(); i++) {
             AnbanAnimator trapdoor = (AnbanAnimator) MapScene.ceilings.elementAt(i);
             short[] clip = trapdoor.anim.getClip();
             if (clip != null && "off".equals(trapdoor.anim.getSequenceName())
                     && x >= trapdoor.anim.posX + clip[0]
                     && x <= trapdoor.anim.posX + clip[0] + clip[2]) {
-                int y = trapdoor.anim.posY + clip[1] + clip[3] / 2;
+                int y = trapdoor.anim.posY + clip[1];
                 if (y >= top && y <= bottom && y < best) {
                     best = y;
                     groundObject = trapdoor;

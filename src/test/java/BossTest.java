@@ -10,9 +10,9 @@ import org.junit.Test;
 import util.Animation;
 
 /**
- * Each boss from its trigger to its defeat: its health is set to 1 and the player attacks it from
- * beside the part that takes hits until the map's script "10" runs, and then walks on to the next
- * map (or, after the last boss, watches the ending).
+ * Each boss from its trigger to its defeat: the player jumps into the trigger, the boss's health is
+ * set to 1 and the player attacks it from beside the part that takes hits until the map's script
+ * "10" runs, and then walks on to the next map (or, after the last boss, watches the ending).
  */
 public class BossTest extends Play {
 
@@ -22,14 +22,18 @@ public class BossTest extends Play {
         return f.get(o);
     }
 
-    /** Arrives from map from, walks into trigger 1 at x and answers its script, which starts the boss. */
-    private static void arrive(int mapId, int from, int x) {
+    /** Arrives from map from, jumps into trigger 1 and answers its script, which starts the boss. */
+    private static void arrive(int mapId, int from) {
         newGame();
         enter(mapId, from);
         frame();
-        place(x, 100);
-        frame();
+        press(RIGHT);
+        press(FIRE);
+        for (int i = 0; i < 30 && game.state != 1; i++) {
+            frame();
+        }
         assertEquals(1, game.state);
+        assertFalse(MapScene.player.onGround);  // caught in the air
         runScript();
     }
 
@@ -68,7 +72,7 @@ public class BossTest extends Play {
 
     @Test
     public void bossOneOnMap10() throws Exception {
-        arrive(10, 7, 80);
+        arrive(10, 7);
         beat(MapScene.bossOne, "leftShoulder");
         assertNull(MapScene.bossOne);
         assertEquals(1, Progress.bossDefeated[0]);
@@ -77,7 +81,7 @@ public class BossTest extends Play {
 
     @Test
     public void bossTwoOnMap31() throws Exception {
-        arrive(31, 21, 72);
+        arrive(31, 39);
         beat(MapScene.bossTwo, "anim");
         assertEquals(1, Progress.bossDefeated[1]);
         walkOnTo(51);
@@ -85,7 +89,7 @@ public class BossTest extends Play {
 
     @Test
     public void bossThreeOnMap64() throws Exception {
-        arrive(64, 51, 72);
+        arrive(64, 51);
         beat(MapScene.bossThree, "sprite");
         assertEquals(1, Progress.bossDefeated[2]);
         walkOnTo(82);
@@ -94,7 +98,7 @@ public class BossTest extends Play {
     @Test
     public void bossThreeFightsOnAfterItsFirstAttack() throws Exception {
         roll(1);                                // every attack is the fan of blades
-        arrive(64, 51, 72);
+        arrive(64, 51);
         Field blades = BossEnemy2.class.getDeclaredField("blades");
         blades.setAccessible(true);
         int fans = 0;
@@ -112,7 +116,7 @@ public class BossTest extends Play {
 
     @Test
     public void bossFourOnMap51() throws Exception {
-        arrive(51, 31, 72);
+        arrive(51, 31);
         beat(MapScene.bossFour, "anim");
         assertNull(MapScene.bossFour);
         assertEquals(1, Progress.bossDefeated[3]);
@@ -120,17 +124,22 @@ public class BossTest extends Play {
     }
 
     @Test
-    public void bossSixOnMap21() throws Exception {
-        arrive(21, 19, 72);
-        beat(MapScene.bossSix, "bossSprite");
-        assertNull(MapScene.bossSix);
-        walkOnTo(31);
+    public void bossFiveOnMap82FleesAndOpensTheWayToMap21() throws Exception {
+        arrive(82, 64);
+        beat(MapScene.bossFive, "bossSprite");
+        assertEquals(0, Progress.bossDefeated[4]);
+        walkOnTo(21);
     }
 
     @Test
-    public void bossFiveOnMap82EndsTheGameWithTheEndingText() throws Exception {
-        arrive(82, 64, 72);
-        beat(MapScene.bossFive, "bossSprite");
+    public void bossSixOnMap21FightsInItsSecondPhaseAndEndsTheGameWithTheEndingText() throws Exception {
+        arrive(21, 82);
+        BossController boss = MapScene.bossSix;
+        assertTrue(MapScene.sprites.contains(boss.mirrorSprite));
+        beat(boss, "bossSprite");
+        assertNull(MapScene.bossSix);
+        assertEquals("death", boss.bossSprite.getSequenceName());
+        assertEquals(1, Progress.bossDefeated[4]);
         assertTrue(GameCanvas.endingShown);
         String text = "";
         for (int i = 0; i < GameCanvas.endingLines.size(); i++) {

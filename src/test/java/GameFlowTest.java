@@ -173,6 +173,28 @@ public class GameFlowTest extends Play {
     }
 
     @Test
+    public void aPauseSendsThePlayerToMap6WhoseTeleportLeadsBack() {
+        newGame();
+        enter(7, 0);
+        midlet.pauseApp();
+        settle();
+        runScript();
+        midlet.startApp();
+        assertEquals(6, MapScene.mapId);
+        assertEquals(208, MapScene.player.anim.posY);
+        assertTrue(MapScene.player.onGround);
+        place(200, 208);                        // at the teleport
+        key(FIVE);
+        key(FIRE);                              // closes the hint
+        key(RIGHT);                             // the one red point visited: 7
+        key(FIRE);
+        for (int i = 0; i < 60 && MapScene.mapId == 6; i++) {
+            frame();
+        }
+        assertEquals(7, MapScene.mapId);
+    }
+
+    @Test
     public void leavingMap64BeforeItsBossOpensThePlainWorldMapThatClosesBackToIt() {
         newGame();
         enter(7, 0);                            // a teleport point visited

@@ -87,6 +87,32 @@ public class PlayerTest extends Play {
         Item drop = (Item) MapScene.props.lastElement();
         assertEquals(22, drop.type);
         assertTrue(MapScene.sprites.contains(drop.icon));
+        frames(10);
+        assertEquals(208 + 9, drop.icon.posY);  // rests in the ground it fell on
+        place(drop.icon.posX - 30, 208);
+        press(RIGHT);
+        frames(8);
+        assertEquals(1, stock(22));
+        assertEquals("1", drop.baseIcon.getSequenceName());
+    }
+
+    @Test
+    public void theScrollOfMap35OpensTheCast() {
+        newGame();
+        enter(35, 19);
+        MapScene.enemies.removeAllElements();
+        Player2 p = MapScene.player;
+        press(RIGHT);
+        for (int i = 0; i < 40 && game.state == 0; i++) {
+            frame();
+        }
+        assertEquals(1, game.state);            // script "9"
+        runScript();
+        assertTrue(p.hasSkill1);
+        frame();
+        key(57);                                // '9'
+        assertTrue(p.guarding);
+        assertEquals(100 - 20, p.mp);
     }
 
     @Test
