@@ -633,9 +633,9 @@ public final class Player2 {
         while (exp >= getNextExp()) {
             exp -= getNextExp();
             level++;
-            maxHp += 20;
+            maxHp += 40;
             maxMp += 10;
-            attackPower += 5;
+            attackPower += 10;
             baseDefense += 2;
             if (hp >= 0) {
                 hp = maxHp;

@@ -82,7 +82,7 @@ public class PlayerTest extends Play {
         kill(enemy("e2"));
         assertEquals(49 + 14 - 50, p.exp);      // a chaser is worth 14
         assertEquals(2, p.level);
-        assertEquals(220, p.maxHp);
+        assertEquals(240, p.maxHp);
         assertEquals(110, p.mp);                // refilled to the new maximum
         Item drop = (Item) MapScene.props.lastElement();
         assertEquals(22, drop.type);
