@@ -183,7 +183,7 @@ public class GameFlowTest extends Play {
         assertEquals(6, MapScene.mapId);
         assertEquals(208, MapScene.player.anim.posY);
         assertTrue(MapScene.player.onGround);
-        place(200, 208);                        // at the teleport
+        place(40, 208);                         // at the teleport
         key(FIVE);
         key(FIRE);                              // closes the hint
         key(RIGHT);                             // the one red point visited: 7
