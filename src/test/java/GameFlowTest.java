@@ -173,25 +173,34 @@ public class GameFlowTest extends Play {
     }
 
     @Test
-    public void aPauseSendsThePlayerToMap6WhoseTeleportLeadsBack() {
+    public void aPauseKeepsTheTeleportsXOnMap6WhoseExitLeadsOnFootToMap7() {
         newGame();
+        enter(16, 10);
         enter(7, 0);
-        midlet.pauseApp();
+        place(440, 208);                        // at the teleport
+        key(FIVE);
+        key(FIRE);                              // closes the hint
+        key(RIGHT);                             // the next red point that was visited: 16
+        key(FIRE);
+        for (int i = 0; i < 60 && MapScene.mapId == 7; i++) {
+            frame();
+        }
+        midlet.pauseApp();                      // the teleport leaves sendTriggered set
         settle();
         runScript();
         midlet.startApp();
+        frames(10);
         assertEquals(6, MapScene.mapId);
+        assertEquals(440, MapScene.player.anim.posX);
         assertEquals(208, MapScene.player.anim.posY);
         assertTrue(MapScene.player.onGround);
-        place(40, 208);                         // at the teleport
-        key(FIVE);
-        key(FIRE);                              // closes the hint
-        key(RIGHT);                             // the one red point visited: 7
-        key(FIRE);
+        press(RIGHT);
         for (int i = 0; i < 60 && MapScene.mapId == 6; i++) {
             frame();
         }
+        runScript();
         assertEquals(7, MapScene.mapId);
+        assertEquals(24, MapScene.player.anim.posX);    // hero(6)
     }
 
     @Test
