@@ -146,15 +146,8 @@ public class GameFlowTest extends Play {
         assertEquals(200, MapScene.player.hp);
     }
 
-    @Test
-    public void worldMapOpensAndTeleportsBetweenVisitedPoints() {
-        newGame();
-        enter(16, 10);
-        enter(7, 0);
-        key(POUND);
-        assertEquals(2, game.state);
-        key(POUND);
-        assertEquals(0, game.state);
+    /** From map 7's teleport point to map 16, the next red point visited, as a player does it. */
+    private static void teleportFrom7To16() {
         place(440, 208);                        // at the teleport
         key(FIVE);
         assertEquals(2, game.state);
@@ -165,6 +158,18 @@ public class GameFlowTest extends Play {
         for (int i = 0; i < 60 && MapScene.mapId == 7; i++) {
             frame();
         }
+    }
+
+    @Test
+    public void worldMapOpensAndTeleportsBetweenVisitedPoints() {
+        newGame();
+        enter(16, 10);
+        enter(7, 0);
+        key(POUND);
+        assertEquals(2, game.state);
+        key(POUND);
+        assertEquals(0, game.state);
+        teleportFrom7To16();
         assertEquals(16, MapScene.mapId);
         assertEquals(440, MapScene.player.anim.posX);
         frames(30);
@@ -177,14 +182,7 @@ public class GameFlowTest extends Play {
         newGame();
         enter(16, 10);
         enter(7, 0);
-        place(440, 208);                        // at the teleport
-        key(FIVE);
-        key(FIRE);                              // closes the hint
-        key(RIGHT);                             // the next red point that was visited: 16
-        key(FIRE);
-        for (int i = 0; i < 60 && MapScene.mapId == 7; i++) {
-            frame();
-        }
+        teleportFrom7To16();
         midlet.pauseApp();                      // the teleport leaves sendTriggered set
         settle();
         runScript();
