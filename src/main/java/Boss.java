@@ -25,9 +25,7 @@ public final class Boss {
 	}
 	public void update(Player2 p){
 		anim.advance();
-		// health<0 is the death test here, so exactly 0 health keeps the boss acting; isDead needs
-		// health<=0 and a finished death sequence.
-		if(!active||health<0) return;
+		if(!active||health<=0) return;
 		// The next attack is chosen only while the player is not rising, after more than 16 ready
 		// frames.
 		if(attackState==0&&p.verticalSpeed>=0){
@@ -103,7 +101,7 @@ public final class Boss {
 			MapScene.spawnDaji(GameUtil.overlapCenter(atkPos[0]+p.attackAnims[i].posX, atkPos[2], anim.posX+clipxys[0], clipxys[2]), GameUtil.overlapMidpoint(atkPos[1]+p.attackAnims[i].posY, atkPos[3], anim.posY+clipxys[1], clipxys[3]));
 		}}}
 		//---------------------------------------------------
-		if(health<0){
+		if(health<=0){
 			if(facingLeft) anim.playByName("deathLeft", 1); else anim.playByName("deathRight", 1);
 			for(int i=0;i<MapScene.enemies.size();i++){
 				Enemy e=(Enemy)MapScene.enemies.elementAt(i);

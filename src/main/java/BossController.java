@@ -106,9 +106,8 @@ public final class BossController {
     }
 
     public final void update(Player2 player) {
-        // Nothing runs after health goes negative, so leftovers are cleared by reset at that
-        // moment.
-        if (this.active && this.health >= 0) {
+        // Nothing runs once health is gone, so leftovers are cleared by reset at that moment.
+        if (this.active && this.health > 0) {
             // The hit image is shown for exactly one update after a hit, then the normal frame
             // comes back.
             if (this.hitFlash) {
@@ -650,10 +649,10 @@ public final class BossController {
             }
 
             this.checkHits(player);
-            // Health is checked only after hits so the frame that drops it below zero ends the
-            // fight. In phase two the boss plays its death animation and sets the progress flag;
+            // Health is checked only after hits so the frame that drops it to zero or below ends
+            // the fight. In phase two the boss plays its death animation and sets the progress flag;
             // in phase one it freezes idle, and isDefeated then waits a few frames.
-            if (this.health < 0) {
+            if (this.health <= 0) {
                 if (this.enraged) {
                     MapScene.sprites.removeElement(this.healthBar);
                     this.bossSprite.playByName("death", 1);

@@ -56,7 +56,7 @@ public final class BossEnemy
     }
     
     public final void update(final Player2 player) {
-        if (!this.active || this.health < 0) {
+        if (!this.active || this.health <= 0) {
             return;
         }
         final String sequenceName = this.anim.getSequenceName();
@@ -460,9 +460,10 @@ public final class BossEnemy
                         final int hitY = util.GameUtil.overlapMidpoint(player.attackAnims[k].posY + clip6[1], clip6[3], this.anim.posY + clip2[1], clip2[3]);
                         MapScene.spawnDaji(hitX, hitY);
                         MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
-                        // Death clears all projectiles, sets the boss flag and grants experience;
-                        // health below zero also stops update from running.
-                        if (this.health < 0) {
+                        // Death, on the hit that takes the last health, clears all projectiles, sets
+                        // the boss flag and grants experience; health at or below zero also stops
+                        // update from running.
+                        if (this.health <= 0 && this.health + damage > 0) {
                             if (player.anim.posX < this.anim.posX) {
                                 this.anim.playByName("linsiL", 1);
                             }

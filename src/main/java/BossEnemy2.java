@@ -79,7 +79,7 @@ public final class BossEnemy2 {
 		}
 
 		// 确认死亡
-		if (health < 0) {
+		if (health <= 0) {
 			if (sprite.isFinished()) {
 				MapScene.sprites.removeElement(sprite);
 			}
@@ -219,9 +219,8 @@ public final class BossEnemy2 {
 
 					MapScene.spawnDaji(x, y);
 					MapScene.spawnBlood(x, y, !player.facingLeft);
-					// This can run more than once if several attacks land in the killing frame,
-					// replaying death and granting the experience again.
-					if (health < 0) {
+					// Only the hit that takes the last health plays death and grants the experience.
+					if (health <= 0 && health + h > 0) {
 						sprite.playByName("death", 1);
 						if (blades != null) {
 							blades = null;

@@ -130,8 +130,8 @@ public final class BossEnemy3 {
 		leftShoulder.advance();
 		rightShoulder.advance();
 		// Animations keep advancing after death so the death sequences can finish, but all combat
-		// logic stops once health drops below zero.
-		if (!active || health < 0) {
+		// logic stops once health is gone.
+		if (!active || health <= 0) {
 			return;
 		}
 		// Every frame while the screen shakes, one debris animation is added somewhere in the top
@@ -504,6 +504,7 @@ public final class BossEnemy3 {
 		if (player.attackAnims != null)
 			for (int i = 0; i < player.attackAnims.length; i++) {
 				if (player.attackAnims[i] != null) {
+					int before = health;
 					short[] attackClip;
 					if ((attackClip = player.attackAnims[i].getClip()) != null && bodyHitBox != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], bodyHitBox[0] + body.posX, bodyHitBox[1] + body.posY, bodyHitBox[2], bodyHitBox[3])) {
 						// The base damage keeps 56% of strength × power, then divides by 14 using
@@ -616,10 +617,10 @@ public final class BossEnemy3 {
 						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 					}
 
-					// This check runs after each attack animation, so the death setup can run more
-					// than once in the same frame. It switches all three parts to the hurt image,
+					// This check runs after each attack animation; only the one that takes the last
+					// health runs the death setup. It switches all three parts to the hurt image,
 					// sets Progress.bossDefeated[0] and gives the player 60 experience.
-					if (health < 0) {
+					if (health <= 0 && before > 0) {
 						body.playByName("death", 1);
 						leftShoulder.playByName("shoudeathL", 1);
 						rightShoulder.playByName("shoudeathR", 1);

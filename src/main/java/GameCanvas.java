@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // four or five, which MapScene keeps and would report again, is dropped.
         if (MapScene.player.cutscene && !Script.isRunning()) {
             MapScene.player.cutscene = false;
-            if (MapScene.bossFour != null && MapScene.bossFour.health < 0) {
+            if (MapScene.bossFour != null && MapScene.bossFour.health <= 0) {
                 MapScene.bossFour = null;
             }
             if (MapScene.bossFive != null && MapScene.bossFive.health <= 0) {

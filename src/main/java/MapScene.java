@@ -956,15 +956,15 @@ public final class MapScene {
             }
         } else if (bossFour != null) {
             bossFour.update(player);
-            // Boss four drops 8 pixels per frame to groundY after its health goes below zero. It
+            // Boss four drops 8 pixels per frame to groundY after its health is gone. It
             // then waits over 20 frames before the player is dropped to the ground and the
             // cutscene starts.
-            if (bossFour.health < 0 && bossFour.anim.posY < bossFour.groundY) {
+            if (bossFour.health <= 0 && bossFour.anim.posY < bossFour.groundY) {
                 bossFour.anim.posY += 8;
                 if (bossFour.anim.posY > bossFour.groundY) {
                     bossFour.anim.posY = bossFour.groundY;
                 }
-            } else if (bossFour.health < 0 && !bossFour.isDead()) {
+            } else if (bossFour.health <= 0 && !bossFour.isDead()) {
                 fallCounter++;
                 if (fallCounter > 20) {
                     fallCounter = 0;

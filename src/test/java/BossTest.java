@@ -132,6 +132,15 @@ public class BossTest extends Play {
     }
 
     @Test
+    public void aHitThatLeavesBossFiveAtExactlyZeroHealthBeatsIt() throws Exception {
+        arrive(82, 64);
+        BossController boss = MapScene.bossFive;
+        MapScene.player.attackPower = 0;        // every hit takes the least, 1
+        beat(boss, "bossSprite");
+        assertEquals(0, boss.health);
+    }
+
+    @Test
     public void bossSixOnMap21FightsInItsSecondPhaseAndEndsTheGameWithTheEndingText() throws Exception {
         arrive(21, 82);
         BossController boss = MapScene.bossSix;
