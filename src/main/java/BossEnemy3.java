@@ -279,6 +279,7 @@ public final class BossEnemy3 {
 				}
 
 				phase = 0;
+				phaseTimer = 0;
 			}
 		}
 		// Mode 1: the arm on the player's side pulls out to the screen edge, waits 10 frames, then

@@ -132,6 +132,27 @@ public class BossTest extends Play {
     }
 
     @Test
+    public void bossOneRestsAfterASlamBeforeItsNextAttack() throws Exception {
+        arrive(10, 7);
+        int idle = -1;
+        int last = 0;
+        for (int i = 0; i < 600; i++) {
+            MapScene.player.hp = 200;
+            frame();
+            int mode = ((Integer) get(MapScene.bossOne, "attackMode")).intValue();
+            if (last == 2 && mode == 0) {
+                idle = 1;                       // a slam has ended
+            } else if (idle >= 0 && mode == 0) {
+                idle++;
+            } else if (idle >= 0) {
+                break;
+            }
+            last = mode;
+        }
+        assertTrue(idle > 20);
+    }
+
+    @Test
     public void aHitThatLeavesBossFiveAtExactlyZeroHealthBeatsIt() throws Exception {
         arrive(82, 64);
         BossController boss = MapScene.bossFive;
