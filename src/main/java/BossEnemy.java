@@ -352,7 +352,7 @@ public final class BossEnemy
             if (this.weaponSprite.posX > MapScene.tileMap.pixelWidth + 30) {
                 this.weaponSprite = null;
             }
-            else if (this.weaponSprite.posX < 30) {
+            else if (this.weaponSprite.posX < -30) {
                 this.weaponSprite = null;
             }
         }

@@ -153,6 +153,21 @@ public class BossTest extends Play {
     }
 
     @Test
+    public void bossFourThrowsItsWeaponLeftFromNearTheLeftEdge() throws Exception {
+        arrive(51, 31);
+        BossEnemy boss = MapScene.bossFour;
+        boss.anim.posX = 60;
+        boss.anim.playByName("attack2L", 1);
+        for (int i = 0; i < 20 && get(boss, "weaponSprite") == null; i++) {
+            frame();
+        }
+        Animation weapon = (Animation) get(boss, "weaponSprite");
+        frames(2);
+        assertTrue(weapon.posX < 30);           // inside the map still
+        assertTrue(get(boss, "weaponSprite") == weapon);
+    }
+
+    @Test
     public void aHitThatLeavesBossFiveAtExactlyZeroHealthBeatsIt() throws Exception {
         arrive(82, 64);
         BossController boss = MapScene.bossFive;
