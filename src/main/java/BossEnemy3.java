@@ -679,22 +679,22 @@ public final class BossEnemy3 {
 			effect.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
 		}
 		// The hurt image is shown for one draw after a hit, and the flag is cleared here. This
-		// means each hit flashes for a single frame.
-		if (bodyHit) {
+		// means each hit flashes for a single frame; once dead, the parts keep it.
+		if (bodyHit || health <= 0) {
 			body.images[0] = hurtImage;
 			bodyHit = false;
 		} else {
 			body.images[0] = normalImage;
 		}
 		body.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
-		if (leftHit) {
+		if (leftHit || health <= 0) {
 			leftShoulder.images[0] = hurtImage;
 			leftHit = false;
 		} else {
 			leftShoulder.images[0] = normalImage;
 		}
 		leftShoulder.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
-		if (rightHit) {
+		if (rightHit || health <= 0) {
 			rightShoulder.images[0] = hurtImage;
 			rightHit = false;
 		} else {
@@ -727,6 +727,7 @@ public final class BossEnemy3 {
 			effect.advance();
 			if (effect.isFinished()) {
 				effects.removeElement(effect);
+				i--;
 			}
 		}
 	}
