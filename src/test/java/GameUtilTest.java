@@ -55,6 +55,13 @@ public class GameUtilTest {
     }
 
     @Test
+    public void overlapCenterIsTheMiddleOfTheOverlap() {
+        assertEquals(8, GameUtil.overlapCenter(0, 10, 6, 20));     // 6..10
+        assertEquals(13, GameUtil.overlapCenter(12, 10, 0, 15));   // 12..15, the short span past the end
+        assertEquals(13, GameUtil.overlapMidpoint(0, 15, 12, 10));
+    }
+
+    @Test
     public void lineHitsRectRejectsSidesAndLinesPassingTheCorner() {
         // rectangle x 10..20, y 10..20
         assertFalse(GameUtil.lineHitsRect(0, 0, 9, 30, 10, 10, 10, 10)); // left of it

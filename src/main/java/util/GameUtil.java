@@ -241,7 +241,7 @@ public final class GameUtil {
 		if (start < start2)
 			return start2 + (start + len - start2) / 2;
 		else if (start + len > start2 + len2) {
-			return start + (start + len - start2 - len2) / 2;
+			return start + (start2 + len2 - start) / 2;
 		} else {
 			return start + len / 2;
 		}
@@ -265,7 +265,7 @@ public final class GameUtil {
 		if (start < start2)
 			return start2 + (start + len - start2) / 2;
 		else if (start + len > start2 + len2) {
-			return start + (start + len - start2 - len2) / 2;
+			return start + (start2 + len2 - start) / 2;
 		} else {
 			return start + len / 2;
 		}
