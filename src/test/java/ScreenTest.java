@@ -63,6 +63,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void drawsTheLaterLayersOfAMapWithoutLayer0() {
+        Headless.ensure();
+        Screen.screenWidth = 32;
+        Screen.screenHeight = 16;
+        Screen s = new Screen("test_nolayer0.map");    // 1 row x 2 columns, layer 1 only: tile 1 at column 1
+        Image img = Image.createImage(32, 16);
+        s.drawLayers(img.getGraphics());
+        assertEquals(0xffffff, Headless.pixel(img, 0, 0));
+        assertEquals(0xff0000, Headless.pixel(img, 16, 0));
+    }
+
+    @Test
     public void viewIsClampedToTheMap() {
         Screen s = load(32, 16);
         s.setViewPosition(-5, -5);

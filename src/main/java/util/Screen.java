@@ -267,7 +267,7 @@ public final class Screen {
 			for (int col = firstCol; col <= lastCol; col++) {
 				// Cell value 0 means empty, and stored values are 1-based sheet indices. Bytes are
 				// signed, so only 1 to 127 are drawn.
-				if (layer0[row][col] > 0) {
+				if (layer0 != null && layer0[row][col] > 0) {
 					x = col * tileWidth - viewX;
 					y = row * tileHeight - viewY;
 					Animation.drawRegion(g, tileImage, tileSrcCoords[layer0[row][col] - 1][0],
