@@ -347,7 +347,7 @@ public final class Screen {
 		if (yellowRects != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			for (int i = 0; i < yellowRects.length; i++) {
-				g.setColor(0x00ffff);
+				g.setColor(0xffff00);
 				g.drawRect(yellowRects[i][0] - viewX, yellowRects[i][1] - viewY, yellowRects[i][2], yellowRects[i][3]);
 				g.setColor(0xffffff);
 				g.drawString(String.valueOf(yellowRects[i][4]), yellowRects[i][0] + 2 - viewX, yellowRects[i][1] + 2
