@@ -39,7 +39,7 @@ public final class RecordStoreUtil {
 	private static void saveBytes(String recordStoreName, byte[] bytes) {
 
 		try {
-			// Opening with create=true means a missing store is created; it is never closed here.
+			// Opening with create=true means a missing store is created; it is closed once written.
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			// The first save adds the record, which becomes id 1; later saves overwrite id 1.
 			if (recordStore.getNumRecords() < 1) {
@@ -47,6 +47,7 @@ public final class RecordStoreUtil {
 			} else {
 				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -58,10 +59,12 @@ public final class RecordStoreUtil {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			// A store with no records reads as null, the same as a read failure.
 			if (recordStore.getNumRecords() < 1) {
+				recordStore.closeRecordStore();
 				return null;
 			} else {
 				bytes = recordStore.getRecord(1);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
