@@ -55,6 +55,8 @@ public final class SoundPlayer {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A player left half built is dropped, so the next request for the sound tries again.
+			SoundPlayer.stop();
 		}
 	}
 	public static final void replay() {
