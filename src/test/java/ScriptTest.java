@@ -96,4 +96,10 @@ public class ScriptTest {
         // The set lines before a call must not run again when the caller resumes.
         assertEquals("4 sub 15 after 15", run("main"));
     }
+
+    @Test
+    public void aCallToAnUnknownScriptGoesOnAfterTheCall() {
+        load(new String[] {"main", "say A", "call nosuch", "say B"});
+        assertEquals("A B", run("main"));
+    }
 }

@@ -29,18 +29,19 @@ public final class Script {
 	}
 
 	/**
-	 * Clears if state and resume position; an unknown name leaves the previous script's lines and
-	 * state in place.
+	 * Clears if state and resume position; an unknown name runs as an empty script: the next step
+	 * ends it, or returns to the line after its call.
 	 */
 	public final static void start(String script) {
 		if (scripts == null) {
 			return;
 		}
-		currentName = script;
-		lines = (Vector) scripts.get(currentName);
-		if (lines == null) {
+		if (scripts.get(script) == null) {
+			pc = lines.size();
 			return;
 		}
+		currentName = script;
+		lines = (Vector) scripts.get(currentName);
 		for (int i = 0; i < conditionStack.length; i++) {
 			conditionStack[i] = false;
 		}
