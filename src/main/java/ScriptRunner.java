@@ -596,11 +596,11 @@ public final class ScriptRunner {
         int action = canvas.getGameAction(keyCode);
         if (dialogLines != null && Script.isWaiting()) {
             if (action == GameCanvas.FIRE) {
-                // activeLine above 3 means every line of the page is shown. That value is also set
-                // when the last line is reached, since activeLine stops growing once the page runs
-                // out. Only then does FIRE turn the page. Paging past the end clears the dialog
-                // and resumes the script.
-                if (activeLine > 3 || activeLine + lineOffset >= dialogLines.size()) {
+                // activeLine 3 or more means every line of the page is shown. On a last page of
+                // fewer lines it stops at their count, which the second test catches. Only then
+                // does FIRE turn the page. Paging past the end clears the dialog and resumes the
+                // script.
+                if (activeLine >= 3 || activeLine + lineOffset >= dialogLines.size()) {
                     lineOffset += 3;
                     if (lineOffset >= dialogLines.size()) {
                         Script.setWaiting(false);
