@@ -350,7 +350,7 @@ public final class ScriptRunner {
                 // count is checked first so shorter commands don't read a missing argument.
                 if (Script.getLineCount() > 4 && "1".equals(Script.getArg(4)))
                     MapScene.tileMap
-                            .setViewPosition(anim.posX - Screen.screenHeight / 2, anim.posY - 80
+                            .setViewPosition(anim.posX - Screen.screenWidth / 2, anim.posY - 80
                                     - Screen.screenHeight / 2);
                 if (anim.posX == destX && anim.posY == destY)
                     Script.setWaiting(false);
@@ -364,7 +364,7 @@ public final class ScriptRunner {
                     }
                 }
                 // Uses the same centring offset as the camera-follow option of moveAnim.
-                int focusX = anim.posX - Screen.screenHeight / 2;
+                int focusX = anim.posX - Screen.screenWidth / 2;
                 int focusY = anim.posY - 80 - Screen.screenHeight / 2;
                 boolean arrived = moveCameraTo(focusX, focusY);
                 if (arrived) {
