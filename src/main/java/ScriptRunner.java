@@ -298,7 +298,7 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                if (anim != null) {
+                if (anim != null && targetName.equals(anim.name)) {
                     Script.setVariable(varPrefix + "X", String.valueOf(anim.posX));
                     Script.setVariable(varPrefix + "Y", String.valueOf(anim.posY));
                 }
