@@ -42,13 +42,13 @@ public class GameUtilTest {
     }
 
     @Test
-    public void rectsOverlapCountsTouchingExceptTheFarYEdge() {
+    public void rectsOverlapCountsTouchingOnEverySide() {
         assertTrue(GameUtil.rectsOverlap(0, 0, 10, 10, 5, 5, 10, 10));
         assertTrue(GameUtil.rectsOverlap(0, 0, 10, 10, 2, 2, 3, 3)); // inside
         assertTrue(GameUtil.rectsOverlap(0, 0, 10, 10, 10, 0, 10, 10)); // touching on the right
         assertTrue(GameUtil.rectsOverlap(10, 0, 10, 10, 0, 0, 10, 10)); // touching on the left
         assertTrue(GameUtil.rectsOverlap(0, 0, 10, 10, 0, 10, 10, 10)); // bottom on the other's top
-        assertFalse(GameUtil.rectsOverlap(0, 10, 10, 10, 0, 0, 10, 10)); // top on the other's bottom
+        assertTrue(GameUtil.rectsOverlap(0, 10, 10, 10, 0, 0, 10, 10)); // top on the other's bottom
         assertFalse(GameUtil.rectsOverlap(0, 0, 10, 10, 11, 0, 10, 10));
         assertFalse(GameUtil.rectsOverlap(11, 0, 10, 10, 0, 0, 10, 10));
         assertFalse(GameUtil.rectsOverlap(0, 0, 10, 10, 0, 11, 10, 10));

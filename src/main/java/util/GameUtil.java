@@ -280,10 +280,9 @@ public final class GameUtil {
 		int w2,
 		int h2) {
 
-		// The edge test is inclusive on x but exclusive on the far y edge, so touching rectangles
-		// overlap horizontally only.
+		// The edge test is inclusive on both axes, so touching rectangles overlap, in either order.
 		boolean xoverlap = (x1 + w1 >= x2 && x1 <= x2 + w2);
-		boolean yoverlap = (y1 + h1 >= y2 && y1 < y2 + h2);
+		boolean yoverlap = (y1 + h1 >= y2 && y1 <= y2 + h2);
 		return xoverlap && yoverlap;
 	}
 
