@@ -1119,10 +1119,9 @@ public final class MapScene {
             if (ball.type == 0) {
                 continue;
             }
-            // Unlike the other checks, these clips are used without a null check.
             short[] playerClip = player.anim.getClip();
             short[] ballClip = ball.anim.getClip();
-            if (GameUtil.rectsOverlap(
+            if (playerClip != null && ballClip != null && GameUtil.rectsOverlap(
                     playerClip[0] + player.anim.posX,
                     playerClip[1] + player.anim.posY,
                     playerClip[2], playerClip[3],

@@ -159,6 +159,17 @@ public class PlayerTest extends Play {
     }
 
     @Test
+    public void aHurtingStoneBallOnItsChainFrameWithoutAClipLetsTheMapRun() {
+        newGame();
+        enter(7, 0);
+        StoneBall ball = new StoneBall(1, 176, 48, 80, true);
+        ball.anim.setFrame(1);                  // the chain link: no clip
+        MapScene.stoneBalls.addElement(ball);
+        frames(3);
+        assertEquals(200, MapScene.player.hp);
+    }
+
+    @Test
     public void picksUpAPotionGoldAndAMaterialThatOffersTheForge() {
         newGame();
         Player2 p = MapScene.player;
