@@ -67,9 +67,9 @@ public final class MapScene {
      */
     public static boolean transitioning = false;
     /**
-     * True after a teleport. loadMap then places the player from the "hero" object whatever
-     * prevMapId is, keeps the position restored from the teleport target, and plays send2's
-     * arrival sequence.
+     * True after a teleport, until the map it leads to has loaded. loadMap then places the player
+     * from the "hero" object whatever prevMapId is, keeps the position restored from the teleport
+     * target, and plays send2's arrival sequence.
      */
     public static boolean sendTriggered = false;
     public static boolean debugMode = false;
@@ -852,6 +852,7 @@ public final class MapScene {
         // resume while those lines are still running on the loader thread.
         transitioning = false;
         prevMapId = mapId;
+        sendTriggered = false;
 
         // Map ids past the end of the world-map table always play sound "0". Known maps play it
         // only on their first visit and are then marked visited through field 4.

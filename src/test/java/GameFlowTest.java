@@ -178,22 +178,22 @@ public class GameFlowTest extends Play {
     }
 
     @Test
-    public void aPauseKeepsTheTeleportsXOnMap6WhoseExitLeadsOnFootToMap7() {
+    public void aPauseAfterATeleportPutsThePlayerOnMap6sMarkerWhoseExitLeadsOnFootToMap7() {
         newGame();
         enter(16, 10);
         enter(7, 0);
         teleportFrom7To16();
-        midlet.pauseApp();                      // the teleport leaves sendTriggered set
+        midlet.pauseApp();                      // the teleport ended with map 16's load
         settle();
         runScript();
         midlet.startApp();
         frames(10);
         assertEquals(6, MapScene.mapId);
-        assertEquals(440, MapScene.player.anim.posX);
+        assertEquals(120, MapScene.player.anim.posX);   // hero(16)
         assertEquals(208, MapScene.player.anim.posY);
         assertTrue(MapScene.player.onGround);
         press(RIGHT);
-        for (int i = 0; i < 60 && MapScene.mapId == 6; i++) {
+        for (int i = 0; i < 200 && MapScene.mapId == 6; i++) {
             frame();
         }
         runScript();
