@@ -848,9 +848,6 @@ public final class MapScene {
             SoundPlayer.play(pickMusic());
         }
 
-        // Cleared before the music and world-map bookkeeping below, so update and render may
-        // resume while those lines are still running on the loader thread.
-        transitioning = false;
         prevMapId = mapId;
         sendTriggered = false;
 
@@ -864,6 +861,8 @@ public final class MapScene {
         }
 
         pickBackground();
+        // Cleared last, so update and render resume only once the banner fields are set.
+        transitioning = false;
     }
 
     // ---------- Update game logic for one frame ----------
