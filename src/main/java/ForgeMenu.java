@@ -432,6 +432,7 @@ public final class ForgeMenu {
             eff.advance();
             if (eff.isFinished()) {
                 effects.removeElement(eff);
+                --i;
             }
         }
 
