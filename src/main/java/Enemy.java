@@ -284,7 +284,7 @@ public final class Enemy {
                 if (player.anim.posX > enemy
                         .minX - 70 && player.anim.posX < enemy
                         .maxX + 70) {
-                    if (sequence.indexOf("runRight") != -1) {
+                    if (sequence.indexOf("runRight") != -1 && player.hp >= 0) {
                         if (GameUtil
                                 .abs(enemy.anim.posX - player.anim.posX) < 85 &&
                                 GameUtil.abs(enemy.anim.posY - player.anim.posY) < 30) {
