@@ -764,7 +764,7 @@ public final class Enemy {
                 player.hurt(enemy.damage, enemy.anim.posX);
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
-            } else if (enemy.weapons[0].posX < 0 || enemy.weapons[0].posX > MapScene.tileMap.viewX + Screen.screenWidth) {
+            } else if (enemy.weapons[0].posX < MapScene.tileMap.viewX || enemy.weapons[0].posX > MapScene.tileMap.viewX + Screen.screenWidth) {
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
             } else {
