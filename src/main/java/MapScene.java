@@ -388,10 +388,8 @@ public final class MapScene {
                         // entrance instead of keeping a fall or jump from the previous map.
                         player.stepsLeft = 5;
                         player.snapToGround();
-                        // The camera x is based on screenHeight, not screenWidth, here and in the
-                        // other places where the camera is recentred. The y value is shifted 80
-                        // pixels up.
-                        tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+                        // The camera centres the player; the y value is shifted 80 pixels up.
+                        tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 2,
                                 player.anim.posY - 80 - Screen.screenHeight / 2);
                     }
                 } else if ("anim".equals(type)) {
@@ -731,7 +729,7 @@ public final class MapScene {
             player.airTime = 0;
             player.stepsLeft = 5;
             player.snapToGround();
-            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+            tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 2,
                     player.anim.posY - 80 - Screen.screenHeight / 2);
         }
 
@@ -1446,13 +1444,13 @@ public final class MapScene {
         // Riding an object or fighting any boss locks the camera directly on the player, with no
         // easing.
         if (player.ridingObject != null) {
-            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+            tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 2,
                     player.anim.posY - 80 - Screen.screenHeight / 2);
             return;
         }
         if (bossOne != null || bossTwo != null || bossThree != null ||
                 bossFour != null || bossFive != null || bossSix != null) {
-            tileMap.setViewPosition(player.anim.posX - Screen.screenHeight / 2,
+            tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 2,
                     player.anim.posY - 80 - Screen.screenHeight / 2);
             return;
         }
