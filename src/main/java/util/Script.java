@@ -36,12 +36,13 @@ public final class Script {
 		if (scripts == null) {
 			return;
 		}
-		if (scripts.get(script) == null) {
+		Vector found = (Vector) scripts.get(script);
+		if (found == null) {
 			pc = lines.size();
 			return;
 		}
 		currentName = script;
-		lines = (Vector) scripts.get(currentName);
+		lines = found;
 		for (int i = 0; i < conditionStack.length; i++) {
 			conditionStack[i] = false;
 		}
