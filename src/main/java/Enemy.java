@@ -22,9 +22,9 @@ public final class Enemy {
     public int health = 100;
     public int damage = 10;
 
-    public int bodyWidth = 10;
+    public int defense = 10;
 
-    public int scoreValue = 5;
+    public int experience = 5;
 
     public int[] state;
 
@@ -51,48 +51,48 @@ public final class Enemy {
         if (kind == KIND_RUNNER) {
             health = 120;
             damage = 50;
-            bodyWidth = 25;
-            scoreValue = 22;
+            defense = 25;
+            experience = 22;
             anim.playByName("runLeft", 0);
         } else if (kind == KIND_CHASER) {
             health = 80;
             damage = 25;
-            bodyWidth = 12;
-            scoreValue = 14;
+            defense = 12;
+            experience = 14;
             anim.playByName("runLeft", 0);
         } else if (kind == KIND_THROWER) {
             health = 100;
             damage = 18;
-            bodyWidth = 12;
-            scoreValue = 18;
+            defense = 12;
+            experience = 18;
             anim.playByName("runLeft", 0);
         } else if (kind == KIND_WEAPON_USER) {
             health = 110;
             damage = 30;
-            bodyWidth = 16;
-            scoreValue = 20;
+            defense = 16;
+            experience = 20;
             anim.playByName("runLeft", 0);
         } else if (kind == KIND_LEAPER) {
             health = 55;
             damage = 20;
-            bodyWidth = 7;
-            scoreValue = 16;
+            defense = 7;
+            experience = 16;
 
             anim.playByName("left", 6);
             anim.tag = 14;
         } else if (kind == KIND_DIVER) {
             health = 18;
             damage = 15;
-            bodyWidth = 2;
-            scoreValue = 10;
+            defense = 2;
+            experience = 10;
 
             anim.playByName("stop", 0);
             anim.tag = 11;
         } else if (kind == KIND_CHARGER) {
             health = 40;
             damage = 30;
-            bodyWidth = 5;
-            scoreValue = 12;
+            defense = 5;
+            experience = 12;
 
             // Chargers start running left or right with equal chance.
             if (GameUtil.randomRange(0, 100) < 50) {
@@ -567,15 +567,15 @@ public final class Enemy {
                 }
             }
 
-            short[] weaponBox = enemy.weapons[0].getClip();
+            short[] weaponClip = enemy.weapons[0].getClip();
             short[] playerClip = player.anim.getClip();
-            if (weaponBox != null && playerClip != null &&
-                    GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
+            if (weaponClip != null && playerClip != null &&
+                    GameUtil.rectsOverlap(weaponClip[0] + enemy.weapons[0].posX, weaponClip[1] + enemy.weapons[0].posY, weaponClip[2], weaponClip[3],
                     playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(enemy.damage, enemy.anim.posX);
-            } else if (enemy.state[4] == 1 && weaponBox != null &&
-                    (weaponBox[0] + enemy.weapons[0].posX + weaponBox[2] - MapScene.tileMap.viewX < 0 ||
-                    weaponBox[0] + enemy.weapons[0].posX - MapScene.tileMap.viewX > Screen.screenWidth)) {
+            } else if (enemy.state[4] == 1 && weaponClip != null &&
+                    (weaponClip[0] + enemy.weapons[0].posX + weaponClip[2] - MapScene.tileMap.viewX < 0 ||
+                    weaponClip[0] + enemy.weapons[0].posX - MapScene.tileMap.viewX > Screen.screenWidth)) {
                 MapScene.sprites.removeElement(enemy.weapons[0]);
                 enemy.weapons[0] = null;
             }
@@ -756,10 +756,10 @@ public final class Enemy {
                 enemy.weapons[0].posX += 12;
             }
 
-            short[] weaponBox = enemy.weapons[0].getClip();
+            short[] weaponClip = enemy.weapons[0].getClip();
             short[] playerClip = player.anim.getClip();
-            if (weaponBox != null && playerClip != null &&
-                    GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
+            if (weaponClip != null && playerClip != null &&
+                    GameUtil.rectsOverlap(weaponClip[0] + enemy.weapons[0].posX, weaponClip[1] + enemy.weapons[0].posY, weaponClip[2], weaponClip[3],
                     playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(enemy.damage, enemy.anim.posX);
                 MapScene.sprites.removeElement(enemy.weapons[0]);
@@ -771,8 +771,8 @@ public final class Enemy {
                 // The projectile stops at solid map rectangles
                 short[][] solids = MapScene.tileMap.getBlueRects();
                 for (int i = 0; i < solids.length; i ++) {
-                    if (weaponBox != null && solids != null &&
-                            GameUtil.rectsOverlap(weaponBox[0] + enemy.weapons[0].posX, weaponBox[1] + enemy.weapons[0].posY, weaponBox[2], weaponBox[3],
+                    if (weaponClip != null && solids != null &&
+                            GameUtil.rectsOverlap(weaponClip[0] + enemy.weapons[0].posX, weaponClip[1] + enemy.weapons[0].posY, weaponClip[2], weaponClip[3],
                             solids[i][0], solids[i][1], solids[i][2], solids[i][3])) {
                         MapScene.sprites.removeElement(enemy.weapons[0]);
                         enemy.weapons[0] = null;
@@ -1051,7 +1051,7 @@ public final class Enemy {
         if ("left".equals(sequence)) {
             enemy.anim.posX -= 9;
             // A diver that flies 40 pixels past either screen edge is removed without a death
-            // animation, score or item drop.
+            // animation, experience or item drop.
             if (enemy.anim.posX - MapScene.tileMap.viewX < -40) {
                 MapScene.sprites.removeElement(enemy.anim);
                 MapScene.enemies.removeElement(enemy);
@@ -1161,10 +1161,10 @@ public final class Enemy {
             }
         }
 
-        short[] enemyClip = enemy.anim.getBox();
+        short[] enemyBox = enemy.anim.getBox();
         short[] playerClip = player.anim.getClip();
-        if (enemyClip != null && playerClip != null &&
-                GameUtil.rectsOverlap(enemyClip[0] + enemy.anim.posX, enemyClip[1] + enemy.anim.posY, enemyClip[2], enemyClip[3],
+        if (enemyBox != null && playerClip != null &&
+                GameUtil.rectsOverlap(enemyBox[0] + enemy.anim.posX, enemyBox[1] + enemy.anim.posY, enemyBox[2], enemyBox[3],
                 playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
             player.hurt(enemy.damage, enemy.anim.posX);
         }
@@ -1243,10 +1243,10 @@ public final class Enemy {
                 facingLeft = false;
             }
 
-            // Damage scales with the player's attack power and weapon power and falls with body
-            // width; e.g. power 10, weapon 5, bodyWidth 12 gives 10*5*56/10/144 = 19 (integer
+            // Damage scales with the player's attack power and weapon power and falls with
+            // defense; e.g. power 10, weapon 5, defense 12 gives 10*5*56/10/144 = 19 (integer
             // division, so small products round to 0).
-            int value = player.attackPower * player.weapon.getPower() * 56 / 10 / (bodyWidth * 12);
+            int value = player.attackPower * player.weapon.getPower() * 56 / 10 / (defense * 12);
 
             // The bonus multiplier applies only on the map marked active in GameCanvas.
             if (GameCanvas.activeMapId == MapScene.mapId) {
@@ -1262,7 +1262,7 @@ public final class Enemy {
             });
 
             if (health < 0) {
-                player.addExperience(this.scoreValue);
+                player.addExperience(this.experience);
 
                 if (kind == KIND_DIVER) {
                     anim.playByName("death", 1);
