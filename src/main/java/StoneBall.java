@@ -73,7 +73,7 @@ public final class StoneBall {
 		holder = player;
 	}
 
-	public final void paint(Graphics g, int offsetXX, int offsetYY) {
+	public final void paint(Graphics g, int viewX, int viewY) {
 		// Speeds up (max 12) while approaching the centre, slows down (min 4) after passing it,
 		// and restarts at 1 after turning.
 		if (movingLeft) {
@@ -123,11 +123,11 @@ public final class StoneBall {
 
 		// Draws a chain link about every 7 px along the rope from the pivot to the ball.
 		for (; ty < anim.posY; ty = baseY + y * px / length) {
-			chain.drawAt(g, offsetXX, offsetYY, tx, ty);
+			chain.drawAt(g, viewX, viewY, tx, ty);
 			px += 7;
       tx = centerX - x * px / length;
 		}
-		anim.draw(g, offsetXX, offsetYY);
+		anim.draw(g, viewX, viewY);
 
 		if (holder != null) {
 			short[] box = anim.getClip();

@@ -37,25 +37,25 @@ public final class ToggleTrap {
 
 		// Only type 4 traps cycle on their own and deal damage.
 		if (type == 4) {
-			updateOn(player);
+			updateCycle(player);
 		}
 	}
 
-	private void updateOn(Player2 player) {
+	private void updateCycle(Player2 player) {
 		if ("on".equals(anim.getSequenceName())) {
 			if (anim.isFinished()) {
 				anim.playByName("off", 0);
 				timer = 0;
 			}
-			short[] b1 = anim.getClip();
-			short[] b2 = player.anim.getClip();
+			short[] trapClip = anim.getClip();
+			short[] playerClip = player.anim.getClip();
 
-			if ((b2 != null)
-					&& (b1 != null)
-					&& (util.GameUtil.rectsOverlap(b2[0] + player.anim.posX,
-							b2[1] + player.anim.posY, b2[2], b2[3], b1[0]
-									+ anim.posX, b1[1] + anim.posY, b1[2],
-							b1[3]))) {
+			if ((playerClip != null)
+					&& (trapClip != null)
+					&& (util.GameUtil.rectsOverlap(playerClip[0] + player.anim.posX,
+							playerClip[1] + player.anim.posY, playerClip[2], playerClip[3], trapClip[0]
+									+ anim.posX, trapClip[1] + anim.posY, trapClip[2],
+							trapClip[3]))) {
 				// While "on", touching the trap deals 20 damage and pushes the player 4 px back,
 				// against the direction they are facing.
 				player.hurt(20, anim.posX);
