@@ -619,7 +619,7 @@ public final class MapScene {
                         if (gate.type == 4) {
                             String onDur = args[4];
                             String offDur = args[5];
-                            gate.onDuration = Integer.parseInt(onDur);
+                            gate.firstDelay = Integer.parseInt(onDur);
                             gate.offDuration = Integer.parseInt(offDur);
                             gate.anim.tag = 9;
                             gate.anim.name = gateId;

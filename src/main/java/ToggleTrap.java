@@ -6,7 +6,7 @@ public final class ToggleTrap {
 
 	public String label;
 
-	public int onDuration;
+	public int firstDelay;
 
 	public long offDuration;
 
@@ -67,11 +67,11 @@ public final class ToggleTrap {
 			}
 		}
 
-		// onDuration is used only for the first delay, and later cycles retrigger after
+		// firstDelay is waited out only before the first cycle, and later cycles retrigger after
 		// offDuration.
 		if (idle) {
 			++timer;
-			if (timer > onDuration) {
+			if (timer > firstDelay) {
 				anim.playByName("on", 1);
 				timer = 0;
 				idle = false;
