@@ -787,9 +787,9 @@ public final class ForgeMenu {
                     int nx = eq.icon.posX;
                     int ny = eq.icon.posY;
                     eq.advanceType();
-                    // nextLevel is cleared after advancing. upgradeCopy(), used by paintForge,
+                    // nextTier is cleared after advancing. upgradeCopy(), used by paintForge,
                     // then shows the tier after the new one.
-                    eq.nextLevel = null;
+                    eq.nextTier = null;
                     eq.icon.posX = nx;
                     eq.icon.posY = ny;
                     message = "锻造成功！";

@@ -44,7 +44,7 @@ public final class Item {
 
 	public boolean selected = false;
 
-	public Item nextLevel;
+	public Item nextTier;
 
 	public Item(int type) {
 		this.type = type;
@@ -326,12 +326,12 @@ public final class Item {
 	 * are not reflected in it.
 	 */
 	public final Item upgradeCopy() {
-		if (nextLevel == null) {
-			nextLevel = new Item(type);
-			nextLevel.advanceType();
+		if (nextTier == null) {
+			nextTier = new Item(type);
+			nextTier.advanceType();
 		}
 
-		return nextLevel;
+		return nextTier;
 	}
 
 	/**
