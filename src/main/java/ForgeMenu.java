@@ -38,9 +38,9 @@ public final class ForgeMenu {
     /* UI 状态 */
     private boolean actionOpen = false; // 操作面板打开标志
     private boolean confirmPending = false; // 确认等待标志
-    private Item baseArmorSlot;       // 基础防具槽
-    private Item baseWeaponSlot;      // 基础武器槽
-    private Item baseAccessorySlot;   // 基础饰品槽
+    private Item materialIcon;        // 装备材料图标
+    private Item gemIcon;             // 升级宝石图标
+    private Item coreIcon;            // 核心图标
     private Image background;          // 背景
 
     // 缓存的材料数量（用于更新 HUD）
@@ -91,65 +91,65 @@ public final class ForgeMenu {
         this.scrollDownAnim.posX = 120;
         this.scrollDownAnim.posY = 176;
 
-        // 初始化基础槽
-        this.baseArmorSlot = new Item(22);
-        this.baseWeaponSlot = new Item(23);
-        this.baseAccessorySlot = new Item(24);
+        // 初始化材料图标
+        this.materialIcon = new Item(22);
+        this.gemIcon = new Item(23);
+        this.coreIcon = new Item(24);
 
         // 加载背景
         this.background = Animation.loadImage("j22.png");
 
         // 加载商品
         if (tab == TAB_SHOP) {
-            Item cloth = new Item(14);
-            cloth.price = 200;
-            items.addElement(cloth);
+            Item smallHpPotion = new Item(14);
+            smallHpPotion.price = 200;
+            items.addElement(smallHpPotion);
 
-            Item armor = new Item(15);
-            armor.price = 500;
-            items.addElement(armor);
+            Item largeHpPotion = new Item(15);
+            largeHpPotion.price = 500;
+            items.addElement(largeHpPotion);
 
-            Item weapon = new Item(16);
-            weapon.price = 200;
-            items.addElement(weapon);
+            Item smallMpPotion = new Item(16);
+            smallMpPotion.price = 200;
+            items.addElement(smallMpPotion);
 
-            Item axe = new Item(17);
-            axe.price = 500;
-            items.addElement(axe);
+            Item largeMpPotion = new Item(17);
+            largeMpPotion.price = 500;
+            items.addElement(largeMpPotion);
 
             // 购买装备材料
-            Item o1 = new Item(22);
-            o1.quantity = 10;
-            o1.price = 1000;
-            items.addElement(o1);
+            Item materials = new Item(22);
+            materials.quantity = 10;
+            materials.price = 1000;
+            items.addElement(materials);
 
             // 购买核心
-            Item o2 = new Item(24);
-            o2.quantity = 10;
-            o2.price = 1000;
-            items.addElement(o2);
+            Item cores = new Item(24);
+            cores.quantity = 10;
+            cores.price = 1000;
+            items.addElement(cores);
 
             // 购买升级
-            Item o3 = new Item(23);
-            o3.quantity = 5;
-            o3.price = 800;
-            items.addElement(o3);
+            Item gems = new Item(23);
+            gems.quantity = 5;
+            gems.price = 800;
+            items.addElement(gems);
 
-            Item h1 = new Item(1);
-            h1.price = 1200;
-            items.addElement(h1);
+            Item bronzeSword = new Item(1);
+            bronzeSword.price = 1200;
+            items.addElement(bronzeSword);
 
-            Item h2 = new Item(6);
-            h2.price = 7200;
-            items.addElement(h2);
+            Item topSword = new Item(6);
+            topSword.price = 7200;
+            items.addElement(topSword);
 
-            Item h3 = new Item(8);
-            h3.price = 1200;
-            items.addElement(h3);
+            Item silkRobe = new Item(8);
+            silkRobe.price = 1200;
+            items.addElement(silkRobe);
 
-            Item h4 = new Item(13);
-            h4.price = 7200;
-            items.addElement(h4);
+            Item topRobe = new Item(13);
+            topRobe.price = 7200;
+            items.addElement(topRobe);
         } else if (tab == TAB_ATTACK) {
             for (int i = 0; i < MapScene.player.bag.size(); i++) {
                 Item item = (Item) MapScene.player.bag.elementAt(i);
@@ -392,14 +392,14 @@ public final class ForgeMenu {
                     g.drawString("+" + String.valueOf(attackDelta), 95 + g.getFont().stringWidth(attackText), 250, 0);
                 } else {
                     g.setColor(0xff0000);
-                    g.drawString(String.valueOf("" + attackDelta), 95 + g.getFont().stringWidth(attackText), 250, 0);
+                    g.drawString(String.valueOf(attackDelta), 95 + g.getFont().stringWidth(attackText), 250, 0);
                 }
                 if (defenseDelta >= 0) {
                     g.setColor(0x80ff);
                     g.drawString("+" + String.valueOf(defenseDelta), 95 + g.getFont().stringWidth(defenseText), 270, 0);
                 } else {
                     g.setColor(0xff0000);
-                    g.drawString(String.valueOf("" + defenseDelta), 95 + g.getFont().stringWidth(defenseText), 270, 0);
+                    g.drawString(String.valueOf(defenseDelta), 95 + g.getFont().stringWidth(defenseText), 270, 0);
                 }
             }
 
@@ -517,9 +517,9 @@ public final class ForgeMenu {
         eq.icon.drawAt(g, 0, 0, xx + 54 - 10, yy + 35);
         eq.upgradeCopy().icon.drawAt(g, 0, 0, canvas.getWidth() / 2 + 54 - 10, yy + 35);
         if (eq.category == 1) {
-            baseAccessorySlot.icon.drawAt(g, 0, 0, 35, yy + 60);
+            coreIcon.icon.drawAt(g, 0, 0, 35, yy + 60);
         } else {
-            baseArmorSlot.icon.drawAt(g, 0, 0, 35, yy + 60);
+            materialIcon.icon.drawAt(g, 0, 0, 35, yy + 60);
         }
     }
 
@@ -566,7 +566,7 @@ public final class ForgeMenu {
 
         eq.icon.drawAt(g, 0, 0, xx + 54 - 10, yy + 35);
         eq.icon.drawAt(g, 0, 0, canvas.getWidth() / 2 + 54 - 10, yy + 35);
-        baseWeaponSlot.icon.drawAt(g, 0, 0, 35, yy + 60);
+        gemIcon.icon.drawAt(g, 0, 0, 35, yy + 60);
     }
 
     /**
@@ -615,14 +615,14 @@ public final class ForgeMenu {
      */
     private void handleKey(int keyCode) {
         // 消息弹窗处理优先
-        int game = canvas.translateKey(keyCode);
+        int softKey = canvas.translateKey(keyCode);
         int action = canvas.getGameAction(keyCode);
         if (message != null) {
             // A confirm dialog ignores keys other than soft keys 1 and 2, and the message stays on
             // screen until one of them is pressed.
             if (confirmPending) {
                 if (tab == TAB_SHOP) {
-                    if (game == 1) {
+                    if (softKey == 1) {
                         // The purchase runs only after confirmation. Gold was checked when the
                         // dialog opened, and it is subtracted below without checking again.
                         Item eq = (Item) items.elementAt(selected);
@@ -676,14 +676,14 @@ public final class ForgeMenu {
                             canvas.showEvent(9);
                         }
                         return;
-                    } else if (game == 2) { // 取消
+                    } else if (softKey == 2) { // 取消
                         message = null;
                         confirmPending = false;
                         return;
                     }
                 } else if (actionOpen && menuAnim.getFrame() == 4) {
                     // 确认出售
-                    if (game == 1) {
+                    if (softKey == 1) {
                         Item eq = (Item) items.elementAt(selected);
                         // When the last row is being sold, selected moves up first so it still
                         // points at a valid row after the removal. Selling the only row leaves
@@ -699,7 +699,7 @@ public final class ForgeMenu {
                         message = null;
                         confirmPending = false;
                         return;
-                    } else if (game == 2) {
+                    } else if (softKey == 2) {
                         message = null;
                         confirmPending = false;
                         return;
@@ -714,7 +714,7 @@ public final class ForgeMenu {
         // 菜单导航
         if (actionOpen) {
             // 关闭操作面板，返回列表
-            if (game == 2) {
+            if (softKey == 2) {
                 menuAnim.setFrame(0);
                 actionOpen = false;
                 return;
@@ -727,22 +727,22 @@ public final class ForgeMenu {
             }
             // LEFT and RIGHT step the panel frame between 1 (forge) and 4 (sell).
             if (action == Canvas.LEFT) {
-                int type = menuAnim.getFrame();
-                if (type > 1) {
-                    --type;
+                int frame = menuAnim.getFrame();
+                if (frame > 1) {
+                    --frame;
                 }
-                menuAnim.setFrame(type);
+                menuAnim.setFrame(frame);
                 return;
             } else if (action == Canvas.RIGHT) {
-                int type = menuAnim.getFrame();
-                if (type < 4) {
-                    ++type;
+                int frame = menuAnim.getFrame();
+                if (frame < 4) {
+                    ++frame;
                 }
-                menuAnim.setFrame(type);
+                menuAnim.setFrame(frame);
                 return;
-            } else if (game == 1 || action == Canvas.FIRE) {
-                int type = menuAnim.getFrame();
-                if (type == 1) {
+            } else if (softKey == 1 || action == Canvas.FIRE) {
+                int frame = menuAnim.getFrame();
+                if (frame == 1) {
                     // 锻造（升级为下一级装备）
                     Item eq = (Item) items.elementAt(selected);
                     if (eq.type == 6 || eq.type == 13) {
@@ -753,34 +753,34 @@ public final class ForgeMenu {
                         message = "你的金钱不够！";
                         return;
                     }
-                    int mtp = 0;
+                    int materialType = 0;
                     if (tab == TAB_ATTACK) {
-                        mtp = 24;  /* 核心（武器） */
+                        materialType = 24;  /* 核心（武器） */
                     } else {
-                        mtp = 22;  /* 材料（防具） */
+                        materialType = 22;  /* 材料（防具） */
                     }
-                    Item m = null;
+                    Item material = null;
                     for (int i = 0; i < MapScene.player.bag.size(); ++i) {
-                        m = (Item) MapScene.player.bag.elementAt(i);
-                        if (m.type == mtp) {
+                        material = (Item) MapScene.player.bag.elementAt(i);
+                        if (material.type == materialType) {
                             break;
                         }
-                        m = null;
+                        material = null;
                     }
-                    if (m == null) {
-                        m = new Item(mtp);
-                        m.quantity = 0;
+                    if (material == null) {
+                        material = new Item(materialType);
+                        material.quantity = 0;
                     }
-                    if (m.quantity < eq.upgradeCost) {
-                        message = "你的" + m.name + "不够！";
+                    if (material.quantity < eq.upgradeCost) {
+                        message = "你的" + material.name + "不够！";
                         return;
                     }
                     // Materials are taken from the one stack found above. An emptied stack is
                     // removed from the bag so that later lookups do not find a zero-quantity
                     // entry.
-                    m.quantity -= eq.upgradeCost;
-                    if (m.quantity < 1) {
-                        MapScene.player.bag.removeElement(m);
+                    material.quantity -= eq.upgradeCost;
+                    if (material.quantity < 1) {
+                        MapScene.player.bag.removeElement(material);
                     }
                     MapScene.player.gold -= eq.price;
                     // 保存图标位置，升级后恢复
@@ -811,7 +811,7 @@ public final class ForgeMenu {
                         canvas.showEvent(9);
                     }
                     return;
-                } else if (type == 2) {
+                } else if (frame == 2) {
                     // 强化（提升强化等级）
                     Item eq = (Item) items.elementAt(selected);
                     // This check duplicates canEnhance, because the panel frame can be 2 even when
@@ -858,7 +858,7 @@ public final class ForgeMenu {
                     eff.posY = eq.icon.posY + 5;
                     effects.addElement(eff);
                     return;
-                } else if (type == 3) {
+                } else if (frame == 3) {
                     // 装备（仅用于攻击/防御）
                     if (tab == TAB_ATTACK) {
                         // Equipping only reassigns the reference. The item stays in the bag and in
@@ -868,7 +868,7 @@ public final class ForgeMenu {
                         MapScene.player.armor = (Item) items.elementAt(selected);
                     }
                     return;
-                } else if (type == 4) {
+                } else if (frame == 4) {
                     // 出售 - 确认
                     Item eq = (Item) items.elementAt(selected);
                     // Selling equipped gear is blocked so that player.weapon and player.armor
@@ -883,7 +883,7 @@ public final class ForgeMenu {
                 }
             }
         } else {
-            if (game == 2) {
+            if (softKey == 2) {
                 // 返回
                 canvas.state = 0;
                 return;
@@ -893,7 +893,7 @@ public final class ForgeMenu {
                 // and returns, so the current list is not reloaded.
                 tab--;
                 if (tab < 0) {
-                    tab = 0;
+                    tab = TAB_ATTACK;
                     // 在边界上不要切换
                     return;
                 }
@@ -906,8 +906,8 @@ public final class ForgeMenu {
             }
             if (action == Canvas.RIGHT) {
                 tab++;
-                if (tab > 3) {
-                    tab = 3;
+                if (tab > TAB_SHOP) {
+                    tab = TAB_SHOP;
                     return;
                 }
                 setTab(tab);
@@ -990,7 +990,7 @@ public final class ForgeMenu {
                     defenseDelta = item.getPower() - MapScene.player.armor.getPower();
                 }
 
-            } else if (game == 1 || action == Canvas.FIRE) {
+            } else if (softKey == 1 || action == Canvas.FIRE) {
                 if (items.size() < 1) {
                     return;
                 }
@@ -1083,26 +1083,26 @@ public final class ForgeMenu {
         }
         // The material type follows the current tab, not the item's category: weapons on the
         // attack tab need type 24, everything else type 22. This matches the choice made when
-        // forging under type 1 in handleKey, so the hint and the action agree.
-        int mtp = (tab == TAB_ATTACK) ? 24 : 22;
-        Item m = null;
-        // Leaves m holding the first bag entry whose type matches, or null when there is none. m
-        // is reset to null after each mismatch, so the last item examined is never returned by
-        // mistake.
+        // forging under frame 1 in handleKey, so the hint and the action agree.
+        int materialType = (tab == TAB_ATTACK) ? 24 : 22;
+        Item material = null;
+        // Leaves material holding the first bag entry whose type matches, or null when there is
+        // none. material is reset to null after each mismatch, so the last item examined is never
+        // returned by mistake.
         for (int i = 0; i < MapScene.player.bag.size(); ++i) {
-            m = (Item) MapScene.player.bag.elementAt(i);
-            if (m.type == mtp) {
+            material = (Item) MapScene.player.bag.elementAt(i);
+            if (material.type == materialType) {
                 break;
             }
-            m = null;
+            material = null;
         }
         // With no matching material in the bag, a placeholder with quantity 0 stands in. It is
         // never added to the bag, so the check below fails unless upgradeCost is 0 or less.
-        if (m == null) {
-            m = new Item(mtp);
-            m.quantity = 0;
+        if (material == null) {
+            material = new Item(materialType);
+            material.quantity = 0;
         }
-        if (m.quantity < eq.upgradeCost) {
+        if (material.quantity < eq.upgradeCost) {
             return false;
         }
         return true;
@@ -1111,7 +1111,7 @@ public final class ForgeMenu {
     /** 检查装备是否可以强化 */
     private boolean canEnhance(Item eq) {
         // Enhancement levels run from 0 to 5; an item already above level 4 cannot go higher.
-        // paintEnhance and the type 2 branch of handleKey use the same limit.
+        // paintEnhance and the frame 2 branch of handleKey use the same limit.
         if (eq.level > 4) {
             return false;
         }
