@@ -183,13 +183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public final void changeScene(int n) {
+    public final void changeScene(int newState) {
         // The world map opens as '#' opens it.
-        if (n == 2) {
+        if (newState == 2) {
             inventory.teleportMode = false;
             inventory.init();
         }
-        state = n;
+        state = newState;
     }
 
     /**

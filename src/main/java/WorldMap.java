@@ -142,9 +142,9 @@ public final class WorldMap {
 			if(nodes[i][4]>0){
 				g.setColor(0x501aff);
 				if(!isWarp(i)){
-					boolean tmp=false;
-					for(int k=0;k<highlightIds.length;k++){if(highlightIds[k]==i){tmp=true;break;}}
-					if(tmp){
+					boolean highlighted=false;
+					for(int k=0;k<highlightIds.length;k++){if(highlightIds[k]==i){highlighted=true;break;}}
+					if(highlighted){
 						g.setColor(229,203,0);
 					}
 				}else{g.setColor(0xff0000);}
@@ -194,14 +194,14 @@ public final class WorldMap {
 	public void keyReleased(int key){lastKey=-1; keyHeldSince=-1;
 	}
 	public void keyPressed(int key){
-		int n=game.translateKey(key);
+		int softKey=game.translateKey(key);
 		// While a message is showing, the first key only dismisses it.
 		if(messages!=null){
 			messages=null;
 			return;
 		}
 		// Translated key codes 1 and 2 close the map; 1 in teleport mode may teleport first.
-		if(n==1){
+		if(softKey==1){
 			if(teleportMode){
 				if(selected==MapScene.mapId) game.state=0;
 				else{
@@ -216,7 +216,7 @@ public final class WorldMap {
 			}else{
 				game.state=0;
 			}
-		}else if(n==2){
+		}else if(softKey==2){
 			game.state=0;
 		}else if (key == Canvas.KEY_POUND) {
 			//--------------------------------------------
