@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean saveRequested = false;
     // Set when bossOne and bossThree are beaten; until then map 10 and map 64 cannot be left.
     public static boolean bossOneCleared = false;
-    public static boolean bossFourCleared = false;
+    public static boolean bossThreeCleared = false;
     public static boolean endingShown = false;
     public static Vector endingLines;
     public static int endingScrollY;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossOneCleared = true;
         } else if (k == 2) {
             // bossThree is the boss of map 64.
-            bossFourCleared = true;
+            bossThreeCleared = true;
         }
         showEvent(k);
     }

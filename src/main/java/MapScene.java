@@ -205,7 +205,7 @@ public final class MapScene {
             game.changeScene(1);
             return;
         }
-        if (mapId == 64 && !GameCanvas.bossFourCleared) {
+        if (mapId == 64 && !GameCanvas.bossThreeCleared) {
             player.anim.posX = tileMap.pixelWidth / 2;
             game.changeScene(2);
             return;

@@ -113,7 +113,7 @@ public final class Progress {
         for (int i = 0; i < bossDefeated.length; i++) {
             buf.append(bossDefeated[i]).append(',');
         }
-        buf.append(GameCanvas.bossOneCleared ? 1 : 0).append(',').append(GameCanvas.bossFourCleared ? 1 : 0);
+        buf.append(GameCanvas.bossOneCleared ? 1 : 0).append(',').append(GameCanvas.bossThreeCleared ? 1 : 0);
         lines.addElement(buf.toString());
         buf = new StringBuffer();
         for (int i = 0; i < WorldMap.nodes.length; i++) {
@@ -157,7 +157,7 @@ public final class Progress {
         removedRecords.removeAllElements();
         bossDefeated = new int[5];
         GameCanvas.bossOneCleared = false;
-        GameCanvas.bossFourCleared = false;
+        GameCanvas.bossThreeCleared = false;
         for (int i = 0; i < WorldMap.nodes.length; i++) {
             WorldMap.nodes[i][4] = 0;
         }
@@ -170,7 +170,7 @@ public final class Progress {
             bossDefeated[i] = flags[i];
         }
         GameCanvas.bossOneCleared = flags[5] == 1;
-        GameCanvas.bossFourCleared = flags[6] == 1;
+        GameCanvas.bossThreeCleared = flags[6] == 1;
         for (int i = 0; i < WorldMap.nodes.length; i++) {
             WorldMap.nodes[i][4] = (byte) (save[3].charAt(i) - '0');
         }
