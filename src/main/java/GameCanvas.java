@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int state;
     public MapScene scene;
     public SceneManager scenes;
-    public ScriptRunner sfx;
+    public ScriptRunner scriptRunner;
     public WorldMap inventory;
     public ForgeMenu forgeMenu;
 
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapScene.loadingIcon = Image.createImage(20, 3);
         MapScene.debugMode = "true".equals(owner.getAppProperty("Debug"));
         scene = new MapScene(this);
-        sfx = new ScriptRunner(this);
+        scriptRunner = new ScriptRunner(this);
         inventory = new WorldMap(this);
         forgeMenu = new ForgeMenu(this);
         scenes = new SceneManager(this);
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0 || state == 6) {
             scene.update();
         } else if (state == 1) {
-            sfx.update();
+            scriptRunner.update();
         } else if (state == 2) {
             inventory.update();
         }
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0 || state == 6) {
             scene.render(g);
         } else if (state == 1) {
-            sfx.paint(g);
+            scriptRunner.paint(g);
         } else if (state == 2) {
             inventory.render(g);
         } else if (state == 3) {
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0 || state == 6) {
             scene.onKeyPressed(key);
         } else if (state == 1) {
-            sfx.keyPressed(key);
+            scriptRunner.keyPressed(key);
         } else if (state == 2) {
             inventory.keyPressed(key);
         } else if (state == 3) {
