@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public MapScene scene;
     public SceneManager scenes;
     public ScriptRunner scriptRunner;
-    public WorldMap inventory;
+    public WorldMap worldMap;
     public ForgeMenu forgeMenu;
 
     public static Font font;                    // dialogs and menus
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapScene.debugMode = "true".equals(owner.getAppProperty("Debug"));
         scene = new MapScene(this);
         scriptRunner = new ScriptRunner(this);
-        inventory = new WorldMap(this);
+        worldMap = new WorldMap(this);
         forgeMenu = new ForgeMenu(this);
         scenes = new SceneManager(this);
         scenes.switchTo(2);
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 1) {
             scriptRunner.update();
         } else if (state == 2) {
-            inventory.update();
+            worldMap.update();
         }
     }
 
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 1) {
             scriptRunner.paint(g);
         } else if (state == 2) {
-            inventory.render(g);
+            worldMap.render(g);
         } else if (state == 3) {
             forgeMenu.paint(g);
         } else if (state == 4) {
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 1) {
             scriptRunner.keyPressed(key);
         } else if (state == 2) {
-            inventory.keyPressed(key);
+            worldMap.keyPressed(key);
         } else if (state == 3) {
             forgeMenu.onKeyPressed(key);
         } else if (state == 4) {
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0) {
             scene.onKeyReleased(key);
         } else if (state == 2) {
-            inventory.keyReleased(key);
+            worldMap.keyReleased(key);
         }
     }
 
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void changeScene(int newState) {
         // The world map opens as '#' opens it.
         if (newState == 2) {
-            inventory.teleportMode = false;
-            inventory.init();
+            worldMap.teleportMode = false;
+            worldMap.init();
         }
         state = newState;
     }

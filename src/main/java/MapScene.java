@@ -2006,9 +2006,9 @@ public final class MapScene {
         // to jump to any map.
         if (key == 42) {
             if (debugMode) {
-                game.inventory.teleportMode = true;
-                game.inventory.debugMode = true;
-                game.inventory.init();
+                game.worldMap.teleportMode = true;
+                game.worldMap.debugMode = true;
+                game.worldMap.init();
                 game.state = 2;
             } else {
                 player.attack();
@@ -2016,8 +2016,8 @@ public final class MapScene {
             return;
         }
         if (key == 35) {
-            game.inventory.teleportMode = false;
-            game.inventory.init();
+            game.worldMap.teleportMode = false;
+            game.worldMap.init();
             game.state = 2;
             return;
         }
@@ -2064,8 +2064,8 @@ public final class MapScene {
                 player.stop();
                 player.leftHeld = false;
                 player.rightHeld = false;
-                game.inventory.teleportMode = true;
-                game.inventory.init();
+                game.worldMap.teleportMode = true;
+                game.worldMap.init();
                 game.state = 2;
                 return;
             }
