@@ -140,20 +140,20 @@ public final class BossEnemy2 {
 
 		// The player's clip is fetched once and reused by both the blade check and the swing check
 		// below.
-		short[] b2 = player.anim.getClip();
+		short[] playerClip = player.anim.getClip();
 
 		// 刀刃伤害
 		if (blades != null) {
 			for (int i = 0; i < blades.length; i++) {
 				if (blades[i] != null) {
-					short[] b1 = blades[i].getClip();
-					if ((b1 != null)
-							&& (b2 != null)
-							&& (util.GameUtil.rectsOverlap(b1[0]
-									+ blades[i].posX, b1[1] + blades[i].posY,
-									b1[2], b1[3], b2[0]
-											+ player.anim.posX, b2[1]
-											+ player.anim.posY, b2[2], b2[3]))) {
+					short[] bladeClip = blades[i].getClip();
+					if ((bladeClip != null)
+							&& (playerClip != null)
+							&& (util.GameUtil.rectsOverlap(bladeClip[0]
+									+ blades[i].posX, bladeClip[1] + blades[i].posY,
+									bladeClip[2], bladeClip[3], playerClip[0]
+											+ player.anim.posX, playerClip[1]
+											+ player.anim.posY, playerClip[2], playerClip[3]))) {
 						// During the dash, knockback is 20 px away from the boss's side. Falling
 						// blades push away from the blade's x.
 						if (attackState == 3) {
@@ -170,57 +170,57 @@ public final class BossEnemy2 {
 			}
 		}
 		// 扫剑伤害
-		short[] swinggBox = sprite.getBox();
-		if ((swinggBox != null) && (b2 != null)
-				&& (util.GameUtil.rectsOverlap(swinggBox[0] + sprite.posX,
-						swinggBox[1] + sprite.posY, swinggBox[2],
-						swinggBox[3], b2[0] + player.anim.posX, b2[1]
-								+ player.anim.posY, b2[2], b2[3]))) {
+		short[] swingBox = sprite.getBox();
+		if ((swingBox != null) && (playerClip != null)
+				&& (util.GameUtil.rectsOverlap(swingBox[0] + sprite.posX,
+						swingBox[1] + sprite.posY, swingBox[2],
+						swingBox[3], playerClip[0] + player.anim.posX, playerClip[1]
+								+ player.anim.posY, playerClip[2], playerClip[3]))) {
 			player.hurt(60, sprite.posX);
 		}
 
-		short[] b1 = sprite.getClip();
+		short[] bossClip = sprite.getClip();
 		if (player.attackAnims != null) {
 			for (int i = 0; i < player.attackAnims.length; i++) {
-				short[] b3;
+				short[] attackClip;
 				if ((player.attackAnims[i] != null)
-						&& ((b3 = player.attackAnims[i].getClip()) != null)
-						&& (b1 != null)
-						&& (util.GameUtil.rectsOverlap(b3[0]
-								+ player.attackAnims[i].posX, b3[1]
-								+ player.attackAnims[i].posY, b3[2], b3[3],
-								b1[0] + sprite.posX, b1[1] + sprite.posY, b1[2],
-								b1[3]))) {
+						&& ((attackClip = player.attackAnims[i].getClip()) != null)
+						&& (bossClip != null)
+						&& (util.GameUtil.rectsOverlap(attackClip[0]
+								+ player.attackAnims[i].posX, attackClip[1]
+								+ player.attackAnims[i].posY, attackClip[2], attackClip[3],
+								bossClip[0] + sprite.posX, bossClip[1] + sprite.posY, bossClip[2],
+								bossClip[3]))) {
 					// Example: attackPower 10 with weapon power 80 gives 10*80*56/100/72 = 6.
 					// Division happens after each multiply, so small values truncate, and the
 					// result is clamped to at least 1 below.
-					int h = player.attackPower * player.weapon.getPower() * 56
+					int damage = player.attackPower * player.weapon.getPower() * 56
 							/ 100 / 72;
 					if (GameCanvas.activeMapId == MapScene.mapId) {
-						h *= GameCanvas.bonusMultiplier;
+						damage *= GameCanvas.bonusMultiplier;
 					}
-					if (h < 1) {
-						h = 1;
+					if (damage < 1) {
+						damage = 1;
 					}
 
 					// Every overlapping player attack in the same frame deals damage separately.
-					health -= h;
+					health -= damage;
 
-					MapScene.damageNumbers.addElement(new int[] { h, 2,
+					MapScene.damageNumbers.addElement(new int[] { damage, 2,
 							sprite.posX + 5, sprite.posY - 35,
 							sprite.posY - 80 });
 					hurt = true;
 					int x = util.GameUtil.overlapCenter(
-							player.attackAnims[i].posX + b3[0], b3[2], sprite.posX
-									+ b1[0], b1[2]);
+							player.attackAnims[i].posX + attackClip[0], attackClip[2], sprite.posX
+									+ bossClip[0], bossClip[2]);
 					int y = util.GameUtil.overlapMidpoint(
-							player.attackAnims[i].posY + b3[1], b3[3], sprite.posY
-									+ b1[1], b1[3]);
+							player.attackAnims[i].posY + attackClip[1], attackClip[3], sprite.posY
+									+ bossClip[1], bossClip[3]);
 
 					MapScene.spawnDaji(x, y);
 					MapScene.spawnBlood(x, y, !player.facingLeft);
 					// Only the hit that takes the last health plays death and grants the experience.
-					if (health <= 0 && health + h > 0) {
+					if (health <= 0 && health + damage > 0) {
 						sprite.playByName("death", 1);
 						if (blades != null) {
 							blades = null;
