@@ -37,7 +37,7 @@ public final class BossEnemy2 {
 
 	private int phase;
 
-	private int swing;
+	private int speed;
 
 	private boolean facingLeft;
 
@@ -125,8 +125,8 @@ public final class BossEnemy2 {
 				}
 			}
 			// These run on every idle frame, including the one that picks an attack, so each
-			// attack starts with swing 0 and the "stop" animation.
-			swing = 0;
+			// attack starts with speed 0 and the "stop" animation.
+			speed = 0;
 			sprite.playByName("stop", 0);
 		}
 
@@ -242,7 +242,7 @@ public final class BossEnemy2 {
 			++timer;
 			if (timer > 3) {
 				sprite.playByName("attack1", 1);
-				swing = 10;
+				speed = 10;
 				phase = 2;
 				timer = 0;
 			}
@@ -250,11 +250,11 @@ public final class BossEnemy2 {
 		// Drop speed starts at 10 and grows by 8 per frame, capped at 26 px per frame, once the
 		// animation passes step 4.
 		if ((phase == 2) && (sprite.getStep() > 4)) {
-			swing += 8;
-			if (swing > 26) {
-				swing = 26;
+			speed += 8;
+			if (speed > 26) {
+				speed = 26;
 			}
-			sprite.posY += swing;
+			sprite.posY += speed;
 			if (sprite.isFinished()) {
 				sprite.playByName("stop", 0);
 				phase = 3;
@@ -286,7 +286,7 @@ public final class BossEnemy2 {
 		}
 		if ((phase == 1) && (++timer > 3) && (blades == null)) {
 			sprite.playByName("attack2", 1);
-			swing = 5;
+			speed = 5;
 			phase = 2;
 			timer = 0;
 		}
@@ -305,7 +305,7 @@ public final class BossEnemy2 {
 
 			phase = 3;
 
-			swing = 8;
+			speed = 8;
 			timer = 0;
 		}
 
@@ -317,13 +317,13 @@ public final class BossEnemy2 {
 			// Blades hang still for timer 2..10, then fall with acceleration 3 up to 20 px per
 			// frame.
 			if ((timer < 2) || (timer > 10)) {
-				swing += 3;
-				if (swing > 20) {
-					swing = 20;
+				speed += 3;
+				if (speed > 20) {
+					speed = 20;
 				}
 
 				for (int i = 0; i < blades.length; i++) {
-					blades[i].posY += swing;
+					blades[i].posY += speed;
 				}
 				// The middle blade reaching y=200 ends the fall, and all blades snap to 200 to
 				// play their end animation.
@@ -423,7 +423,7 @@ public final class BossEnemy2 {
 
 			phase = 3;
 
-			swing = 10;
+			speed = 10;
 			timer = 0;
 		}
 
@@ -433,16 +433,16 @@ public final class BossEnemy2 {
 			}
 
 			if (++timer > 10) {
-				swing += 4;
-				if (swing > 12) {
-					swing = 12;
+				speed += 4;
+				if (speed > 12) {
+					speed = 12;
 				}
 
 				int count = 0;
 				for (int i = 0; i < blades.length; i++) {
 					if (blades[i] != null) {
 						if (facingLeft) {
-							blades[i].posX -= swing;
+							blades[i].posX -= speed;
 							// A blade is removed when it leaves the visible screen, measured in
 							// screen coordinates via viewX.
 							if ((blades[i].posX - MapScene.tileMap.viewX) < 0) {
@@ -450,7 +450,7 @@ public final class BossEnemy2 {
 								count++;
 							}
 						} else {
-							blades[i].posX += swing;
+							blades[i].posX += speed;
 							if ((blades[i].posX - MapScene.tileMap.viewX) > util.Screen.screenWidth) {
 								blades[i] = null;
 								count++;
