@@ -400,28 +400,28 @@ public final class BossEnemy
                 }
             }
         }
-        final short[] clip = player.anim.getClip();
-        final short[] box = this.anim.getBox();
-        final short[] clip2 = this.anim.getClip();
+        final short[] playerClip = player.anim.getClip();
+        final short[] bossBox = this.anim.getBox();
+        final short[] bossClip = this.anim.getClip();
         // Touching the boss body box or its hit clip each hurts the player for 30; both can apply
         // in the same update.
-        if (box != null && clip != null && util.GameUtil.rectsOverlap(box[0] + this.anim.posX, box[1] + this.anim.posY, box[2], box[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+        if (bossBox != null && playerClip != null && util.GameUtil.rectsOverlap(bossBox[0] + this.anim.posX, bossBox[1] + this.anim.posY, bossBox[2], bossBox[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
             player.hurt(30, this.anim.posX);
         }
-        if (clip2 != null && clip != null && util.GameUtil.rectsOverlap(clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+        if (bossClip != null && playerClip != null && util.GameUtil.rectsOverlap(bossClip[0] + this.anim.posX, bossClip[1] + this.anim.posY, bossClip[2], bossClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
             player.hurt(30, this.anim.posX);
         }
         if (this.weaponSprite != null) {
-            final short[] clip3 = this.weaponSprite.getClip();
+            final short[] weaponClip = this.weaponSprite.getClip();
             // Weapon hits hurt for 40 and consume the weapon; fires hurt for 20 and stay.
-            if (clip3 != null && clip != null && util.GameUtil.rectsOverlap(clip3[0] + this.weaponSprite.posX, clip3[1] + this.weaponSprite.posY, clip3[2], clip3[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+            if (weaponClip != null && playerClip != null && util.GameUtil.rectsOverlap(weaponClip[0] + this.weaponSprite.posX, weaponClip[1] + this.weaponSprite.posY, weaponClip[2], weaponClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(40, this.weaponSprite.posX);
                 this.weaponSprite = null;
             }
         }
         if (this.orbitWeapon != null) {
-            final short[] clip4 = this.orbitWeapon.getClip();
-            if (clip4 != null && clip != null && util.GameUtil.rectsOverlap(clip4[0] + this.orbitWeapon.posX, clip4[1] + this.orbitWeapon.posY, clip4[2], clip4[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+            final short[] orbitClip = this.orbitWeapon.getClip();
+            if (orbitClip != null && playerClip != null && util.GameUtil.rectsOverlap(orbitClip[0] + this.orbitWeapon.posX, orbitClip[1] + this.orbitWeapon.posY, orbitClip[2], orbitClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                 player.hurt(40, this.orbitWeapon.posX);
                 this.orbitWeapon = null;
             }
@@ -429,8 +429,8 @@ public final class BossEnemy
         if (this.fires != null) {
             for (int j = 0; j < this.fires.length; ++j) {
                 if (this.fires[j] != null) {
-                    final short[] clip5 = this.fires[j].getClip();
-                    if (clip5 != null && clip != null && util.GameUtil.rectsOverlap(clip5[0] + this.fires[j].posX, clip5[1] + this.fires[j].posY, clip5[2], clip5[3], clip[0] + player.anim.posX, clip[1] + player.anim.posY, clip[2], clip[3])) {
+                    final short[] fireClip = this.fires[j].getClip();
+                    if (fireClip != null && playerClip != null && util.GameUtil.rectsOverlap(fireClip[0] + this.fires[j].posX, fireClip[1] + this.fires[j].posY, fireClip[2], fireClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                         player.hurt(20, this.fires[j].posX);
                     }
                 }
@@ -439,8 +439,8 @@ public final class BossEnemy
         if (player.attackAnims != null) {
             for (int k = 0; k < player.attackAnims.length; ++k) {
                 if (player.attackAnims[k] != null) {
-                    final short[] clip6 = player.attackAnims[k].getClip();
-                    if (clip6 != null && clip2 != null && util.GameUtil.rectsOverlap(clip6[0] + player.attackAnims[k].posX, clip6[1] + player.attackAnims[k].posY, clip6[2], clip6[3], clip2[0] + this.anim.posX, clip2[1] + this.anim.posY, clip2[2], clip2[3])) {
+                    final short[] attackClip = player.attackAnims[k].getClip();
+                    if (attackClip != null && bossClip != null && util.GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[k].posX, attackClip[1] + player.attackAnims[k].posY, attackClip[2], attackClip[3], bossClip[0] + this.anim.posX, bossClip[1] + this.anim.posY, bossClip[2], bossClip[3])) {
                         // Integer math truncates at each division, e.g. strength 10 and power 20
                         // give 10*20*56/100/60 = 1; the result is clamped to at least 1 after any
                         // boost.
@@ -456,8 +456,8 @@ public final class BossEnemy
                         // text.
                         MapScene.damageNumbers.addElement(new int[] { damage, 2, this.anim.posX + 5, this.anim.posY - 35, this.anim.posY - 80 });
                         this.hitFlash = true;
-                        final int hitX = util.GameUtil.overlapCenter(player.attackAnims[k].posX + clip6[0], clip6[2], this.anim.posX + clip2[0], clip2[2]);
-                        final int hitY = util.GameUtil.overlapMidpoint(player.attackAnims[k].posY + clip6[1], clip6[3], this.anim.posY + clip2[1], clip2[3]);
+                        final int hitX = util.GameUtil.overlapCenter(player.attackAnims[k].posX + attackClip[0], attackClip[2], this.anim.posX + bossClip[0], bossClip[2]);
+                        final int hitY = util.GameUtil.overlapMidpoint(player.attackAnims[k].posY + attackClip[1], attackClip[3], this.anim.posY + bossClip[1], bossClip[3]);
                         MapScene.spawnDaji(hitX, hitY);
                         MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
                         // Death, on the hit that takes the last health, clears all projectiles, sets
