@@ -12,7 +12,7 @@ public final class Boss {
 	public int maxHealth=1600; public int health = maxHealth; private int frameCount=0;public Animation anim;
 	private int attackState=0;//攻击状态 0准备 1阵法 2光线 3横向冲撞
 	public boolean active=false;
-	private int[] hitBox; private boolean facingLeft;//left false=right
+	private int[] beam; private boolean facingLeft;//left false=right
 	
 	public Boss(){
 		anim=Animation.load("boss2.anim");
@@ -52,24 +52,24 @@ public final class Boss {
 				MapScene.sprites.addElement(e.anim); MapScene.enemies.addElement(e);
 			}else if(frameCount>12){frameCount=0;attackState=0;}
 		} else if(attackState==2){
-			//hitBox为光线两端点 x1,y1,x2,y2
-			if(hitBox==null){
+			//beam为光线两端点 x1,y1,x2,y2
+			if(beam==null){
 				// The beam is a line from the boss to a map edge; its far end moves 3 pixels down
 				// per frame until it leaves the map.
-				if(facingLeft) hitBox=new int[]{0,0,anim.posX-18,anim.posY-48};
-				else hitBox=new int[]{anim.posX+18,anim.posY-48,MapScene.tileMap.pixelWidth,0};
+				if(facingLeft) beam=new int[]{0,0,anim.posX-18,anim.posY-48};
+				else beam=new int[]{anim.posX+18,anim.posY-48,MapScene.tileMap.pixelWidth,0};
 			}else{
-				if(facingLeft){anim.playByName("atcLeft2", 0); hitBox[1]+=3; if(hitBox[1]>MapScene.tileMap.pixelHeight){attackState=0; hitBox=null;}}
-				else{anim.playByName("atcRight2", 0); hitBox[3]+=3; if(hitBox[3]>MapScene.tileMap.pixelHeight) {attackState=0; hitBox=null;}}
-				if(hitBox!=null){
+				if(facingLeft){anim.playByName("atcLeft2", 0); beam[1]+=3; if(beam[1]>MapScene.tileMap.pixelHeight){attackState=0; beam=null;}}
+				else{anim.playByName("atcRight2", 0); beam[3]+=3; if(beam[3]>MapScene.tileMap.pixelHeight) {attackState=0; beam=null;}}
+				if(beam!=null){
 					short[] clipxy;
-					if((clipxy=p.anim.getClip())!=null)if(GameUtil.lineHitsRect(hitBox[0], hitBox[1],hitBox[2], hitBox[3], clipxy[0]+p.anim.posX, clipxy[1]+p.anim.posY, clipxy[2],clipxy[3]))
+					if((clipxy=p.anim.getClip())!=null)if(GameUtil.lineHitsRect(beam[0], beam[1],beam[2], beam[3], clipxy[0]+p.anim.posX, clipxy[1]+p.anim.posY, clipxy[2],clipxy[3]))
 					p.hurt(45,anim.posX);
 					
 					for(int i=0;i<MapScene.enemies.size();i++){
 						Enemy e=(Enemy)MapScene.enemies.elementAt(i);
 						// The beam kills any enemy it crosses, summoned ones included.
-						if((clipxy=e.anim.getClip())!=null)if(GameUtil.lineHitsRect(hitBox[0], hitBox[1],hitBox[2], hitBox[3], clipxy[0]+e.anim.posX, clipxy[1]+e.anim.posY, clipxy[2],clipxy[3])){if(e.facingLeft)e.anim.playByName("deathLeft",1);else e.anim.playByName("deathRight",1);}
+						if((clipxy=e.anim.getClip())!=null)if(GameUtil.lineHitsRect(beam[0], beam[1],beam[2], beam[3], clipxy[0]+e.anim.posX, clipxy[1]+e.anim.posY, clipxy[2],clipxy[3])){if(e.facingLeft)e.anim.playByName("deathLeft",1);else e.anim.playByName("deathRight",1);}
 					}
 				}
 			}
@@ -86,10 +86,10 @@ public final class Boss {
 		}
 		
 		//---------------碰撞
-		short[] clipxy=anim.getBox(); short[] clipxys=anim.getClip(); short[] playPos=p.anim.getClip();
-		if(clipxy!=null&&playPos!=null) if(GameUtil.rectsOverlap(clipxy[0]+anim.posX, clipxy[1]+anim.posY, clipxy[2], clipxy[3], playPos[0]+p.anim.posX, playPos[1]+p.anim.posY, playPos[2], playPos[3])) p.hurt(30,anim.posX);
+		short[] bossBox=anim.getBox(); short[] bossClip=anim.getClip(); short[] playPos=p.anim.getClip();
+		if(bossBox!=null&&playPos!=null) if(GameUtil.rectsOverlap(bossBox[0]+anim.posX, bossBox[1]+anim.posY, bossBox[2], bossBox[3], playPos[0]+p.anim.posX, playPos[1]+p.anim.posY, playPos[2], playPos[3])) p.hurt(30,anim.posX);
 		//----------被攻击
-		if(p.attackAnims!=null) for(int i=0;i<p.attackAnims.length;i++){if(p.attackAnims[i]==null) continue; short[] atkPos=p.attackAnims[i].getClip(); if(atkPos!=null){if(clipxys!=null) if(GameUtil.rectsOverlap(atkPos[0]+p.attackAnims[i].posX, atkPos[1]+p.attackAnims[i].posY, atkPos[2], atkPos[3], clipxys[0]+anim.posX, clipxys[1]+anim.posY, clipxys[2], clipxys[3])){
+		if(p.attackAnims!=null) for(int i=0;i<p.attackAnims.length;i++){if(p.attackAnims[i]==null) continue; short[] atkPos=p.attackAnims[i].getClip(); if(atkPos!=null){if(bossClip!=null) if(GameUtil.rectsOverlap(atkPos[0]+p.attackAnims[i].posX, atkPos[1]+p.attackAnims[i].posY, atkPos[2], atkPos[3], bossClip[0]+anim.posX, bossClip[1]+anim.posY, bossClip[2], bossClip[3])){
 			// Damage is attack times weapon power scaled by 56/4200, at least 1; e.g. 30*50 gives
 			// 20.
 			int hurt=p.attackPower*p.weapon.getPower()*56/100/42;  
@@ -98,7 +98,7 @@ public final class Boss {
 			if(hurt<1) hurt=1; health-=hurt; 
 			MapScene.damageNumbers.addElement(new int[]{hurt, 2, anim.posX+5, anim.posY-35, anim.posY-80});
 			flashing=true;
-			MapScene.spawnDaji(GameUtil.overlapCenter(atkPos[0]+p.attackAnims[i].posX, atkPos[2], anim.posX+clipxys[0], clipxys[2]), GameUtil.overlapMidpoint(atkPos[1]+p.attackAnims[i].posY, atkPos[3], anim.posY+clipxys[1], clipxys[3]));
+			MapScene.spawnDaji(GameUtil.overlapCenter(atkPos[0]+p.attackAnims[i].posX, atkPos[2], anim.posX+bossClip[0], bossClip[2]), GameUtil.overlapMidpoint(atkPos[1]+p.attackAnims[i].posY, atkPos[3], anim.posY+bossClip[1], bossClip[3]));
 		}}}
 		//---------------------------------------------------
 		if(health<=0){
@@ -107,7 +107,7 @@ public final class Boss {
 				Enemy e=(Enemy)MapScene.enemies.elementAt(i);
 				if(e.facingLeft)e.anim.playByName("deathLeft",1);else e.anim.playByName("deathRight",1);
 			}
-			hitBox=null;
+			beam=null;
 			// Death sets progress flag 1, kills all enemies and gives the player 100 experience.
 			Progress.bossDefeated[1]=1;
 			p.addExperience(100);
@@ -122,9 +122,9 @@ public final class Boss {
 		// The hit image replaces the first image for only one frame after a hit.
 		if(flashing){anim.images[0]=hitImage; flashing=false;} else anim.images[0]=normalImage;//受击时换图闪烁
 		anim.draw(g,MapScene.tileMap.viewX,MapScene.tileMap.viewY);
-		if(hitBox!=null){
+		if(beam!=null){
 			g.setClip(0,0,Screen.screenWidth,Screen.screenHeight);
-			int x1=hitBox[0]-MapScene.tileMap.viewX, y1=hitBox[1]-MapScene.tileMap.viewY, x2=hitBox[2]-MapScene.tileMap.viewX, y2=hitBox[3]-MapScene.tileMap.viewY;
+			int x1=beam[0]-MapScene.tileMap.viewX, y1=beam[1]-MapScene.tileMap.viewY, x2=beam[2]-MapScene.tileMap.viewX, y2=beam[3]-MapScene.tileMap.viewY;
 			// Five lines in rising cyan shades give the beam a 5-pixel glow.
 			g.setColor(0, 55, 55); g.drawLine(x1, y1-2, x2, y2-2);
 			g.setColor(0, 96, 96); g.drawLine(x1, y1-1, x2, y2-1);
