@@ -27,7 +27,7 @@ public final class BossController {
     private Animation[] bombs;
     private int[][] bombStartPos;
     // horizontal drift per pixel of fall, scaled by 10000
-    private int bombGravity;
+    private int bombDrift;
     private Animation[] enemies;
     private Animation[] fireWheels;
     // per wheel: center x, center y, angle in degrees, turn direction, 1 if launched to the left
@@ -295,11 +295,11 @@ public final class BossController {
                         // Default drift is one pixel left per pixel of fall; a player in the left
                         // third gets a steeper drift and one in the right third a shallower one,
                         // so the volley leans toward the player.
-                        this.bombGravity = 10000;
+                        this.bombDrift = 10000;
                         if (player.anim.posX < MapScene.tileMap.pixelWidth / 3) {
-                            this.bombGravity = 11917;
+                            this.bombDrift = 11917;
                         } else if (player.anim.posX > MapScene.tileMap.pixelWidth * 2 / 3) {
-                            this.bombGravity = 4663;
+                            this.bombDrift = 4663;
                         }
 
                         this.bombs = new Animation[5];
@@ -451,11 +451,11 @@ public final class BossController {
                         this.bombs[index].posY += 8;
                         offsetX = this.bombStartPos[index][0];
                         offsetY = this.bombs[index].posY - this.bombStartPos[index][1];
-                        // Bombs fall 8 pixels per frame and drift left by bombGravity/10000 pixels
+                        // Bombs fall 8 pixels per frame and drift left by bombDrift/10000 pixels
                         // per pixel fallen, measured from the spawn point so rounding never
                         // accumulates. Example: with 11917, a bomb 100 pixels below its start is
                         // 119 pixels left of its spawn x.
-                        this.bombs[index].posX = offsetX - this.bombGravity * offsetY / 10000;
+                        this.bombs[index].posX = offsetX - this.bombDrift * offsetY / 10000;
                         if ((clip = this.bombs[index].getClip()) != null && playerClip != null && GameUtil.rectsOverlap(clip[0] + this.bombs[index].posX, clip[1] + this.bombs[index].posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
                             player.hurt(55, this.bossSprite.posX);
                         }
