@@ -49,7 +49,7 @@ public final class BossEnemy3 {
 	private int cannonRow = 0;
 
 	//身体左右两半的受击框，命中次数分别计入 leftHits / rightHits
-	private short[] bodyHitBox = new short[]{-34, -79, 34, 36};
+	private short[] leftHitBox = new short[]{-34, -79, 34, 36};
 	private short[] rightHitBox = new short[]{0,  -79, 34, 36};
 
 	private int leftHits;
@@ -137,11 +137,11 @@ public final class BossEnemy3 {
 		// Every frame while the screen shakes, one debris animation is added somewhere in the top
 		// third of the screen. Longer shakes leave more debris in the effects list.
 		if (MapScene.shakeTimer > 0) {
-			Animation effect = Animation.load("suiqiang.anim");
-			effect.playByName("1", 1);
-			effect.posX = GameUtil.randomRange(0, MapScene.tileMap.pixelWidth);
-			effect.posY = GameUtil.randomRange(0, MapScene.tileMap.pixelHeight / 3);
-			effects.addElement(effect);
+			Animation debris = Animation.load("suiqiang.anim");
+			debris.playByName("1", 1);
+			debris.posX = GameUtil.randomRange(0, MapScene.tileMap.pixelWidth);
+			debris.posY = GameUtil.randomRange(0, MapScene.tileMap.pixelHeight / 3);
+			effects.addElement(debris);
 		}
 		// The intro stages are plain ifs, not else-ifs, so a stage that finishes runs the next
 		// stage in the same frame. The return at the end keeps the boss from attacking or taking
@@ -500,14 +500,14 @@ public final class BossEnemy3 {
 				}
 			}
 		}
-		short[] clip = leftShoulder.getClip();
-		short[] clip2 = rightShoulder.getClip();
+		short[] leftClip = leftShoulder.getClip();
+		short[] rightClip = rightShoulder.getClip();
 		if (player.attackAnims != null)
 			for (int i = 0; i < player.attackAnims.length; i++) {
 				if (player.attackAnims[i] != null) {
 					int before = health;
 					short[] attackClip;
-					if ((attackClip = player.attackAnims[i].getClip()) != null && bodyHitBox != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], bodyHitBox[0] + body.posX, bodyHitBox[1] + body.posY, bodyHitBox[2], bodyHitBox[3])) {
+					if ((attackClip = player.attackAnims[i].getClip()) != null && leftHitBox != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], leftHitBox[0] + body.posX, leftHitBox[1] + body.posY, leftHitBox[2], leftHitBox[3])) {
 						// The base damage keeps 56% of strength × power, then divides by 14 using
 						// integer division. For example, strength 10 and power 28 give 280 × 56 /
 						// 100 / 14 = 11.
@@ -526,8 +526,8 @@ public final class BossEnemy3 {
 
 						bodyHit = true;
 
-						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], body.posX + bodyHitBox[0], bodyHitBox[2]);
-						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], body.posY + bodyHitBox[1], bodyHitBox[3]);
+						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], body.posX + leftHitBox[0], leftHitBox[2]);
+						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], body.posY + leftHitBox[1], leftHitBox[3]);
 						MapScene.spawnDaji(hitX, hitY);
 						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 
@@ -572,7 +572,7 @@ public final class BossEnemy3 {
 						}
 					}
 
-					if (attackClip != null && clip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], clip[0] + leftShoulder.posX, clip[1] + leftShoulder.posY, clip[2], clip[3])) {
+					if (attackClip != null && leftClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], leftClip[0] + leftShoulder.posX, leftClip[1] + leftShoulder.posY, leftClip[2], leftClip[3])) {
 						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
 						// Shoulder damage is halved while neither side has more than hitThreshold
 						// hits. It is doubled once both sides have at least hitThreshold hits. The
@@ -591,12 +591,12 @@ public final class BossEnemy3 {
 
 						leftHit = true;
 
-						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], leftShoulder.posX + clip[0], clip[2]);
-						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], leftShoulder.posY + clip[1], clip[3]);
+						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], leftShoulder.posX + leftClip[0], leftClip[2]);
+						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], leftShoulder.posY + leftClip[1], leftClip[3]);
 						MapScene.spawnDaji(hitX, hitY);
 						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 					}
-					if (attackClip != null && clip2 != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], clip2[0] + rightShoulder.posX, clip2[1] + rightShoulder.posY, clip2[2], clip2[3])) {
+					if (attackClip != null && rightClip != null && GameUtil.rectsOverlap(attackClip[0] + player.attackAnims[i].posX, attackClip[1] + player.attackAnims[i].posY, attackClip[2], attackClip[3], rightClip[0] + rightShoulder.posX, rightClip[1] + rightShoulder.posY, rightClip[2], rightClip[3])) {
 						int damage = player.attackPower * player.weapon.getPower() * (100 - 44) / 100 / 14;
 						if (leftHits <= hitThreshold && rightHits <= hitThreshold) {
 							damage /= 2;
@@ -612,8 +612,8 @@ public final class BossEnemy3 {
 
 						rightHit = true;
 
-						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], rightShoulder.posX + clip2[0], clip2[2]);
-						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], rightShoulder.posY + clip2[1], clip2[3]);
+						int hitX = GameUtil.overlapCenter(player.attackAnims[i].posX + attackClip[0], attackClip[2], rightShoulder.posX + rightClip[0], rightClip[2]);
+						int hitY = GameUtil.overlapMidpoint(player.attackAnims[i].posY + attackClip[1], attackClip[3], rightShoulder.posY + rightClip[1], rightClip[3]);
 						MapScene.spawnDaji(hitX, hitY);
 						MapScene.spawnBlood(hitX, hitY, !player.facingLeft);
 					}
@@ -640,7 +640,7 @@ public final class BossEnemy3 {
 		// (phase 2).
 		if (!armsRetreating && attackMode != 0) {
 			short[] playerClip;
-			if ((playerClip = player.anim.getClip()) != null && clip != null && GameUtil.rectsOverlap(clip[0] + leftShoulder.posX, clip[1] + leftShoulder.posY, clip[2], clip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
+			if ((playerClip = player.anim.getClip()) != null && leftClip != null && GameUtil.rectsOverlap(leftClip[0] + leftShoulder.posX, leftClip[1] + leftShoulder.posY, leftClip[2], leftClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
 				if (attackMode == 2 && phase == 2) {
 					// The knockback x is 10 px to the player's left for the left arm, and 10 px to
 					// the right for the right arm.
@@ -650,7 +650,7 @@ public final class BossEnemy3 {
 					phase = 4;
 				}
 			}
-			if (playerClip != null && clip2 != null && GameUtil.rectsOverlap(clip2[0] + rightShoulder.posX, clip2[1] + rightShoulder.posY, clip2[2], clip2[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
+			if (playerClip != null && rightClip != null && GameUtil.rectsOverlap(rightClip[0] + rightShoulder.posX, rightClip[1] + rightShoulder.posY, rightClip[2], rightClip[3], playerClip[0] + player.anim.posX, playerClip[1] + player.anim.posY, playerClip[2], playerClip[3])) {
 				if (attackMode == 2 && phase == 2) {
 					player.hurt(25, player.anim.posX + 10);
 					return;
@@ -722,11 +722,11 @@ public final class BossEnemy3 {
 		}
 
 		for (int i = 0; i < effects.size(); i++) {
-			Animation effect = (Animation) effects.elementAt(i);
-			effect.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
-			effect.advance();
-			if (effect.isFinished()) {
-				effects.removeElement(effect);
+			Animation debris = (Animation) effects.elementAt(i);
+			debris.draw(g, MapScene.tileMap.viewX, MapScene.tileMap.viewY);
+			debris.advance();
+			if (debris.isFinished()) {
+				effects.removeElement(debris);
 				i--;
 			}
 		}
