@@ -17,7 +17,7 @@ public final class ScriptRunner {
     private int lineOffset;
     private int shakeTicks;
     private int charWidth;
-    private int charPos;
+    private int typedWidth;
     private int activeLine;
 
     public static Animation dialogBox;
@@ -78,7 +78,7 @@ public final class ScriptRunner {
                 GameUtil.wrapText(dialogLines, Script.getArg(1), GameCanvas.font,
                         Screen.screenWidth - 50);
                 activeLine = 0;
-                charPos = 0;
+                typedWidth = 0;
                 lineOffset = 0;
                 // A negative role shows frame 0 with the box at x 1000 instead of at the screen
                 // edge.
@@ -89,7 +89,7 @@ public final class ScriptRunner {
                     dialogBox.setFrame(roleNum);
                     dialogBox.posX = Screen.screenWidth;
                 }
-                dialogBox.posY = (canvas.getHeight() - 80);
+                dialogBox.posY = canvas.getHeight() - 80;
             } else if ("loadmap".equals(command)) {
                 MapScene.sendTriggered = false;
                 int mapId = Integer.parseInt(Script.getArg(0));
@@ -199,8 +199,8 @@ public final class ScriptRunner {
                 // opening sequence "2".
                 if (alertAnim == null) {
                     alertAnim = Animation.load("tishikuang.anim");
-                    alertAnim.posX = (canvas.getWidth() / 2);
-                    alertAnim.posY = (Screen.screenHeight / 2);
+                    alertAnim.posX = canvas.getWidth() / 2;
+                    alertAnim.posY = Screen.screenHeight / 2;
                 }
                 alertAnim.playByName("2", 1);
                 Script.setWaiting(true);
@@ -212,7 +212,7 @@ public final class ScriptRunner {
                                 GameCanvas.endingLines,
                                 "    虽然挫败了秦始皇的复活阴谋，但邪恶的气息并没有因此而消散，人们的积怨、仇恨、贪念和野心仍然吸引着黑暗势力，只要人类不抛弃这些杂念，黑暗势力依旧会伺机复苏。",
                                 GameCanvas.font, 160);
-                GameCanvas.endingScrollY = (canvas.getHeight() - 20);
+                GameCanvas.endingScrollY = canvas.getHeight() - 20;
             } else if ("shake".equals(command)) {
                 // "0" asks for an open-ended shake through the scene flag. Any other number shakes
                 // for that many ticks only.
@@ -461,7 +461,6 @@ public final class ScriptRunner {
      * For example, viewX 25 toward 0 goes 15, 5, 0, and the last step is clamped from -5.
      */
     private boolean moveCameraTo(int destX, int destY) {
-        int targetX = 0;
         if (destX < 0)
             destX = 0;
         else if (destX > MapScene.tileMap.pixelWidth
@@ -551,12 +550,12 @@ public final class ScriptRunner {
                 // paint. Typing speed therefore follows the paint rate. When it covers the line,
                 // the next line starts.
                 if (activeLine == i - lineOffset) {
-                    g.setClip(0, y - 1, 20 + charPos,
+                    g.setClip(0, y - 1, 20 + typedWidth,
                             GameCanvas.font.getHeight() + 2);
-                    charPos += charWidth;
-                    if (charPos >= GameCanvas.font.stringWidth(line)) {
+                    typedWidth += charWidth;
+                    if (typedWidth >= GameCanvas.font.stringWidth(line)) {
                         activeLine++;
-                        charPos = 0;
+                        typedWidth = 0;
                     }
                     g.drawString(line, 20, y, 0);
                 } else if (i - lineOffset < activeLine) {
@@ -607,7 +606,7 @@ public final class ScriptRunner {
                         dialogLines = null;
                     }
                     activeLine = 0;
-                    charPos = 0;
+                    typedWidth = 0;
                 } else {
                     // FIRE during typing first shows the whole page, because 4 is past every line
                     // index.
@@ -618,7 +617,7 @@ public final class ScriptRunner {
                 if ((lineOffset -= 2) < 0)
                     lineOffset = 0;
                 activeLine = 4;
-                charPos = 0;
+                typedWidth = 0;
             }
         } else if (alertText != null) {
             // FIRE only dismisses an alert after the opening sequence has finished, so the box
