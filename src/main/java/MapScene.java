@@ -1970,7 +1970,7 @@ public final class MapScene {
                     player.blockEnhance = false;
                     game.forgeMenu.setTab(ForgeMenu.TAB_ATTACK);
                 } else {
-                    player.blockSell = false;
+                    player.blockArmorForge = false;
                     game.forgeMenu.setTab(ForgeMenu.TAB_DEFENSE);
                 }
                 game.state = 3;

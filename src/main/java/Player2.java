@@ -43,7 +43,7 @@ public final class Player2 {
      */
     public boolean blockForge;
     public boolean blockEnhance;
-    public boolean blockSell;
+    public boolean blockArmorForge;
     public boolean hasSkill1;       // the '9' cast
     public boolean hasSkill2;       // the '7' swing
     public boolean hasSkill3;
@@ -712,10 +712,10 @@ public final class Player2 {
 
     // Forging the armour: not the top robe, its price in gold and upgradeCost armour jade (22).
     public final boolean canCraft() {
-        if (blockSell || armor.type == 13 || gold < armor.price || stock(22) < armor.upgradeCost) {
+        if (blockArmorForge || armor.type == 13 || gold < armor.price || stock(22) < armor.upgradeCost) {
             return false;
         }
-        blockSell = true;
+        blockArmorForge = true;
         return true;
     }
 }

@@ -196,14 +196,14 @@ public class PlayerTest extends Play {
         MapScene.sprites.addElement(jade.baseIcon);
         frames(6);
         assertEquals(10, stock(22));
-        assertTrue(p.blockSell);                // the armour forge prompt is up
+        assertTrue(p.blockArmorForge);                // the armour forge prompt is up
         int x = p.anim.posX;
         key(LEFT);
         frames(3);
         assertEquals(x, p.anim.posX);           // and holds the player
         key(SOFT2);
         assertEquals(3, game.state);            // the equipment menu
-        assertFalse(p.blockSell);
+        assertFalse(p.blockArmorForge);
     }
 
     @Test
