@@ -2047,7 +2047,7 @@ public final class MapScene {
             return;
         }
         if (key == 57) {
-            player.useItem();
+            player.cast();
             return;
         }
 

@@ -521,7 +521,7 @@ public final class Player2 {
     }
 
     // '9': a long cast forward, opened by the skill scroll of map 35.
-    public final void useItem() {
+    public final void cast() {
         if (attacking || !hasSkill1 || !spendMp(CAST_MP)) {
             return;
         }
