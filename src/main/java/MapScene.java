@@ -852,9 +852,9 @@ public final class MapScene {
         // Map ids past the end of the world-map table always play sound "0". Known maps play it
         // only on their first visit and are then marked visited through field 4.
         if (mapId >= WorldMap.nodes.length) {
-            game.scriptRunner.resetScene("0");
+            game.scriptRunner.startScript("0");
         } else if (WorldMap.nodes[mapId][4] == 0) {
-            game.scriptRunner.resetScene("0");
+            game.scriptRunner.startScript("0");
             WorldMap.nodes[mapId][4] = 1;
         }
 
@@ -925,7 +925,7 @@ public final class MapScene {
         if (bossTwo != null) {
             bossTwo.update(player);
             if (bossTwo.isDead()) {
-                game.scriptRunner.resetScene("10");
+                game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
                 spawnFallingRocks(bossTwo.anim.posX, bossTwo.anim.posY - 60);
@@ -936,7 +936,7 @@ public final class MapScene {
             bossOne.update(player);
             if (bossOne.isDefeated()) {
                 SoundPlayer.play("0.mid");
-                game.scriptRunner.resetScene("10");
+                game.scriptRunner.startScript("10");
                 player.cutscene = true;
                 spawnFallingRocks(bossOne.body.posX, bossOne.body.posY - 60);
                 bossOne = null;
@@ -945,7 +945,7 @@ public final class MapScene {
         } else if (bossThree != null) {
             bossThree.update(player);
             if (bossThree.isDead()) {
-                game.scriptRunner.resetScene("10");
+                game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
                 spawnFallingRocks(bossThree.sprite.posX, bossThree.sprite.posY - 60);
@@ -969,7 +969,7 @@ public final class MapScene {
                     while (player.fallStep()) {
                         player.anim.posY += 8;
                     }
-                    game.scriptRunner.resetScene("10");
+                    game.scriptRunner.startScript("10");
                     SoundPlayer.play("0.mid");
                     game.startBossCutscene(3);
                 }
@@ -985,7 +985,7 @@ public final class MapScene {
                 while (player.fallStep()) {
                     player.anim.posY += 8;
                 }
-                game.scriptRunner.resetScene("10");
+                game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 game.startBossCutscene(4);
             }
@@ -999,7 +999,7 @@ public final class MapScene {
                 if (player.fallStep()) {
                     player.anim.posY += 8;
                 }
-                game.scriptRunner.resetScene("10");
+                game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 game.startBossCutscene(5);
             }
@@ -1057,7 +1057,7 @@ public final class MapScene {
                         player.stop();
                         player.leftHeld = false;
                         player.rightHeld = false;
-                        game.scriptRunner.resetScene(String.valueOf(triggerId));
+                        game.scriptRunner.startScript(String.valueOf(triggerId));
                         lastTriggerId = triggerId;
                     }
                 } else {
@@ -1210,7 +1210,7 @@ public final class MapScene {
                         } else if (mapId == 39) {
                             player.hasSkill3 = true;
                         }
-                        game.scriptRunner.resetScene("9");
+                        game.scriptRunner.startScript("9");
                     } else {
                         player.pickUp(item);
                         if (item.type == 22 || item.type == 23 || item.type == 24) {

@@ -31,7 +31,7 @@ public final class ScriptRunner {
         this.canvas = canvas;
     }
 
-    public final void resetScene(String scriptName) {
+    public final void startScript(String scriptName) {
         Script.start(scriptName);
 
         // State 1 routes the canvas to this runner. The player is stopped and shown in a standing
