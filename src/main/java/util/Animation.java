@@ -415,7 +415,7 @@ public final class Animation {
 
 	/*
 	 * Recolors an 8-bit indexed PNG image by shifting every palette entry except the first.
-	 * @param image - the PNG data; it is modified in place
+	 * @param pngData - the PNG data; it is modified in place
 	 * @param red, green, blue - offsets added to each channel, clamped to 0..255
 	 * @return an immutable image, or null if the data is null or too short
 	 */
@@ -426,29 +426,28 @@ public final class Animation {
 	 * The palette lookup compares hex strings of signed bytes, which matches only for values below
 	 * 0x80; that holds for the ASCII letters of "PLTE".
 	 */
-	public final static Image recolorImage(byte[] image, int red, int green, int blue) {
-		if (image == null || image.length <= 1) {
+	public final static Image recolorImage(byte[] pngData, int red, int green, int blue) {
+		if (pngData == null || pngData.length <= 1) {
 			return null;
 		}
 		if (crcTable == null) {
 			buildCrcTable();
 		}
-		byte[] pngData = image;
 
 		int i;
 		String[] searchFor = new String[] { "50", "4c", "54", "45" };
 		// search for "PLTE" and once found, read the color palette so it can be recomputed and reapplied
-		int startOfPTLE = 0, valuesFound = 0;
+		int startOfPLTE = 0, valuesFound = 0;
 		for (i = 0; i < pngData.length; i++) {
 			if (Integer.toHexString(pngData[i]).equals(searchFor[0]) && Integer.toHexString(pngData[i + 1]).equals(searchFor[1])
 					&& Integer.toHexString(pngData[i + 2]).equals(searchFor[2])
 					&& Integer.toHexString(pngData[i + 3]).equals(searchFor[3])) {
-				startOfPTLE = i;
+				startOfPLTE = i;
 				break;
 			}
 		}
 		// go backwards four bytes to get chunk size
-		int bCounter = startOfPTLE - 4; // where chunk is loc (chunk size)
+		int bCounter = startOfPLTE - 4; // where chunk is loc (chunk size)
 		int chunkSize = ((pngData[bCounter] << 24) & 0xFF000000) | ((pngData[bCounter + 1] << 16) & 0x00FF0000)
 				| ((pngData[bCounter + 2] << 8) & 0x0000FF00) | ((pngData[bCounter + 3]) & 0x000000FF);
 		int numOfValues = chunkSize / 3;
@@ -497,7 +496,7 @@ public final class Animation {
 			array[i] = (a << 24) | (r << 16) | (g << 8) | b;
 		}
 		// replace array values in the byte array with the new value
-		bCounter = startOfPTLE + 4; // now pointing to first value in chunk
+		bCounter = startOfPLTE + 4; // now pointing to first value in chunk
 		for (i = 0; i < array.length; i++) {
 			pngData[bCounter + 0] = (byte) (array[i] >> 16);
 			pngData[bCounter + 1] = (byte) (array[i] >> 8);
@@ -506,7 +505,7 @@ public final class Animation {
 		}
 		// compute new CRC
 		int c = 0;
-		k = startOfPTLE;
+		k = startOfPLTE;
 		// Here i is an end index, not a length; crc32 runs from start up to but not including it.
 		i = k + 4 + (array.length * 3); // the CRC covers the "PLTE" type bytes and the palette data
 		c = crc32(pngData, k, i);
@@ -527,7 +526,7 @@ public final class Animation {
 		int n, k;
 
 		for (n = 0; n < 256; n++) {
-			c = (long) n;
+			c = n;
 			for (k = 0; k < 8; k++) {
 				if ((c & 1L) == 1) {
 					c = 0xedb88320L ^ (c >> 1);
@@ -540,12 +539,12 @@ public final class Animation {
 	}
 
 	/**
-	 * Standard CRC-32 over buf[start..len), where len is an exclusive end index.
+	 * Standard CRC-32 over buf[start..end), where end is an exclusive end index.
 	 */
-	private static int crc32(byte[] buf, int start, int len) {
+	private static int crc32(byte[] buf, int start, int end) {
 		long c = 0xffffffffL;
 		int n;
-		for (n = start; n < len; n++) {
+		for (n = start; n < end; n++) {
 			c = crcTable[(int) ((c ^ buf[n]) & 0xffL)] ^ (c >> 8);
 		}
 		c = c ^ 0xffffffffL;
@@ -579,11 +578,5 @@ public final class Animation {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	// //////////////////////////////////////////
-	static {
-		int[] signature = new int[] { 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a };
-		int[] ending = new int[] { 0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4e, 0x44, 0xae, 0x42, 0x60, 0x82 };
 	}
 }
