@@ -286,13 +286,13 @@ public final class GameUtil {
 		return xoverlap && yoverlap;
 	}
 
-	public static final int lineXAtY(int x1, int y1, int x2, int y2, int y) {
+	public static final int lineYAtX(int x1, int y1, int x2, int y2, int x) {
 		/*
 		 * Point on the line through (x1, y1) and (x2, y2) at the coordinate
 		 * given as last argument, solving (y' - y1) / (y2 - y1) =
-		 * (last - x1) / (x2 - x1) for y'.
+		 * (x - x1) / (x2 - x1) for y'.
 		 */
-		return ((y - x1) * (y2 - y1) + y1 * (x2 - x1)) / (x2 - x1);
+		return ((x - x1) * (y2 - y1) + y1 * (x2 - x1)) / (x2 - x1);
 	}
 
 	/**
@@ -322,14 +322,14 @@ public final class GameUtil {
 
 		// order the endpoints from left to right
 		int lx, ly, rx, ry;
-		// The endpoints are ordered so that x2 - x1 in lineXAtY is positive; the vertical case was
+		// The endpoints are ordered so that x2 - x1 in lineYAtX is positive; the vertical case was
 		// already returned, so it is nonzero.
 		lx = Math.min(x1, x2);
 		ly = (lx == x1 ? y1 : y2);
 		rx = (lx == x1 ? x2 : x1);
 		ry = (lx == x1 ? y2 : y1);
-		int left_y = lineXAtY(lx, ly, rx, ry, x);
-		int right_y = lineXAtY(lx, ly, rx, ry, x + w);
+		int left_y = lineYAtX(lx, ly, rx, ry, x);
+		int right_y = lineYAtX(lx, ly, rx, ry, x + w);
 		if ((y < left_y && y < right_y && y + h < left_y && y + h < right_y)
 			|| (y > left_y && y > right_y && y + h > left_y && y + h > right_y))
 			return false;
