@@ -26,7 +26,6 @@ public final class Md5Hasher {
         // 2 blocks.
         int length = ((s.length() + 8 >> 6) + 1) * 16;
         int words[] = new int[length];
-        int offset = 0;
         for (int n = 0; n < length; n++) {
             words[n] = 0;
         }
@@ -56,9 +55,9 @@ public final class Md5Hasher {
         return value << y | value >>> 32 - y;
     }
 
-    private int md5Step(int q, int a, int b, int x, int s, int t) {
+    private int md5Step(int f, int a, int b, int x, int s, int t) {
         // Core MD5 operation: b + rotl(a + f + x + t, s).
-        return addUnsigned(rotateLeft(addUnsigned(addUnsigned(a, q), addUnsigned(x, t)), s), b);
+        return addUnsigned(rotateLeft(addUnsigned(addUnsigned(a, f), addUnsigned(x, t)), s), b);
     }
 
     private int md5RoundF(int a, int b, int c, int d, int x, int s, int t) {
