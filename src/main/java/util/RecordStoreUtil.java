@@ -30,8 +30,7 @@ public final class RecordStoreUtil {
 
 		byte[] bytes = loadBytes(recordStoreName);
 		if (bytes != null) {
-			String[] allStrings = decodeStrings(bytes);
-			return allStrings;
+			return decodeStrings(bytes);
 		}
 		return null;
 	}

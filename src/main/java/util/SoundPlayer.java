@@ -75,7 +75,6 @@ public final class SoundPlayer {
 		}
 	}
 	private static Player loadPlayer(String filename) {
-		Player player = null;
 		try {
 			System.out.println("loadSound:/" + filename + "e");
 			// The resource path is "/" + name + "e" and is read as MIDI. A failure returns null,
