@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Tile map loaded from one resource. It holds up to three tile layers, four lists of rectangles,
@@ -238,9 +239,9 @@ public final class Screen {
 	 * Hands the labels to the caller. Afterwards drawLabels draws nothing.
 	 */
 	public final String[][] takeLabels() {
-		final String[][] y = labels;
+		final String[][] taken = labels;
 		labels = null;
-		return y;
+		return taken;
 	}
 
 	public final void drawLayers(final Graphics g) {
@@ -271,7 +272,7 @@ public final class Screen {
 					x = col * tileWidth - viewX;
 					y = row * tileHeight - viewY;
 					Animation.drawRegion(g, tileImage, tileSrcCoords[layer0[row][col] - 1][0],
-							tileSrcCoords[layer0[row][col] - 1][1], tileWidth, tileHeight, 0, x, y);
+							tileSrcCoords[layer0[row][col] - 1][1], tileWidth, tileHeight, Sprite.TRANS_NONE, x, y);
 				}
 			}
 		}
@@ -283,7 +284,7 @@ public final class Screen {
 						x = col * tileWidth - viewX;
 						y = row * tileHeight - viewY;
 						Animation.drawRegion(g, tileImage, tileSrcCoords[layer1[row][col] - 1][0],
-								tileSrcCoords[layer1[row][col] - 1][1], tileWidth, tileHeight, 0, x, y);
+								tileSrcCoords[layer1[row][col] - 1][1], tileWidth, tileHeight, Sprite.TRANS_NONE, x, y);
 					}
 				}
 			}
@@ -295,7 +296,7 @@ public final class Screen {
 						x = col * tileWidth - viewX;
 						y = row * tileHeight - viewY;
 						Animation.drawRegion(g, tileImage, tileSrcCoords[layer2[row][col] - 1][0],
-								tileSrcCoords[layer2[row][col] - 1][1], tileWidth, tileHeight, 0, x, y);
+								tileSrcCoords[layer2[row][col] - 1][1], tileWidth, tileHeight, Sprite.TRANS_NONE, x, y);
 					}
 				}
 			}
