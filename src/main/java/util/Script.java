@@ -146,17 +146,17 @@ public final class Script {
 			ifDepth++;
 			// The left side is always read as a variable name, while the right side is a literal
 			// unless it is written in brackets.
-			String line1 = (String) variables.get(getArg(0));
-			String line2 = getArg(2);
+			String left = (String) variables.get(getArg(0));
+			String right = getArg(2);
 			boolean b = true;
 			String type = getArg(1);
 			if ("=".equals(type)) {
-				b = line1.equals(line2);
+				b = left.equals(right);
 			} else if ("!".equals(type)) {
-				b = !line1.equals(line2);
+				b = !left.equals(right);
 			} else {
-				int a = Integer.parseInt(line1);
-				int c = Integer.parseInt(line2);
+				int a = Integer.parseInt(left);
+				int c = Integer.parseInt(right);
 				if (">".equals(type)) {
 					b = a > c;
 				} else if ("in".equals(type)) {
