@@ -346,9 +346,9 @@ public final class ScriptRunner {
                     if (anim.posY >= destY)
                         anim.posY = destY;
                 }
-                // The optional fifth argument "1" keeps the camera on the moving sprite. The line
+                // The optional fifth argument "1" keeps the camera on the moving sprite. The argument
                 // count is checked first so shorter commands don't read a missing argument.
-                if (Script.getLineCount() > 4 && "1".equals(Script.getArg(4)))
+                if (Script.getArgCount() > 4 && "1".equals(Script.getArg(4)))
                     MapScene.tileMap
                             .setViewPosition(anim.posX - Screen.screenWidth / 2, anim.posY - 80
                                     - Screen.screenHeight / 2);

@@ -97,7 +97,7 @@ public final class Script {
 		return s;
 	}
 
-	public final static int getLineCount() {
+	public final static int getArgCount() {
 		return currentLine.length - 1;
 	}
 
