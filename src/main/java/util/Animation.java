@@ -437,7 +437,7 @@ public final class Animation {
 		int i;
 		String[] searchFor = new String[] { "50", "4c", "54", "45" };
 		// search for "PLTE" and once found, read the color palette so it can be recomputed and reapplied
-		int startOfPLTE = 0, valuesFound = 0;
+		int startOfPLTE = 0;
 		for (i = 0; i < pngData.length; i++) {
 			if (Integer.toHexString(pngData[i]).equals(searchFor[0]) && Integer.toHexString(pngData[i + 1]).equals(searchFor[1])
 					&& Integer.toHexString(pngData[i + 2]).equals(searchFor[2])
