@@ -891,7 +891,7 @@ public final class MapScene {
         if (saveAnim != null && "on".equals(saveAnim.getSequenceName())) {
             // While the save point plays "on", its clips are cleared and the frame stops here. The
             // player cannot move until "off" is playing again.
-            saveAnim.clips = (short[][]) null;
+            saveAnim.clips = null;
             if (saveAnim.isFinished()) {
                 saveAnim.playByName("off", 0);
             }
@@ -1457,8 +1457,7 @@ public final class MapScene {
 
         // vertical follow
         if (player.onGround && player.ridingObject == null && player.climbingObject == null) {
-            int playerY;
-            if ((playerY = player.anim.posY) - tileMap.viewY > Screen.screenHeight / 2) {
+            if (player.anim.posY - tileMap.viewY > Screen.screenHeight / 2) {
                 tileMap.scrollView(0, 8);
             }
         } else {
@@ -1487,9 +1486,7 @@ public final class MapScene {
                 tileMap.scrollView(-10, 0);
             }
         } else {
-            int cameraX = tileMap.viewX;
-            int targetX;
-            if ((targetX = player.anim.posX - Screen.screenWidth / 3) - cameraX <= 6) {
+            if ((player.anim.posX - Screen.screenWidth / 3) - tileMap.viewX <= 6) {
                 tileMap.setViewPosition(player.anim.posX - Screen.screenWidth / 3, tileMap.viewY);
             } else {
                 tileMap.scrollView(10, 0);
@@ -1653,9 +1650,8 @@ public final class MapScene {
 
         if (smallDigits != null) {
             for (int i = 0; i < damageNumbers.size(); i++) {
-                int[] damage = (int[]) damageNumbers.elementAt(i);
-                int[] entry = damage;
-                damage[3] -= 8;
+                int[] entry = (int[]) damageNumbers.elementAt(i);
+                entry[3] -= 8;
                 if (entry[3] < entry[4]) {
                     damageNumbers.removeElementAt(i);
                     i--;
