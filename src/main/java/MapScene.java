@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -509,8 +510,8 @@ public final class MapScene {
                     // tile. For example, tile 3 with a tileWidth of 16 gives 3*16+8 = 56.
                     enemy.minX = Integer.parseInt(minTile) * tileMap.tileWidth + tileMap.tileWidth / 2;
                     enemy.maxX = Integer.parseInt(maxTile) * tileMap.tileWidth + tileMap.tileWidth / 2;
-                    // Kind 5 ignores the given limits and may patrol the whole map width.
-                    if (enemy.kind == 5) {
+                    // A leaper ignores the given limits and may patrol the whole map width.
+                    if (enemy.kind == Enemy.KIND_LEAPER) {
                         enemy.minX = 0;
                         enemy.maxX = tileMap.pixelWidth;
                     }
@@ -1921,22 +1922,21 @@ public final class MapScene {
         if (send2Anim != null && !"0".equals(send2Anim.getSequenceName())) {
             return;
         }
-        // Keys 49 and 51 are the '1' and '3' key codes.
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             player.leftHeld = false;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             player.rightHeld = false;
         }
         int gameAction;
-        if ((gameAction = game.getGameAction(key)) == 6) {
+        if ((gameAction = game.getGameAction(key)) == Canvas.DOWN) {
             return;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             player.leftHeld = false;
             if (!player.onGround) {
                 player.stop();
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             player.rightHeld = false;
             if (!player.onGround) {
                 player.stop();
@@ -1998,9 +1998,8 @@ public final class MapScene {
             game.state = 3;
             return;
         }
-        // Key codes 42 and 35 are '*' and '#'. '*' attacks, or in debug mode opens the world map
-        // to jump to any map.
-        if (key == 42) {
+        // '*' attacks, or in debug mode opens the world map to jump to any map.
+        if (key == Canvas.KEY_STAR) {
             if (debugMode) {
                 game.worldMap.teleportMode = true;
                 game.worldMap.debugMode = true;
@@ -2011,18 +2010,18 @@ public final class MapScene {
             }
             return;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             game.worldMap.teleportMode = false;
             game.worldMap.init();
             game.state = 2;
             return;
         }
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             return;
         }
         // '1' and '3' turn and move the player in a single step and then clear the held flag, so
         // they do not keep moving like the direction keys.
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             player.leftHeld = true;
             player.facingLeft = true;
             player.moveLeft();
@@ -2030,7 +2029,7 @@ public final class MapScene {
             player.leftHeld = false;
             return;
         }
-        if (key == 51) {
+        if (key == Canvas.KEY_NUM3) {
             player.rightHeld = true;
             player.facingLeft = false;
             player.moveRight();
@@ -2038,20 +2037,20 @@ public final class MapScene {
             player.rightHeld = false;
             return;
         }
-        if (key == 55) {
+        if (key == Canvas.KEY_NUM7) {
             player.swing();
             return;
         }
-        if (key == 57) {
+        if (key == Canvas.KEY_NUM9) {
             player.cast();
             return;
         }
 
         int gameAction = game.getGameAction(key);
         short[] sendBox;
-        // '5' or fire (game action 8) near the teleport opens the world map in teleport mode. This
+        // '5' or fire near the teleport opens the world map in teleport mode. This
         // check comes before the save point and before fire is treated as a jump.
-        if (sendAnim != null && (key == 53 || gameAction == 8)
+        if (sendAnim != null && (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
                 && (sendBox = sendAnim.getClip()) != null) {
             if (GameUtil.rectsOverlap(
                     player.anim.posX - 1, player.anim.posY - 30, 2, 2,
@@ -2068,7 +2067,7 @@ public final class MapScene {
         }
 
         short[] saveBox;
-        if (saveAnim != null && (key == 53 || gameAction == 8)
+        if (saveAnim != null && (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
                 && (saveBox = saveAnim.getClip()) != null) {
             if (GameUtil.rectsOverlap(
                     player.anim.posX - 1, player.anim.posY - 30, 2, 2,
@@ -2082,7 +2081,7 @@ public final class MapScene {
             }
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             if (player.onGround) {
                 player.stop();
             } else {
@@ -2090,21 +2089,21 @@ public final class MapScene {
             }
             return;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             player.crouch();
             return;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             player.leftHeld = true;
             player.moveLeft();
             return;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             player.rightHeld = true;
             player.moveRight();
             return;
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             player.jump();
         }
     }
