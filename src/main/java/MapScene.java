@@ -94,9 +94,9 @@ public final class MapScene {
 
     // === internal UI state ===
     private static int pickupTimer = 0;
-    private static boolean craftMenuOpen = false;   // the crafting dialog
-    private static boolean enhanceMenuOpen = false;
-    private static boolean forgeMenuOpen = false;
+    private static boolean weaponForgePrompt = false;   // the crafting dialog
+    private static boolean weaponEnhancePrompt = false;
+    private static boolean armorForgePrompt = false;
     private static Vector menuLines;
 
     /**
@@ -122,8 +122,8 @@ public final class MapScene {
      * Banner index last shown. The banner only slides in when the area changes, so walking between
      * two maps of one area does not show it again.
      */
-    private static int lastBgIndex = -1;
-    private static Image tileSetImage;  // the area banner image (one of 1.png to 5.png)
+    private static int lastBannerIndex = -1;
+    private static Image bannerImage;  // the area banner image (one of 1.png to 5.png)
 
     // all map ids grouped by area
     private static byte[] forestMapIds = {2, 3, 4, 5, 6, 8, 11, 12, 13, 14, 15, 18, 19};
@@ -140,14 +140,14 @@ public final class MapScene {
      * The boss bar's y offset. It starts at -10 and drawBossBar adds 1 per frame until it reaches
      * 0, so the bar slides down from above the screen over ten frames.
      */
-    public static int bgScroll = -10;    // boss bar scroll position
+    public static int bossBarY = -10;    // boss bar scroll position
     private static Image bossBarBack;
     private static Image bossBarFill;
     /**
-     * Guards spawnFallingRocks so a boss drops its items only once per map load. loadMap clears
+     * Guards spawnBossDrops so a boss drops its items only once per map load. loadMap clears
      * it.
      */
-    private static boolean bossSpawned = false;
+    private static boolean bossDropsSpawned = false;
 
     static {
         bossBarBack = Animation.loadImage("bosshp1.png");
@@ -167,9 +167,9 @@ public final class MapScene {
         prevMapId = 0;
         sendTriggered = false;
         debugMode = false;
-        craftMenuOpen = false;
-        enhanceMenuOpen = false;
-        forgeMenuOpen = false;
+        weaponForgePrompt = false;
+        weaponEnhancePrompt = false;
+        armorForgePrompt = false;
         menuLines = null;
         shakeRequested = false;
         defeatAnim = null;
@@ -179,7 +179,7 @@ public final class MapScene {
      * True when any of the six boss slots is filled, whether or not that boss is active or still
      * has health.
      */
-    public static final boolean isBossActive() {
+    public static final boolean hasBoss() {
         if (bossOne == null &&
                 bossTwo == null &&
                 bossThree == null &&
@@ -299,7 +299,7 @@ public final class MapScene {
         bossThree = null;
         bossFour = null;
         // Lets the next boss defeat on this map spawn its drop items again.
-        bossSpawned = false;
+        bossDropsSpawned = false;
         player.falling = false;
 
         System.gc();
@@ -769,11 +769,11 @@ public final class MapScene {
 
         // Set to 1 when a boss spawns, to choose the boss music. Maps 10, 31, 51, 64 and 82
         // instead drop their gates once the boss is beaten.
-        int introPlayed = 0;
+        int bossPresent = 0;
         if (mapId == 10) {
             if (Progress.bossDefeated[0] == 0) {
                 bossOne = new BossEnemy3();
-                introPlayed = 1;
+                bossPresent = 1;
             } else {
                 for (int j = 0; j < gates.size(); j++) {
                     ToggleTrap gate = (ToggleTrap) gates.elementAt(j);
@@ -784,7 +784,7 @@ public final class MapScene {
         } else if (mapId == 31) {
             if (Progress.bossDefeated[1] == 0) {
                 bossTwo = new Boss();
-                introPlayed = 1;
+                bossPresent = 1;
             } else {
                 for (int j = 0; j < gates.size(); j++) {
                     ToggleTrap gate = (ToggleTrap) gates.elementAt(j);
@@ -795,7 +795,7 @@ public final class MapScene {
         } else if (mapId == 51) {
             if (Progress.bossDefeated[3] == 0) {
                 bossFour = new BossEnemy();
-                introPlayed = 1;
+                bossPresent = 1;
             } else {
                 for (int j = 0; j < gates.size(); j++) {
                     ToggleTrap gate = (ToggleTrap) gates.elementAt(j);
@@ -806,7 +806,7 @@ public final class MapScene {
         } else if (mapId == 64) {
             if (Progress.bossDefeated[2] == 0) {
                 bossThree = new BossEnemy2();
-                introPlayed = 1;
+                bossPresent = 1;
             } else {
                 for (int j = 0; j < gates.size(); j++) {
                     ToggleTrap gate = (ToggleTrap) gates.elementAt(j);
@@ -817,7 +817,7 @@ public final class MapScene {
         } else if (mapId == 82) {
             if (Progress.bossDefeated[4] == 0) {
                 bossFive = new BossController();
-                introPlayed = 1;
+                bossPresent = 1;
             } else {
                 for (int j = 0; j < gates.size(); j++) {
                     ToggleTrap gate = (ToggleTrap) gates.elementAt(j);
@@ -832,16 +832,16 @@ public final class MapScene {
                 bossSix = new BossController();
                 bossSix.bossSprite.posX = 430;
                 bossSix.bossSprite.posY = 213;
-                introPlayed = 1;
+                bossPresent = 1;
             }
         } else {
             // Every map without a boss calls Progress.reset on load.
             Progress.reset();
         }
 
-        bgScroll = -10;
+        bossBarY = -10;
 
-        if (introPlayed != 0) {
+        if (bossPresent != 0) {
             SoundPlayer.play("4.mid");
         } else if (mapId != 0) {
             SoundPlayer.play(pickMusic());
@@ -859,7 +859,7 @@ public final class MapScene {
             WorldMap.nodes[mapId][4] = 1;
         }
 
-        pickBackground();
+        pickBanner();
         // Cleared last, so update and render resume only once the banner fields are set.
         transitioning = false;
     }
@@ -884,7 +884,7 @@ public final class MapScene {
         }
 
         // if any menu open, do nothing
-        if (craftMenuOpen || enhanceMenuOpen || forgeMenuOpen) {
+        if (weaponForgePrompt || weaponEnhancePrompt || armorForgePrompt) {
             return;
         }
 
@@ -929,7 +929,7 @@ public final class MapScene {
                 game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
-                spawnFallingRocks(bossTwo.anim.posX, bossTwo.anim.posY - 60);
+                spawnBossDrops(bossTwo.anim.posX, bossTwo.anim.posY - 60);
                 bossTwo = null;
                 game.startBossCutscene(1);
             }
@@ -939,7 +939,7 @@ public final class MapScene {
                 SoundPlayer.play("0.mid");
                 game.scriptRunner.startScript("10");
                 player.cutscene = true;
-                spawnFallingRocks(bossOne.body.posX, bossOne.body.posY - 60);
+                spawnBossDrops(bossOne.body.posX, bossOne.body.posY - 60);
                 bossOne = null;
                 game.startBossCutscene(0);
             }
@@ -949,7 +949,7 @@ public final class MapScene {
                 game.scriptRunner.startScript("10");
                 SoundPlayer.play("0.mid");
                 player.cutscene = true;
-                spawnFallingRocks(bossThree.sprite.posX, bossThree.sprite.posY - 60);
+                spawnBossDrops(bossThree.sprite.posX, bossThree.sprite.posY - 60);
                 bossThree = null;
                 game.startBossCutscene(2);
             }
@@ -1219,7 +1219,7 @@ public final class MapScene {
                             // open. Each open one blocks update and most keys until the right soft
                             // key is pressed.
                             if (player.canForge()) {
-                                craftMenuOpen = true;
+                                weaponForgePrompt = true;
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u6b66\u5668\u8fdb\u884c\u953b\u9020",
@@ -1229,7 +1229,7 @@ public final class MapScene {
                                 player.leftHeld = false;
                                 player.rightHeld = false;
                             } else if (player.canEnhance()) {
-                                enhanceMenuOpen = true;
+                                weaponEnhancePrompt = true;
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u6b66\u5668\u8fdb\u884c\u5f3a\u5316",
@@ -1239,7 +1239,7 @@ public final class MapScene {
                                 player.leftHeld = false;
                                 player.rightHeld = false;
                             } else if (player.canCraft()) {
-                                forgeMenuOpen = true;
+                                armorForgePrompt = true;
                                 menuLines = new Vector();
                                 GameUtil.wrapText(menuLines,
                                         "\u6309\u53f3\u8f6f\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762\u5bf9\u9632\u5177\u8fdb\u884c\u953b\u9020",
@@ -1744,7 +1744,7 @@ public final class MapScene {
         }
 
         // crafting menus
-        if ((craftMenuOpen || enhanceMenuOpen || forgeMenuOpen) && menuLines != null) {
+        if ((weaponForgePrompt || weaponEnhancePrompt || armorForgePrompt) && menuLines != null) {
             dialogAnim.drawAt(graphics, 0, 0, game.getWidth() / 2, game.getHeight());
             graphics.setColor(16777215);
             graphics.setClip(0, 0, Screen.screenWidth, game.getHeight());
@@ -1810,52 +1810,52 @@ public final class MapScene {
     }
 
     // ---------- Pick the area banner for the current map ----------
-    private void pickBackground() {
-        int bgIndex = -1;
+    private void pickBanner() {
+        int bannerIndex = -1;
         for (int j = 0; j < forestMapIds.length; j++) {
             if (forestMapIds[j] == mapId) {
-                bgIndex = 0;   // 1.png
+                bannerIndex = 0;   // 1.png
                 break;
             }
         }
-        if (bgIndex == -1) {
+        if (bannerIndex == -1) {
             for (int j = 0; j < caveMapIds.length; j++) {
                 if (caveMapIds[j] == mapId) {
-                    bgIndex = 1;
+                    bannerIndex = 1;
                     break;
                 }
             }
         }
-        if (bgIndex == -1) {
+        if (bannerIndex == -1) {
             for (int j = 0; j < templeMapIds.length; j++) {
                 if (templeMapIds[j] == mapId) {
-                    bgIndex = 2;
+                    bannerIndex = 2;
                     break;
                 }
             }
         }
-        if (bgIndex == -1) {
+        if (bannerIndex == -1) {
             for (int j = 0; j < ruinMapIds.length; j++) {
                 if (ruinMapIds[j] == mapId) {
-                    bgIndex = 3;
+                    bannerIndex = 3;
                     break;
                 }
             }
         }
-        if (bgIndex == -1) {
+        if (bannerIndex == -1) {
             for (int j = 0; j < finalMapIds.length; j++) {
                 if (finalMapIds[j] == mapId) {
-                    bgIndex = 4;
+                    bannerIndex = 4;
                     break;
                 }
             }
         }
-        tileSetImage = null;
-        // tileSetImage is cleared for every map and reloaded only when the area differs from the
+        bannerImage = null;
+        // bannerImage is cleared for every map and reloaded only when the area differs from the
         // last one shown. Maps outside all five groups show no banner.
-        if (bgIndex != -1 && bgIndex != lastBgIndex) {
-            lastBgIndex = bgIndex;
-            tileSetImage = Animation.loadImage((lastBgIndex + 1) + ".png");
+        if (bannerIndex != -1 && bannerIndex != lastBannerIndex) {
+            lastBannerIndex = bannerIndex;
+            bannerImage = Animation.loadImage((lastBannerIndex + 1) + ".png");
         }
         slideX = 0;
         slideY = 80;
@@ -1867,7 +1867,7 @@ public final class MapScene {
      * until its bottom meets y=80, holds there for 10 frames, and sinks until it is past y=88.
      */
     private void renderSlideBar(Graphics graphics) {
-        if (tileSetImage == null || game.state != 0) {
+        if (bannerImage == null || game.state != 0) {
             return;
         }
         graphics.setClip(0, 0, game.getWidth(), 81);
@@ -1877,35 +1877,35 @@ public final class MapScene {
             graphics.drawLine(0, 80, slideX, 80);
             return;
         }
-        graphics.drawImage(tileSetImage,
-                (game.getWidth() - tileSetImage.getWidth()) / 2,
+        graphics.drawImage(bannerImage,
+                (game.getWidth() - bannerImage.getWidth()) / 2,
                 slideY, 0);
         graphics.drawLine(0, 80, game.getWidth(), 80);
         if (slideStep < 10) {
             slideY -= 2;
-            if (slideY <= 80 - tileSetImage.getHeight()) {
-                slideY = 80 - tileSetImage.getHeight();
+            if (slideY <= 80 - bannerImage.getHeight()) {
+                slideY = 80 - bannerImage.getHeight();
                 slideStep++;
             }
         } else {
             slideY += 2;
             if (slideY > 88) {
-                tileSetImage = null;
+                bannerImage = null;
             }
         }
     }
 
     // ---------- Boss health bar ----------
     public static final void drawBossBar(Graphics graphics, int hp, int maxHp) {
-        if (++bgScroll > 0) {
-            bgScroll = 0;
+        if (++bossBarY > 0) {
+            bossBarY = 0;
         }
         int barX = (Screen.screenWidth - bossBarBack.getWidth()) / 2;
-        graphics.drawImage(bossBarBack, barX, bgScroll, 0);
+        graphics.drawImage(bossBarBack, barX, bossBarY, 0);
         // The fill is clipped in proportion to hp/maxHp, starting 2 pixels inside the back image.
         // Negative hp gives a negative width, which draws nothing.
         graphics.setClip(barX + 2, 0, hp * bossBarFill.getWidth() / maxHp, 50);
-        graphics.drawImage(bossBarFill, barX + 2, bgScroll, 0);
+        graphics.drawImage(bossBarFill, barX + 2, bossBarY, 0);
     }
 
     // ---------- Key handling ----------
@@ -1913,7 +1913,7 @@ public final class MapScene {
         if (transitioning || player.hp < 0 || player.cutscene) {
             return;
         }
-        if (craftMenuOpen || enhanceMenuOpen || forgeMenuOpen) {
+        if (weaponForgePrompt || weaponEnhancePrompt || armorForgePrompt) {
             return;
         }
         if (saveAnim != null && "on".equals(saveAnim.getSequenceName())) {
@@ -1955,14 +1955,14 @@ public final class MapScene {
             return;
         }
 
-        if (craftMenuOpen || enhanceMenuOpen || forgeMenuOpen) {
+        if (weaponForgePrompt || weaponEnhancePrompt || armorForgePrompt) {
             // In a crafting prompt only translated action 2 is handled. It opens the forge menu on
             // the matching tab, state 3, and closes every prompt.
             if (game.translateKey(key) == 2) {
-                if (craftMenuOpen) {
+                if (weaponForgePrompt) {
                     player.blockForge = false;
                     game.forgeMenu.setTab(ForgeMenu.TAB_ATTACK);
-                } else if (enhanceMenuOpen) {
+                } else if (weaponEnhancePrompt) {
                     player.blockEnhance = false;
                     game.forgeMenu.setTab(ForgeMenu.TAB_ATTACK);
                 } else {
@@ -1970,9 +1970,9 @@ public final class MapScene {
                     game.forgeMenu.setTab(ForgeMenu.TAB_DEFENSE);
                 }
                 game.state = 3;
-                craftMenuOpen = false;
-                enhanceMenuOpen = false;
-                forgeMenuOpen = false;
+                weaponForgePrompt = false;
+                weaponEnhancePrompt = false;
+                armorForgePrompt = false;
                 menuLines = null;
             }
             return;
@@ -2260,11 +2260,11 @@ public final class MapScene {
     }
 
     // ---------- Drop items where a boss was defeated (once per map) ----------
-    public static final void spawnFallingRocks(int centerX, int posY) {
-        if (bossSpawned) {
+    public static final void spawnBossDrops(int centerX, int posY) {
+        if (bossDropsSpawned) {
             return;
         }
-        bossSpawned = true;
+        bossDropsSpawned = true;
         // Always drops 13 items around the boss: five of type 24, five of type 22 and three of
         // type 23. Each lands within 60 pixels horizontally and 15 vertically, and x is moved back
         // inside a 40-pixel margin from either map edge.
