@@ -41,7 +41,7 @@ public final class MapScene {
     public static Vector damageNumbers = new Vector();  // floating numbers
     public static Vector stoneBalls = new Vector();     // StoneBall traps
     public static Vector traps = new Vector();          // Platform traps
-    public static Vector ceilings = new Vector();       // AnbanAnimator objects
+    public static Vector trapdoors = new Vector();      // AnbanAnimator objects
     public static Vector fallingStones = new Vector();  // breakable stone animations
     public static Vector fadingAnims = new Vector();    // animations that expire when finished
     public static Vector fireRings = new Vector();      // FireCircle traps
@@ -271,7 +271,7 @@ public final class MapScene {
         damageNumbers.removeAllElements();
         stoneBalls.removeAllElements();
         traps.removeAllElements();
-        ceilings.removeAllElements();
+        trapdoors.removeAllElements();
         fallingStones.removeAllElements();
         fadingAnims.removeAllElements();
         fireRings.removeAllElements();
@@ -560,7 +560,7 @@ public final class MapScene {
                     anban.anim.posX = Integer.parseInt(objects[row][0]);
                     anban.anim.posY = Integer.parseInt(objects[row][1]);
                     sprites.addElement(anban.anim);
-                    ceilings.addElement(anban);
+                    trapdoors.addElement(anban);
                 } else if ("dingban".equals(type)) {
                     // dingban: moves sideways, kills on contact and breaks suishi stones
                     dingbanAnim = Animation.load("dingban.anim");
@@ -1318,8 +1318,8 @@ public final class MapScene {
         }
 
         // anban objects
-        for (int i = 0; i < ceilings.size(); i++) {
-            ((AnbanAnimator) ceilings.elementAt(i)).update();
+        for (int i = 0; i < trapdoors.size(); i++) {
+            ((AnbanAnimator) trapdoors.elementAt(i)).update();
         }
 
         // fading animations (suilie debris)
@@ -1538,17 +1538,17 @@ public final class MapScene {
                 }
             }
         }
-        // When no solid caught the item, an anban ceiling may catch it at the middle of its clip.
+        // When no solid caught the item, an anban trapdoor may catch it at the middle of its clip.
         if (air) {
-            for (int i = 0; i < ceilings.size(); i++) {
-                AnbanAnimator ceiling = (AnbanAnimator) ceilings.elementAt(i);
+            for (int i = 0; i < trapdoors.size(); i++) {
+                AnbanAnimator trapdoor = (AnbanAnimator) trapdoors.elementAt(i);
                 short[] clip;
-                if ((clip = ceiling.anim.getClip()) != null) {
+                if ((clip = trapdoor.anim.getClip()) != null) {
                     if (GameUtil.rectsOverlap(
                             item.icon.posX - 1, item.icon.posY - 2, 2, 2,
-                            ceiling.anim.posX + clip[0], ceiling.anim.posY + clip[1],
+                            trapdoor.anim.posX + clip[0], trapdoor.anim.posY + clip[1],
                             clip[2], clip[3])) {
-                        item.icon.posY = ceiling.anim.posY + clip[1] + clip[3] / 2;
+                        item.icon.posY = trapdoor.anim.posY + clip[1] + clip[3] / 2;
                         break;
                     }
                 }

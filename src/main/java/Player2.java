@@ -278,8 +278,8 @@ public final class Player2 {
         }
         // A trapdoor is a floor only while it is shut ("off"), at the top of its clip, as a flat
         // solid is; settleProp lands items at the clip's middle, under the feet.
-        for (int i = 0; i < MapScene.ceilings.size(); i++) {
-            AnbanAnimator trapdoor = (AnbanAnimator) MapScene.ceilings.elementAt(i);
+        for (int i = 0; i < MapScene.trapdoors.size(); i++) {
+            AnbanAnimator trapdoor = (AnbanAnimator) MapScene.trapdoors.elementAt(i);
             short[] clip = trapdoor.anim.getClip();
             if (clip != null && "off".equals(trapdoor.anim.getSequenceName())
                     && x >= trapdoor.anim.posX + clip[0]
