@@ -42,7 +42,7 @@ public final class MapScene {
     public static Vector stoneBalls = new Vector();     // StoneBall traps
     public static Vector traps = new Vector();          // Platform traps
     public static Vector trapdoors = new Vector();      // AnbanAnimator objects
-    public static Vector fallingStones = new Vector();  // breakable stone animations
+    public static Vector breakableStones = new Vector(); // breakable stone animations
     public static Vector fadingAnims = new Vector();    // animations that expire when finished
     public static Vector fireRings = new Vector();      // FireCircle traps
     public static Vector dajiEffects = new Vector();    // "daji" effects
@@ -272,7 +272,7 @@ public final class MapScene {
         stoneBalls.removeAllElements();
         traps.removeAllElements();
         trapdoors.removeAllElements();
-        fallingStones.removeAllElements();
+        breakableStones.removeAllElements();
         fadingAnims.removeAllElements();
         fireRings.removeAllElements();
         dajiEffects.removeAllElements();
@@ -575,7 +575,7 @@ public final class MapScene {
                     anim.posY = Integer.parseInt(objects[row][1]);
                     anim.tag = 8;
                     sprites.addElement(anim);
-                    fallingStones.addElement(anim);
+                    breakableStones.addElement(anim);
                 } else if ("circlefire".equals(type)) {
                     int posX = Integer.parseInt(objects[row][0]);
                     int posY = Integer.parseInt(objects[row][1]);
@@ -1409,8 +1409,8 @@ public final class MapScene {
                     player.hurt(2000, dingbanAnim.posX);
                 }
             }
-            for (int i = 0; i < fallingStones.size(); i++) {
-                Animation stone = (Animation) fallingStones.elementAt(i);
+            for (int i = 0; i < breakableStones.size(); i++) {
+                Animation stone = (Animation) breakableStones.elementAt(i);
                 short[] stoneClip = stone.getClip();
                 if (dingClip != null && stoneClip != null) {
                     if (GameUtil.rectsOverlap(
@@ -1421,7 +1421,7 @@ public final class MapScene {
                             stoneClip[1] + stone.posY,
                             stoneClip[2], stoneClip[3])) {
                         sprites.removeElement(stone);
-                        fallingStones.removeElement(stone);
+                        breakableStones.removeElement(stone);
 
                         // debris pieces along the broken stone's height
                         int y = stone.posY + stoneClip[1] + 20;

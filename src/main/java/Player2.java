@@ -215,8 +215,8 @@ public final class Player2 {
             }
         }
         // The stones stand until the dingban breaks them.
-        for (int i = 0; i < MapScene.fallingStones.size(); i++) {
-            int wall = overlap(x, top, height, (Animation) MapScene.fallingStones.elementAt(i));
+        for (int i = 0; i < MapScene.breakableStones.size(); i++) {
+            int wall = overlap(x, top, height, (Animation) MapScene.breakableStones.elementAt(i));
             if (wall != NONE) {
                 return wall;
             }
