@@ -547,12 +547,12 @@ public final class MapScene {
                     }
                 } else if ("stoneBall".equals(type)) {
                     // stone ball trap
-                    int length = Integer.parseInt(args[0]);
-                    int speed = Integer.parseInt(args[1]);
+                    int ballType = Integer.parseInt(args[0]);
+                    int length = Integer.parseInt(args[1]);
                     boolean leftward = "left".equals(args[2]);
                     int posX = Integer.parseInt(objects[row][0]);
                     int posY = Integer.parseInt(objects[row][1]);
-                    StoneBall ball = new StoneBall(length, posX, posY, speed, leftward);
+                    StoneBall ball = new StoneBall(ballType, posX, posY, length, leftward);
                     stoneBalls.addElement(ball);
                 } else if ("anban".equals(type)) {
                     // anban object
@@ -581,8 +581,8 @@ public final class MapScene {
                     int posY = Integer.parseInt(objects[row][1]);
                     int radius = Integer.parseInt(args[0]);
                     boolean clockwise = "1".equals(args[1]);
-                    int angleStep = Integer.parseInt(args[2]);
-                    FireCircle ring = new FireCircle(posX, posY, radius, clockwise, angleStep);
+                    int startAngle = Integer.parseInt(args[2]);
+                    FireCircle ring = new FireCircle(posX, posY, radius, clockwise, startAngle);
                     fireRings.addElement(ring);
                 } else if ("jiguan".equals(type)) {
                     // gate (kind != 1) or moving platform (kind 1)
