@@ -206,7 +206,7 @@ public class GameFlowTest extends Play {
         newGame();
         enter(7, 0);                            // a teleport point visited
         enter(64, 51);
-        game.worldMap.teleportMode = true;     // as a teleport point last left it
+        game.worldMap.teleportMode = true;      // as a teleport point last left it
         game.scene.enterMap(82);
         assertEquals(2, game.state);
         key(RIGHT);

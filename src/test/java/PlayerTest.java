@@ -196,7 +196,7 @@ public class PlayerTest extends Play {
         MapScene.sprites.addElement(jade.baseIcon);
         frames(6);
         assertEquals(10, stock(22));
-        assertTrue(p.blockArmorForge);                // the armour forge prompt is up
+        assertTrue(p.blockArmorForge);          // the armour forge prompt is up
         int x = p.anim.posX;
         key(LEFT);
         frames(3);
